@@ -1,0 +1,18 @@
+/*
+ * Writes the moof body: mfhd carrying seq, then one traf that describes samples starting at
+ * baseTime.
+ */
+package com.example.beam.mobile.cast
+
+class SegmentMoofLambda(
+    private val seq: Int,
+    private val video: Boolean,
+    private val baseTime: Long,
+    private val samples: List<FSample>,
+    private val dataOffset: Int,
+) : (Box) -> Unit {
+    override fun invoke(p1: Box) {
+        p1.full("mfhd", 0, 0, MdhdLambda(seq, 2))
+        p1.box("traf", SegmentMoofTrafLambda(dataOffset, baseTime, samples, video))
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Writes the traf contents for one fragment: tfhd, a 64-bit tfdt holding baseTime, and a trun
+ * whose flags match the fields SegmentMoofSamplesLambda writes.
+ */
+package com.example.beam.mobile.cast
+
+import com.example.beam.mobile.data.SizedLambda
+
+class SegmentMoofTrafLambda(
+    private val dataOffset: Int,
+    private val baseTime: Long,
+    private val samples: List<FSample>,
+    private val video: Boolean,
+) : (Box) -> Unit {
+    override fun invoke(p1: Box) {
+        // Flag 0x020000 is default-base-is-moof, so the trun data offset counts from the start of
+        // the moof.
+        p1.full("tfhd", 0, 0x020000, HexByteFormatter.tfhd)
+        p1.full("tfdt", 1, 0, SizedLambda(baseTime, 3))
+        val video = video
+        // Flags select data offset, duration and size, and for video also sample flags and
+        // composition offset. Version 1 makes those offsets signed.
+        p1.full(
+            "trun",
+            if (video) 1 else 0,
+            0x000001 or 0x000100 or 0x000200 or if (video) 0x000C00 else 0,
+            SegmentMoofSamplesLambda(dataOffset, samples, video)
+        )
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Groups a HistoryItem with a Movie and a Show, either of which may be null. Equality compares all
+ * three fields with Okio.areEqual.
+ */
+package com.example.beam.mobile.data;
+
+import okio.Okio;
+
+public final class ContinueItem {
+    public final HistoryItem history;
+    public final Movie movie;
+    public final Show show;
+
+    public ContinueItem(HistoryItem history, Movie movie, Show show) {
+        this.history = history;
+        this.movie = movie;
+        this.show = show;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof ContinueItem)) return false;
+        ContinueItem that = (ContinueItem) other;
+        if (!Okio.areEqual(this.history, that.history)) return false;
+        if (!Okio.areEqual(this.movie, that.movie)) return false;
+        if (!Okio.areEqual(this.show, that.show)) return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // history is hashed directly, so it must be non-null. A null movie or show adds 0, so an
+        // item with neither hashes to history.hashCode() * 31 * 31.
+        int result = this.history.hashCode();
+        int result1 = (result * 31) + (this.movie == null ? 0 : this.movie.hashCode());
+        return (result1 * 31) + (this.show != null ? this.show.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "ContinueItem(history=" + history + ", movie=" + movie + ", show=" + show + ")";
+    }
+}

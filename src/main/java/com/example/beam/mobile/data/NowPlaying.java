@@ -1,0 +1,57 @@
+/*
+ * Immutable playback report: title, source and state strings plus a position and a duration in
+ * milliseconds. It compares field by field and is printed as NowPlaying(...). TvStatus may hold
+ * one as its playing field.
+ */
+package com.example.beam.mobile.data;
+
+import okio.Okio;
+
+public final class NowPlaying {
+    public final String title;
+    public final String source;
+    public final String state;
+    public final long posMs;
+    public final long durMs;
+
+    public NowPlaying(String title, String source, String state, long posMs, long durMs) {
+        this.title = title;
+        this.source = source;
+        this.state = state;
+        this.posMs = posMs;
+        this.durMs = durMs;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof NowPlaying)) return false;
+        NowPlaying that = (NowPlaying) other;
+        if (!Okio.areEqual(this.title, that.title)) return false;
+        if (!Okio.areEqual(this.source, that.source)) return false;
+        if (!Okio.areEqual(this.state, that.state)) return false;
+        if (this.posMs != that.posMs) return false;
+        if (this.durMs != that.durMs) return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // title, source and state are hashed without null checks, so all three must be non-null
+        // for hashCode, although the constructor accepts nulls. With posMs and durMs both 0, each
+        // Long.hashCode adds 0, so the result is the string part times 31 times 31.
+        int result = this.title.hashCode();
+        int hc = (result * 31) + this.source.hashCode();
+        int hc1 = (hc * 31) + this.state.hashCode();
+        int i0 = (hc1 * 31);
+        int i1 = i0 + Long.hashCode(this.posMs);
+        int i2 = (i1 * 31);
+        int i3 = i2 + Long.hashCode(this.durMs);
+        return i3;
+    }
+
+    @Override
+    public final String toString() {
+        return "NowPlaying(title=" + title + ", source=" + source + ", state=" + state + ", posMs=" + posMs + ", durMs=" + durMs + ")";
+    }
+}

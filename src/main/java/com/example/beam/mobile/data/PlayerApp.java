@@ -1,0 +1,50 @@
+/*
+ * Describes a launchable app by its label, an Android ComponentName and an icon Drawable that may
+ * be null. Equality covers all three fields.
+ */
+package com.example.beam.mobile.data;
+
+import android.content.ComponentName;
+import android.graphics.drawable.Drawable;
+
+import okio.Okio;
+
+public final class PlayerApp {
+    public final String label;
+    public final ComponentName component;
+    // May be null.
+    public final Drawable icon;
+
+    public PlayerApp(String label, ComponentName component, Drawable icon) {
+        // Only label is checked. component is not checked, but hashCode dereferences it, so it
+        // must be non-null before hashing.
+        Okio.checkNotNullParameter(label, "label");
+        this.label = label;
+        this.component = component;
+        this.icon = icon;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof PlayerApp)) return false;
+        PlayerApp that = (PlayerApp) other;
+        if (!Okio.areEqual(this.label, that.label)) return false;
+        if (!Okio.areEqual(this.component, that.component)) return false;
+        if (!Okio.areEqual(this.icon, that.icon)) return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = this.label.hashCode();
+        int result1 = (result * 31) + this.component.hashCode();
+        // A null icon adds 0, so the hash then reduces to (label hash * 31 + component hash) * 31.
+        return (result1 * 31) + (this.icon == null ? 0 : this.icon.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "PlayerApp(label=" + label + ", component=" + component + ", icon=" + icon + ")";
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * An audio renderer that uses platform MediaCodec decoders but steps aside for some formats. It
+ * reports a format unsupported when the MIME type and channel count are listed in the fallback's
+ * ffmpegFormats, FFmpeg can decode the type, and the sink can't take the format directly. Every
+ * other format gets the normal MediaCodec answer.
+ */
+package com.example.beam.mobile.player;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+
+import okio.Okio;
+
+public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
+    public final AudioFallback fallback;
+    public final AudioSink sink;
+
+    public FallbackAudioRenderer(Context context, MediaCodecSelector mediaCodecSelector, boolean z, Handler handler, AudioRendererEventListener audioRendererEventListener, AudioSink audioSink, AudioFallback audioFallback) {
+        super(context, mediaCodecSelector, z, handler, audioRendererEventListener, audioSink);
+        Okio.checkNotNullParameter(context, "context");
+        this.sink = audioSink;
+        this.fallback = audioFallback;
+    }
+
+    @Override // androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
+    public final int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) {
+        Okio.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
+        Okio.checkNotNullParameter(format, "format");
+        AudioFallback audioFallback = this.fallback;
+        audioFallback.getClass();
+        String mimeType = format.sampleMimeType;
+        if (mimeType != null) {
+            // The lookup key is the MIME type, a "|", then the channel count, so a 6-channel track
+            // ends in "|6". The sink must be a DefaultAudioSink because of the cast.
+            if (audioFallback.ffmpegFormats.contains(mimeType + "|" + format.channelCount) && AudioFallbackKt.ffmpegDecodes(mimeType) && !((DefaultAudioSink) this.sink).supportsFormat(format)) {
+                // Support level 1 is below handled, so track selection won't pick this renderer
+                // for the track.
+                return RendererCapabilities.create(1, 0, 0, 0);
+            }
+        }
+        return super.supportsFormat(mediaCodecSelector, format);
+    }
+}

@@ -1,0 +1,57 @@
+/*
+ * Draws the bottom chrome in one column, so the remote bar always sits above the tab bar. The
+ * remote bar appears only while remoteUi is non-null, and the tab bar only on top-level screens.
+ * State stays with the caller: closing the bar writes to remoteOpen, and tab clicks go to
+ * nav.goTab.
+ */
+package com.example.beam.mobile.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+
+/** The remote bar (while a remote UI is attached) stacked above the tab navigation bar. */
+@Composable
+internal fun BeamAppChrome(
+    colors: ColorScheme,
+    remoteUi: RemoteUi?,
+    remoteOpen: MutableState<Boolean>,
+    topLevel: Boolean,
+    route: String?,
+    tabs: List<Tab>,
+    nav: NavHostController,
+) {
+    Column {
+        val ui = remoteUi
+        if (ui != null) {
+            RemoteBar(ui, !topLevel) {
+                // Closing only writes false into the shared remoteOpen state. This composable
+                // keeps drawing the bar for as long as remoteUi is non-null.
+                remoteOpen.value = false
+            }
+        }
+        // The tab bar only shows on top-level destinations.
+        if (topLevel) {
+            NavigationBar(containerColor = colors.surfaceContainerLow) {
+                tabs.forEach { t ->
+                    val selected = route?.startsWith(t.route) == true
+                    // A tab counts as selected when the current route starts with its route, so
+                    // "settings/about" still highlights a "settings" tab. A null route selects no
+                    // tab.
+                    NavigationBarItem(
+                        selected = selected,
+                        onClick = { nav.goTab(t.route) },
+                        icon = { Icon(t.icon, contentDescription = null) },
+                        label = { Text(t.label) },
+                    )
+                }
+            }
+        }
+    }
+}

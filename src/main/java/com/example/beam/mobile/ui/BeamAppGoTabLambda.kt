@@ -1,0 +1,328 @@
+/*
+ * Bundles many single-argument functions into one class, with the classId given at construction
+ * choosing which behaviour invoke runs. The generic invoke(Any?) casts its argument to the type
+ * that classId expects and either hands it to a typed overload or works on it inline. The cases
+ * cover navigation options, tab transition animations, list item keys, a graphics layer tilt, and
+ * the cast device picker. The picker cases read and write shared CastManager state (picking,
+ * active, now, hidden, app) and Dlna.job. Choosing a device does nothing unless picking already
+ * holds a download.
+ */
+package com.example.beam.mobile.ui
+
+import android.content.Intent
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.PopUpToBuilder
+import com.example.beam.mobile.cast.CastDeviceItem
+import com.example.beam.mobile.cast.CastManager
+import com.example.beam.mobile.cast.CastNow
+import com.example.beam.mobile.cast.CastPhase
+import com.example.beam.mobile.cast.CastService
+import com.example.beam.mobile.cast.Chromecasts
+import com.example.beam.mobile.cast.Dlna
+import com.example.beam.mobile.data.BeamStore
+import com.example.beam.mobile.data.ContinueItem
+import com.example.beam.mobile.data.Download
+import com.example.beam.mobile.data.Episode
+import com.example.beam.mobile.data.Movie
+import com.example.beam.mobile.data.Show
+import com.example.beam.mobile.data.setCastHidden
+import java.io.File
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Lambda
+
+// Single-argument lambdas used by BeamApp, sharing one class; classId picks the behaviour.
+class BeamAppGoTabLambda(private val classId: Int) : Lambda<Any?>(
+    if (classId == 0) 1 else if (classId == 1) 1 else if (classId == 2) 1 else if (classId == 3) 1 else if (classId == 4) 1 else if (classId == 5) 1 else if (classId == 6) 1 else if (classId == 7) 1 else if (classId == 8) 1 else if (classId == 9) 1 else if (classId == 10) 1 else if (classId == 11) 1 else if (classId == 12) 1 else if (classId == 13) 1 else if (classId == 14) 1 else if (classId == 15) 1 else if (classId == 16) 1 else if (classId == 17) 1 else if (classId == 18) 1 else if (classId == 19) 1 else if (classId == 20) 1 else if (classId == 21) 1 else if (classId == 22) 1 else if (classId == 23) 1 else if (classId == 24) 1 else if (classId == 25) 1 else if (classId == 26) 1 else if (classId == 27) 1 else if (classId == 29) 1 else 1), Function1<Any?, Any?> {
+
+  /**
+   * Shared by classIds 19, 20, 22 and 24, which all reduce a Movie to its key.
+   */
+  fun invoke(movie: Movie): String {
+    return movie.key
+  }
+
+  fun invoke(show: Show): String {
+    return show.key
+  }
+
+  /**
+   * Only classId 0 pops to home and restores saved tab state. Every other id, including 3 and 6,
+   * only sets launchSingleTop.
+   */
+  fun invoke(builder: NavOptionsBuilder) {
+    when (classId) {
+      0 -> {
+        // Switch tabs: pop back to home keeping its state, and restore the target tab's state
+        builder.popUpTo("home") { saveState = true }
+        // Single-top stops a second copy of the target being stacked when it is already on top.
+        builder.launchSingleTop = true
+        builder.restoreState = true
+      }
+      3 -> {
+        builder.launchSingleTop = true
+      }
+      else -> {
+        builder.launchSingleTop = true
+      }
+    }
+  }
+
+  /**
+   * ClassIds 4 and 5 make the popUpTo inclusive, so the target route is popped as well. Every
+   * other id, in practice 9, keeps that route's state instead.
+   */
+  fun invoke(builder: PopUpToBuilder) {
+    when (classId) {
+      4 -> {
+        builder.inclusive = true
+      }
+      5 -> {
+        builder.inclusive = true
+      }
+      else -> {
+        builder.saveState = true
+      }
+    }
+  }
+
+  /**
+   * ClassId 7 starts casting the pending download to the picked device. Any other id, in practice
+   * 8, hides the device.
+   */
+  fun invoke(item: CastDeviceItem) {
+    when (classId) {
+      7 -> {
+        // A device was picked for the pending download: start casting it there
+        val picking = CastManager.picking
+        val value: Download? = picking.value
+        if (value != null) {
+          // Picking is cleared before any other work, so a second tap finds null and does nothing.
+          // It stays cleared even if app is null or the file is missing.
+          picking.value = null
+          Dlna.job?.cancel()
+          Dlna.job = null
+          val app = CastManager.app
+          if (app != null) {
+            val active = CastManager.active
+            if (active != null) {
+              // The current session is finished before the new one is set up. The third argument
+              // is true only when the picked device differs from the active one.
+              CastManager.finish(active, false, active.device.id != item.id, true)
+            }
+            val file = File(value.path)
+            // When the path no longer points to a regular file, no Active is created and the user
+            // sees a message instead.
+            if (!file.isFile) {
+              Chromecasts.router?.removeCallback(Chromecasts.callback)
+              BeamStore.messages.tryEmit("This download isn't on the device any more.")
+            } else {
+              val active1 = CastManager.Active(value, item)
+              CastManager.active = active1
+              // Progress starts at PREPARING with both numbers at 0 until stream reports back.
+              CastManager.now.value = CastNow(item.name, value.playerTitle, CastPhase.PREPARING, 0L, 0L)
+              // A failure to start the foreground service is swallowed, and streaming is launched
+              // anyway.
+              runCatching {
+                app.startForegroundService(Intent(app, CastService::class.java))
+              }
+              // The job is stored on the Active so finishing that session later can reach it.
+              active1.job = CastManager.scope.launch {
+                CastManager.stream(active1, item, app, file)
+              }
+            }
+          }
+        }
+      }
+      else -> {
+        // Hide the device from the picker and persist the hidden set
+        val app = CastManager.app
+        if (app != null) {
+          val hidden = CastManager.hidden
+          // Adds the id-to-name pair through update, so concurrent changes are not lost.
+          hidden.update { it + (item.id to item.name) }
+          // Persists the value read after the update.
+          setCastHidden(app, hidden.value)
+        }
+      }
+    }
+  }
+
+  /**
+   * Action cases return Unit, key cases return a key or null, and transition cases return an
+   * animation. A p1 of the wrong type throws ClassCastException.
+   */
+  override fun invoke(p1: Any?): Any? {
+    val unit = Unit
+    when (classId) {
+      0 -> {
+        invoke(p1 as NavOptionsBuilder)
+        return unit
+      }
+      1 -> {
+        val animatedcontentTransitionScope: AnimatedContentTransitionScope<*> = p1 as AnimatedContentTransitionScope<*>
+        // Moving between tabs swaps content with no animation. Any other navigation fades in over
+        // 150 ms.
+        return if (betweenTabs(animatedcontentTransitionScope)) {
+          EnterTransition.None
+        } else {
+          fadeIn(animationSpec = tween(150))
+        }
+      }
+      2 -> {
+        val animatedcontentTransitionScope: AnimatedContentTransitionScope<*> = p1 as AnimatedContentTransitionScope<*>
+        return if (betweenTabs(animatedcontentTransitionScope)) {
+          ExitTransition.None
+        } else {
+          // Mirrors the enter case: no exit animation between tabs, otherwise a 150 ms fade out.
+          fadeOut(animationSpec = tween(150))
+        }
+      }
+      3 -> {
+        invoke(p1 as NavOptionsBuilder)
+        return unit
+      }
+      4 -> {
+        invoke(p1 as PopUpToBuilder)
+        return unit
+      }
+      5 -> {
+        invoke(p1 as PopUpToBuilder)
+        return unit
+      }
+      6 -> {
+        invoke(p1 as NavOptionsBuilder)
+        return unit
+      }
+      7 -> {
+        invoke(p1 as CastDeviceItem)
+        return unit
+      }
+      8 -> {
+        invoke(p1 as CastDeviceItem)
+        return unit
+      }
+      9 -> {
+        invoke(p1 as PopUpToBuilder)
+        return unit
+      }
+      in 10..12 -> {
+        // These ids ignore the argument and always give a null key.
+        return null
+      }
+      13 -> {
+        val episode: Episode = p1 as Episode
+        return episode.key
+      }
+      14 -> {
+        return null
+      }
+      15 -> {
+        val download: List<Download> = p1 as List<Download>
+        // Expects a non-empty list, since first() throws on an empty one. For example, a first
+        // download with showKey "abc" gives "show:abc".
+        return "show:" + download.first().showKey
+      }
+      16 -> {
+        return null
+      }
+      17 -> {
+        (p1 as Boolean)
+        return unit
+      }
+      18 -> {
+        val continueitem: ContinueItem = p1 as ContinueItem
+        // The key comes from the item's history entry, not from the item itself.
+        return continueitem.history.key
+      }
+      19 -> {
+        return invoke(p1 as Movie)
+      }
+      20 -> {
+        return invoke(p1 as Movie)
+      }
+      21 -> {
+        return invoke(p1 as Show)
+      }
+      22 -> {
+        return invoke(p1 as Movie)
+      }
+      23 -> {
+        return invoke(p1 as Show)
+      }
+      24 -> {
+        return invoke(p1 as Movie)
+      }
+      25 -> {
+        return invoke(p1 as Show)
+      }
+      26 -> {
+        return invoke(p1 as Show)
+      }
+      27 -> {
+        val decadeshelf: DecadeShelf = p1 as DecadeShelf
+        // A decade shelf is keyed by its decade.
+        return decadeshelf.decade
+      }
+      28 -> {
+        return null
+      }
+      else -> {
+        // Tilted, offset layer: 10dp right, 18dp down, rotated 14 degrees
+        val graphicslayerScope: GraphicsLayerScope = p1 as GraphicsLayerScope
+        // Multiplying by density turns dp into pixels. At density 2.0 this gives 20 px across and
+        // 36 px down.
+        graphicslayerScope.translationX = graphicslayerScope.density * 10
+        graphicslayerScope.translationY = graphicslayerScope.density * 18
+        graphicslayerScope.rotationZ = 14.0f
+        return unit
+      }
+    }
+  }
+
+  /**
+   * One shared instance per classId, so callers reuse these rather than constructing new ones.
+   */
+  companion object {
+    @JvmField val goTabOptions = BeamAppGoTabLambda(0)
+    @JvmField val enterTransition = BeamAppGoTabLambda(1)
+    @JvmField val exitTransition = BeamAppGoTabLambda(2)
+    @JvmField val singleTopOptions = BeamAppGoTabLambda(3)
+    @JvmField val popUpToInclusive = BeamAppGoTabLambda(4)
+    @JvmField val popUpToInclusive2 = BeamAppGoTabLambda(5)
+    @JvmField val singleTopOptions2 = BeamAppGoTabLambda(6)
+    @JvmField val pickCastDevice = BeamAppGoTabLambda(7)
+    @JvmField val hideCastDevice = BeamAppGoTabLambda(8)
+    @JvmField val popUpToSaveState = BeamAppGoTabLambda(9)
+    @JvmField val noKey10 = BeamAppGoTabLambda(10)
+    @JvmField val noKey11 = BeamAppGoTabLambda(11)
+    @JvmField val noKey12 = BeamAppGoTabLambda(12)
+    @JvmField val episodeKey = BeamAppGoTabLambda(13)
+    @JvmField val noKey14 = BeamAppGoTabLambda(14)
+    @JvmField val downloadGroupKey = BeamAppGoTabLambda(15)
+    @JvmField val noKey16 = BeamAppGoTabLambda(16)
+    @JvmField val ignoreBoolean = BeamAppGoTabLambda(17)
+    @JvmField val continueItemKey = BeamAppGoTabLambda(18)
+    @JvmField val movieKey = BeamAppGoTabLambda(19)
+    @JvmField val movieKey2 = BeamAppGoTabLambda(20)
+    @JvmField val showKey = BeamAppGoTabLambda(21)
+    @JvmField val movieKey3 = BeamAppGoTabLambda(22)
+    @JvmField val showKey2 = BeamAppGoTabLambda(23)
+    @JvmField val movieKey4 = BeamAppGoTabLambda(24)
+    @JvmField val showKey3 = BeamAppGoTabLambda(25)
+    @JvmField val showKey4 = BeamAppGoTabLambda(26)
+    @JvmField val decadeKey = BeamAppGoTabLambda(27)
+    @JvmField val noKey28 = BeamAppGoTabLambda(28)
+    /**
+     * 29 has no case of its own in invoke and so falls through to the tilt in the else branch.
+     */
+    @JvmField val tiltLayer = BeamAppGoTabLambda(29)
+  }
+}

@@ -1,0 +1,33 @@
+/*
+ * Lazy-list item that shows a poster row of movies titled after a seed movie, and passes poster
+ * taps to onMovie.
+ */
+package com.example.beam.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import com.example.beam.mobile.data.Movie
+
+internal class BecauseYouWatchedRow(
+    val seed: Movie,
+    val list: List<Movie>,
+    val cardWidth: Dp,
+    val rated: Boolean,
+    val onMovie: (String) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        `$this$item`: LazyItemScope
+    ): Unit {
+        PosterRow(
+            title = "Because you watched " + seed.title,
+            items = list,
+            accent = GoTab1,
+            cardWidth = cardWidth,
+            content = PosterRowContent(1, onMovie, rated),
+        )
+
+        return
+    }
+}

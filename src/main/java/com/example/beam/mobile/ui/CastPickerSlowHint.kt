@@ -1,0 +1,12 @@
+/*
+ * Waits eight seconds, then sets the given slow flag to true.
+ */
+package com.example.beam.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+private suspend fun showSlowHint(slow: MutableState<Boolean>) {
+    delay(8_000)
+    slow.value = true
+}

@@ -1,0 +1,51 @@
+/*
+ * Supplies a stop button's content and four transport icons, each created once and reused on every
+ * composition.
+ */
+package com.example.beam.mobile.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$MiniRemoteKt` {
+  /**
+   * A decorative stop icon, a 6 dp gap, then the label that accessibility services read.
+   */
+  @JvmField
+  val lambda_1: @Composable RowScope.() -> Unit = {
+    Icon(BeamIcons.Stop, contentDescription = null)
+    Spacer(Modifier.width(6.dp))
+    Text("Stop")
+  }
+
+  /**
+   * These descriptions are the only accessible labels. The skip icons name episodes, and the seek
+   * icons state 10 seconds back and 30 forward, so the text must match whatever the caller
+   * actually does on press.
+   */
+  @JvmField
+  val lambda_2: @Composable () -> Unit = {
+    Icon(BeamIcons.SkipPrevious, contentDescription = "Previous episode")
+  }
+
+  @JvmField
+  val lambda_3: @Composable () -> Unit = {
+    Icon(BeamIcons.FastRewind, contentDescription = "Back 10 seconds")
+  }
+
+  @JvmField
+  val lambda_4: @Composable () -> Unit = {
+    Icon(BeamIcons.FastForward, contentDescription = "Forward 30 seconds")
+  }
+
+  @JvmField
+  val lambda_5: @Composable () -> Unit = {
+    Icon(BeamIcons.SkipNext, contentDescription = "Next episode")
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Holds one row-scoped Try again label, built once and reused by whichever caller takes it.
+ */
+package com.example.beam.mobile.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$OfflinePillKt` {
+  @JvmField
+  val lambda_1: @Composable RowScope.() -> Unit = {
+    Text("Try again")
+  }
+}

@@ -1,0 +1,86 @@
+/*
+ * Builds the rows of the show detail screen's lazy list by acting as a function applied to a
+ * LazyListScope. Every input comes through the constructor, including Compose state holders that
+ * the row composables share and write, so the class keeps no state of its own. Each invoke emits
+ * rows only from the values it was given. Fixed string keys keep each row's identity across
+ * recompositions.
+ */
+package com.example.beam.mobile.ui
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.example.beam.mobile.data.Detail
+import com.example.beam.mobile.data.Episode
+import com.example.beam.mobile.data.Show
+
+/**
+ * The show detail screen's `LazyColumn` content: the header first, then, once [ready],
+ * ratings, actions, overview, tags, the season picker or title, the picked season's
+ * episodes, credits and cast. Kids mode leaves out ratings, tags, credits and cast.
+ */
+class ShowDetailLazyContent(
+    private val ready: Boolean,
+    private val kids: Boolean,
+    private val seasons: List<Int>,
+    private val eps: List<Episode>?,
+    private val d: Detail?,
+    private val show: Show,
+    private val onBack: () -> Unit,
+    private val listState: LazyListState,
+    private val offlineDelegate: State<OfflineState?>,
+    private val showMenuDelegate: MutableState<Boolean>,
+    private val startDownload: (Episode) -> Unit,
+    private val season: Int,
+    private val nextIndex: Int,
+    private val ctx: Context,
+    private val pickedSeasonDelegate: MutableIntState,
+    private val downloads: Map<String, DownloadRow?>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope): Unit = with(scope) {
+        item(key = "header") {
+            ShowDetailHeader(show, d, kids, onBack, listState, ready, offlineDelegate, showMenuDelegate, eps, startDownload, season)
+        }
+        // Until ready is true only the header is emitted. After that, kids mode still drops
+        // ratings, tags, credits and cast.
+        if (ready) {
+            if (!kids) {
+                item(key = "ratings") { ShowRatings(show, 5, d) }
+            }
+            item(key = "actions") {
+                ShowDetailActions(eps, nextIndex, ctx, show, kids, offlineDelegate)
+            }
+            item(key = "overview") { ShowDetailOverview(d, 0) }
+            if (!kids) {
+                item(key = "tags") { ShowTagsContent(show, 1) }
+            }
+            // Two or more seasons get a picker that writes through pickedSeasonDelegate, exactly
+            // one gets a plain title, and an empty list gets neither row.
+            if (seasons.size > 1) item(key = "seasons") { SeasonsRow(seasons, season, pickedSeasonDelegate) }
+            else if (seasons.size == 1) item(key = "season-title") { SeasonTitle(7, seasons) }
+            // Only episodes whose season equals season become rows. For example, with seasons 1
+            // and 2 and season set to 2, only season-2 episodes are listed. A null eps adds no
+            // rows at all.
+            eps?.filter { e: Episode -> e.season == season }?.let { szn: List<Episode> ->
+                items(items = szn, key = episodeItemKey, contentType = episodeItemContentType) { ep: Episode ->
+                    DetailEpisodeItems(szn, downloads, kids, ctx, show, eps, startDownload, offlineDelegate)
+                }
+            }
+            if (!kids) {
+                item(key = "credits") { ShowDetailOverview(d, 4) }
+                val tmdbPeople = d?.cast
+                // The credits row is added whenever kids is false, but the cast row also needs a
+                // non-null, non-empty cast list.
+                if (!tmdbPeople.isNullOrEmpty()) {
+                    item(key = "cast") { ShowDetailOverview(d, 5) }
+                }
+            }
+        }
+    }
+}
