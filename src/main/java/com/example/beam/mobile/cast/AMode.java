@@ -4,14 +4,13 @@
 package com.example.beam.mobile.cast;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AMode {
     PASS,
     TRANSCODE;
 
-    private static final EnumEntries $ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

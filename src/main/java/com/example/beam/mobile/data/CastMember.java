@@ -4,7 +4,7 @@
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class CastMember {
     public final String name;
@@ -20,8 +20,8 @@ public final class CastMember {
         if (this == other) return true;
         if (!(other instanceof CastMember)) return false;
         CastMember that = (CastMember) other;
-        if (!Okio.areEqual(this.name, that.name)) return false;
-        if (!Okio.areEqual(this.character, that.character)) return false;
+        if (!Objects.equals(this.name, that.name)) return false;
+        if (!Objects.equals(this.character, that.character)) return false;
         return true;
     }
 

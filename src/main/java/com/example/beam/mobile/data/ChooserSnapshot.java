@@ -1,13 +1,13 @@
 /*
  * Immutable snapshot of two poster lists plus movie and show counts for adults and kids. Equality
- * compares the lists with Okio.areEqual and the four counts by value. hashCode folds all six
+ * compares the lists with Objects.equals and the four counts by value. hashCode folds all six
  * fields in declaration order, so equal snapshots hash alike.
  */
 package com.example.beam.mobile.data;
 
 import java.util.List;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class ChooserSnapshot {
     /**
@@ -35,8 +35,8 @@ public final class ChooserSnapshot {
         if (this == other) return true;
         if (!(other instanceof ChooserSnapshot)) return false;
         ChooserSnapshot that = (ChooserSnapshot) other;
-        if (!Okio.areEqual(this.adultPosters, that.adultPosters)) return false;
-        if (!Okio.areEqual(this.kidsPosters, that.kidsPosters)) return false;
+        if (!Objects.equals(this.adultPosters, that.adultPosters)) return false;
+        if (!Objects.equals(this.kidsPosters, that.kidsPosters)) return false;
         if (this.adultMovies != that.adultMovies) return false;
         if (this.adultShows != that.adultShows) return false;
         if (this.kidsMovies != that.kidsMovies) return false;

@@ -4,7 +4,7 @@
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class Conn$Offline implements Conn {
     public final String message;
@@ -12,7 +12,7 @@ public final class Conn$Offline implements Conn {
     public Conn$Offline(String message) {
         // A null message fails here, which lets hashCode and toString use the message without null
         // checks.
-        Okio.checkNotNullParameter(message, "message");
+        Objects.requireNonNull(message, "message");
         this.message = message;
     }
 
@@ -21,7 +21,7 @@ public final class Conn$Offline implements Conn {
         if (this == other) return true;
         if (!(other instanceof Conn$Offline)) return false;
         Conn$Offline that = (Conn$Offline) other;
-        if (!Okio.areEqual(this.message, that.message)) return false;
+        if (!Objects.equals(this.message, that.message)) return false;
         return true;
     }
 

@@ -1,10 +1,10 @@
 /*
  * Groups a HistoryItem with a Movie and a Show, either of which may be null. Equality compares all
- * three fields with Okio.areEqual.
+ * three fields with Objects.equals.
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class ContinueItem {
     public final HistoryItem history;
@@ -22,9 +22,9 @@ public final class ContinueItem {
         if (this == other) return true;
         if (!(other instanceof ContinueItem)) return false;
         ContinueItem that = (ContinueItem) other;
-        if (!Okio.areEqual(this.history, that.history)) return false;
-        if (!Okio.areEqual(this.movie, that.movie)) return false;
-        if (!Okio.areEqual(this.show, that.show)) return false;
+        if (!Objects.equals(this.history, that.history)) return false;
+        if (!Objects.equals(this.movie, that.movie)) return false;
+        if (!Objects.equals(this.show, that.show)) return false;
         return true;
     }
 

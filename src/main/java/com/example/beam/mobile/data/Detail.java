@@ -8,7 +8,7 @@ package com.example.beam.mobile.data;
 import java.util.ArrayList;
 import java.util.List;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class Detail {
     public final String overview;
@@ -46,19 +46,19 @@ public final class Detail {
         if (this == other) return true;
         if (!(other instanceof Detail)) return false;
         Detail that = (Detail) other;
-        if (!Okio.areEqual(this.overview, that.overview)) return false;
-        if (!Okio.areEqual(this.director, that.director)) return false;
-        if (!Okio.areEqual(this.writer, that.writer)) return false;
-        if (!Okio.areEqual(this.awards, that.awards)) return false;
-        if (!Okio.areEqual(this.rated, that.rated)) return false;
-        if (!Okio.areEqual(this.released, that.released)) return false;
+        if (!Objects.equals(this.overview, that.overview)) return false;
+        if (!Objects.equals(this.director, that.director)) return false;
+        if (!Objects.equals(this.writer, that.writer)) return false;
+        if (!Objects.equals(this.awards, that.awards)) return false;
+        if (!Objects.equals(this.rated, that.rated)) return false;
+        if (!Objects.equals(this.released, that.released)) return false;
         if (this.meta != that.meta) return false;
         // Double.compare is used instead of != so that NaN equals NaN and 0.0 differs from -0.0,
         // which keeps equals consistent with Double.hashCode.
         if (Double.compare(this.tmdb, that.tmdb) != 0) return false;
-        if (!Okio.areEqual(this.backdrop, that.backdrop)) return false;
-        if (!Okio.areEqual(this.cast, that.cast)) return false;
-        if (!Okio.areEqual(this.logo, that.logo)) return false;
+        if (!Objects.equals(this.backdrop, that.backdrop)) return false;
+        if (!Objects.equals(this.cast, that.cast)) return false;
+        if (!Objects.equals(this.logo, that.logo)) return false;
         return true;
     }
 

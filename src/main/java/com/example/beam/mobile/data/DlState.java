@@ -4,8 +4,7 @@
 package com.example.beam.mobile.data;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DlState {
     QUEUED,
@@ -17,7 +16,7 @@ public enum DlState {
     /**
      * Built once from values(), so getEntries returns the same object on every call.
      */
-    private static final EnumEntries ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

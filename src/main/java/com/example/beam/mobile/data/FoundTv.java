@@ -4,14 +4,14 @@
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class FoundTv {
     public final String base;
     public final String name;
 
     public FoundTv(String base, String name) {
-        Okio.checkNotNullParameter(base, "base");
+        Objects.requireNonNull(base, "base");
         this.base = base;
         this.name = name;
     }
@@ -21,8 +21,8 @@ public final class FoundTv {
         if (this == other) return true;
         if (!(other instanceof FoundTv)) return false;
         FoundTv that = (FoundTv) other;
-        if (!Okio.areEqual(this.base, that.base)) return false;
-        if (!Okio.areEqual(this.name, that.name)) return false;
+        if (!Objects.equals(this.base, that.base)) return false;
+        if (!Objects.equals(this.name, that.name)) return false;
         return true;
     }
 

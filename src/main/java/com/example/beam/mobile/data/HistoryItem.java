@@ -5,7 +5,7 @@
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class HistoryItem {
     public final String key;
@@ -21,11 +21,11 @@ public final class HistoryItem {
     public HistoryItem(String key, String title, String sub, String poster, String src, boolean watched, int prog, long lastPlayed, String still) {
         // The five checks run in field order, so when several are null the first one, starting
         // with key, is the one reported. still is not checked.
-        Okio.checkNotNullParameter(key, "key");
-        Okio.checkNotNullParameter(title, "title");
-        Okio.checkNotNullParameter(sub, "sub");
-        Okio.checkNotNullParameter(poster, "poster");
-        Okio.checkNotNullParameter(src, "src");
+        Objects.requireNonNull(key, "key");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(sub, "sub");
+        Objects.requireNonNull(poster, "poster");
+        Objects.requireNonNull(src, "src");
         this.key = key;
         this.title = title;
         this.sub = sub;
@@ -42,15 +42,15 @@ public final class HistoryItem {
         if (this == other) return true;
         if (!(other instanceof HistoryItem)) return false;
         HistoryItem that = (HistoryItem) other;
-        if (!Okio.areEqual(this.key, that.key)) return false;
-        if (!Okio.areEqual(this.title, that.title)) return false;
-        if (!Okio.areEqual(this.sub, that.sub)) return false;
-        if (!Okio.areEqual(this.poster, that.poster)) return false;
-        if (!Okio.areEqual(this.src, that.src)) return false;
+        if (!Objects.equals(this.key, that.key)) return false;
+        if (!Objects.equals(this.title, that.title)) return false;
+        if (!Objects.equals(this.sub, that.sub)) return false;
+        if (!Objects.equals(this.poster, that.poster)) return false;
+        if (!Objects.equals(this.src, that.src)) return false;
         if (this.watched != that.watched) return false;
         if (this.prog != that.prog) return false;
         if (this.lastPlayed != that.lastPlayed) return false;
-        if (!Okio.areEqual(this.still, that.still)) return false;
+        if (!Objects.equals(this.still, that.still)) return false;
         return true;
     }
 

@@ -5,7 +5,7 @@
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class NowPlaying {
     public final String title;
@@ -27,9 +27,9 @@ public final class NowPlaying {
         if (this == other) return true;
         if (!(other instanceof NowPlaying)) return false;
         NowPlaying that = (NowPlaying) other;
-        if (!Okio.areEqual(this.title, that.title)) return false;
-        if (!Okio.areEqual(this.source, that.source)) return false;
-        if (!Okio.areEqual(this.state, that.state)) return false;
+        if (!Objects.equals(this.title, that.title)) return false;
+        if (!Objects.equals(this.source, that.source)) return false;
+        if (!Objects.equals(this.state, that.state)) return false;
         if (this.posMs != that.posMs) return false;
         if (this.durMs != that.durMs) return false;
         return true;

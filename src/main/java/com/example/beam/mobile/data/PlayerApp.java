@@ -7,7 +7,7 @@ package com.example.beam.mobile.data;
 import android.content.ComponentName;
 import android.graphics.drawable.Drawable;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class PlayerApp {
     public final String label;
@@ -18,7 +18,7 @@ public final class PlayerApp {
     public PlayerApp(String label, ComponentName component, Drawable icon) {
         // Only label is checked. component is not checked, but hashCode dereferences it, so it
         // must be non-null before hashing.
-        Okio.checkNotNullParameter(label, "label");
+        Objects.requireNonNull(label, "label");
         this.label = label;
         this.component = component;
         this.icon = icon;
@@ -29,9 +29,9 @@ public final class PlayerApp {
         if (this == other) return true;
         if (!(other instanceof PlayerApp)) return false;
         PlayerApp that = (PlayerApp) other;
-        if (!Okio.areEqual(this.label, that.label)) return false;
-        if (!Okio.areEqual(this.component, that.component)) return false;
-        if (!Okio.areEqual(this.icon, that.icon)) return false;
+        if (!Objects.equals(this.label, that.label)) return false;
+        if (!Objects.equals(this.component, that.component)) return false;
+        if (!Objects.equals(this.icon, that.icon)) return false;
         return true;
     }
 

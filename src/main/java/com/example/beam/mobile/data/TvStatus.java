@@ -4,7 +4,7 @@
  */
 package com.example.beam.mobile.data;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class TvStatus {
     public final boolean dlnaEnabled;
@@ -24,8 +24,8 @@ public final class TvStatus {
         if (!(other instanceof TvStatus)) return false;
         TvStatus that = (TvStatus) other;
         if (this.dlnaEnabled != that.dlnaEnabled) return false;
-        if (!Okio.areEqual(this.model, that.model)) return false;
-        if (!Okio.areEqual(this.playing, that.playing)) return false;
+        if (!Objects.equals(this.model, that.model)) return false;
+        if (!Objects.equals(this.playing, that.playing)) return false;
         return true;
     }
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 
 import androidx.activity.ComponentActivity;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class ActivityFinishListener implements DialogInterface.OnCancelListener {
     public final ComponentActivity activity;
@@ -26,11 +26,11 @@ public final class ActivityFinishListener implements DialogInterface.OnCancelLis
         // throws ClassCastException before finishing.
         switch (this.classId) {
             case 0:
-                Okio.checkNotNullParameter((ExternalPlayActivity) componentActivity, "this$0");
+                Objects.requireNonNull((ExternalPlayActivity) componentActivity, "this$0");
                 componentActivity.finish();
                 return;
             default:
-                Okio.checkNotNullParameter((PlayerActivity) componentActivity, "this$0");
+                Objects.requireNonNull((PlayerActivity) componentActivity, "this$0");
                 componentActivity.finish();
                 return;
         }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Result$Failure;
 
-import okio.Okio;
+import java.util.Objects;
 import okio.Utf8;
 
 public abstract class AudioFallbackKt {
@@ -158,8 +158,8 @@ public abstract class AudioFallbackKt {
                 // Probed reflectively so a missing FFmpeg extension counts as "unsupported".
                 Object available = FfmpegLibrary.class.getMethod("isAvailable").invoke(null);
                 Boolean bool = Boolean.TRUE;
-                if (Okio.areEqual(available, bool)) {
-                    if (Okio.areEqual(FfmpegLibrary.class.getMethod("supportsFormat", String.class).invoke(null, mimeType), bool)) {
+                if (Objects.equals(available, bool)) {
+                    if (Objects.equals(FfmpegLibrary.class.getMethod("supportsFormat", String.class).invoke(null, mimeType), bool)) {
                         decodes = true;
                     }
                 }

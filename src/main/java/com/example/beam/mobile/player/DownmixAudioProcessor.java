@@ -15,7 +15,7 @@ import java.nio.ByteOrder;
 
 import kotlin.jvm.functions.Function0;
 
-import okio.Okio;
+import java.util.Objects;
 import okio.Utf8;
 
 public final class DownmixAudioProcessor extends BaseAudioProcessor {
@@ -39,7 +39,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         int limit = ((Number) this.channelLimit.invoke()).intValue();
         if (format.encoding != 2 || format.channelCount <= limit || AudioFallbackKt.downmixMatrix(format.channelCount, limit) == null) {
             AudioProcessor$AudioFormat notSet = AudioProcessor$AudioFormat.NOT_SET;
-            Okio.checkNotNullExpressionValue(notSet, "NOT_SET");
+            Objects.requireNonNull(notSet, "NOT_SET");
             return notSet;
         }
         return new AudioProcessor$AudioFormat(format.sampleRate, limit, 2);

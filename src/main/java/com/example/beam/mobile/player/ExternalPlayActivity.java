@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.StateFlowImpl;
 
 import okhttp3.internal.Util$$ExternalSyntheticLambda1;
 
-import okio.Okio;
+import java.util.Objects;
 import okio.Utf8;
 
 public final class ExternalPlayActivity extends ComponentActivity {
@@ -130,7 +130,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
         String packageName = component.getPackageName();
         if (this.startMs > 0L) {
             // VLC takes the position as a long, other players as an int.
-            if (Okio.areEqual(packageName, "org.videolan.vlc")) {
+            if (Objects.equals(packageName, "org.videolan.vlc")) {
                 createIntent.putExtra("position", this.startMs);
             } else {
                 // Clamped to Integer.MAX_VALUE so the int cast can't wrap: 3,000,000,000 ms
@@ -194,7 +194,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
         // An empty or "ask" preference always shows the chooser. Otherwise the saved value is a
         // flattened component matched by package only, and an unparsable value or an uninstalled
         // package also falls through to the chooser.
-        if (string.length() == 0 || Okio.areEqual(string, "ask")) {
+        if (string.length() == 0 || Objects.equals(string, "ask")) {
             playerApp = null;
         } else {
             ComponentName unflattenFromString = ComponentName.unflattenFromString(string);
@@ -207,7 +207,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
                         break;
                     }
                     candidate = it.next();
-                    if (Okio.areEqual(((PlayerApp) candidate).component.getPackageName(), packageName)) {
+                    if (Objects.equals(((PlayerApp) candidate).component.getPackageName(), packageName)) {
                         break;
                     }
                 }
@@ -238,7 +238,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
 
     @Override // androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
     public final void onSaveInstanceState(Bundle bundle) {
-        Okio.checkNotNullParameter(bundle, "outState");
+        Objects.requireNonNull(bundle, "outState");
         super.onSaveInstanceState(bundle);
         bundle.putString("pkg", this.launchedPkg);
     }

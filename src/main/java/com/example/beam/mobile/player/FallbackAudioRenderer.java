@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 
-import okio.Okio;
+import java.util.Objects;
 
 public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
     public final AudioFallback fallback;
@@ -25,15 +25,15 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
 
     public FallbackAudioRenderer(Context context, MediaCodecSelector mediaCodecSelector, boolean z, Handler handler, AudioRendererEventListener audioRendererEventListener, AudioSink audioSink, AudioFallback audioFallback) {
         super(context, mediaCodecSelector, z, handler, audioRendererEventListener, audioSink);
-        Okio.checkNotNullParameter(context, "context");
+        Objects.requireNonNull(context, "context");
         this.sink = audioSink;
         this.fallback = audioFallback;
     }
 
     @Override // androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
     public final int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) {
-        Okio.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
-        Okio.checkNotNullParameter(format, "format");
+        Objects.requireNonNull(mediaCodecSelector, "mediaCodecSelector");
+        Objects.requireNonNull(format, "format");
         AudioFallback audioFallback = this.fallback;
         audioFallback.getClass();
         String mimeType = format.sampleMimeType;

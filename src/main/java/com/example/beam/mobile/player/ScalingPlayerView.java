@@ -19,7 +19,8 @@ import com.example.beam.mobile.R;
 import kotlin.enums.EnumEntries;
 import kotlin.jvm.functions.Function1;
 
-import okio.Okio;
+import java.util.Objects;
+import kotlin.enums.EnumEntriesKt;
 import okio.Utf8;
 
 /** Applies a display mode by setting the content frame to the mode's aspect (0 → the video's
@@ -39,7 +40,7 @@ public final class ScalingPlayerView extends PlayerView {
         CINEMA("21:9", "21:9", 64f / 27f)
         ;
 
-        private static final EnumEntries $ENTRIES = Utf8.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         private final String label;
         private final String hint;
@@ -61,16 +62,16 @@ public final class ScalingPlayerView extends PlayerView {
 
     public ScalingPlayerView(Context context) {
         super(context);
-        Okio.checkNotNullParameter(context, "context");
+        Objects.requireNonNull(context, "context");
 
         contentFrame = findViewById(R.id.exo_content_frame);
 
         ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             // Marks the pinch as started; dispatchTouchEvent reads this flag right after feeding
             // the detector.
-            @Override public boolean onScaleBegin(ScaleGestureDetector detector) { Okio.checkNotNullParameter(detector, "detector"); pinching = true; return true; }
+            @Override public boolean onScaleBegin(ScaleGestureDetector detector) { Objects.requireNonNull(detector, "detector"); pinching = true; return true; }
             @Override public boolean onScale(ScaleGestureDetector detector) {
-                Okio.checkNotNullParameter(detector, "detector");
+                Objects.requireNonNull(detector, "detector");
                 // Clamps the running zoom to 1..4: at zoom 3.5 a factor of 1.2 gives 4.2, which is
                 // stored as 4.
                 float next = Utf8.coerceIn(getZoom() * detector.getScaleFactor(), 1f, 4f);
@@ -147,7 +148,7 @@ public final class ScalingPlayerView extends PlayerView {
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent ev) {
-        Okio.checkNotNullParameter(ev, "ev");
+        Objects.requireNonNull(ev, "ev");
         boolean wasPinching = pinching;
         scaleDetector.onTouchEvent(ev);
         if (pinching) {
@@ -175,7 +176,7 @@ public final class ScalingPlayerView extends PlayerView {
     public final float getZoom() { return zoom; }
 
     public final void setMode(Mode value) {
-        Okio.checkNotNullParameter(value, "value");
+        Objects.requireNonNull(value, "value");
         mode = value;
         // A mode change drops any pinch zoom back to 1 without calling onZoom.
         zoom = 1.0f;

@@ -4,7 +4,7 @@
  */
 package com.example.beam.mobile.ui;
 
-import okio.Okio;
+import java.util.Objects;
 
 /** A genre tile: id, name, title count, a poster and a hue. */
 public final class GenreTile {
@@ -37,15 +37,15 @@ public final class GenreTile {
         if (id != tile.id) {
             return false;
         }
-        // name and poster may be null, so they are compared with Okio.areEqual rather than by
+        // name and poster may be null, so they are compared with Objects.equals rather than by
         // calling equals on a field.
-        if (!Okio.areEqual(name, tile.name)) {
+        if (!Objects.equals(name, tile.name)) {
             return false;
         }
         if (count != tile.count) {
             return false;
         }
-        if (!Okio.areEqual(poster, tile.poster)) {
+        if (!Objects.equals(poster, tile.poster)) {
             return false;
         }
         // hue goes through Float.compare, so a NaN hue still equals itself, consistent with

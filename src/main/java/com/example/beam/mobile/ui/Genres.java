@@ -8,9 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt___MapsJvmKt;
-
-import okio.Utf8;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /** Genre id → name catalog, plus the ids kept when only kid-friendly genres are wanted. */
 public abstract class Genres {
@@ -18,7 +17,7 @@ public abstract class Genres {
      * Combined names such as Action & Adventure sit under their own ids, alongside the single
      * genres Action and Adventure.
      */
-    public static final Map names = MapsKt___MapsJvmKt.mapOf(
+    public static final Map names = MapsKt.mapOf(
             new Pair(28, "Action"),
             new Pair(12, "Adventure"),
             new Pair(16, "Animation"),
@@ -52,7 +51,7 @@ public abstract class Genres {
      * Crime, Horror, Romance, Thriller, War, Western, TV Movie, News, Reality, Soap, Talk and War
      * & Politics are absent, so kidsOnly hides them.
      */
-    public static final Set kidsFriendly = Utf8.setOf(
+    public static final Set kidsFriendly = SetsKt.setOf(
             28, 12, 16, 35, 99, 18, 10751, 14, 36, 10402, 9648, 878, 10759, 10762, 10765
     );
 

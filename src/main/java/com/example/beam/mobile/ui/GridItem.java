@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui;
 
 import java.util.List;
 
-import okio.Okio;
+import java.util.Objects;
 
 /** One poster in the library grid. */
 public final class GridItem {
@@ -42,12 +42,12 @@ public final class GridItem {
      * take any value.
      */
     public GridItem(String key, String title, String year, String poster, String subtitle, boolean watched, int progress, boolean inProgress, List genres, double imdb, long lastPlayed) {
-        Okio.checkNotNullParameter(key, "key");
-        Okio.checkNotNullParameter(title, "title");
-        Okio.checkNotNullParameter(year, "year");
-        Okio.checkNotNullParameter(poster, "poster");
-        Okio.checkNotNullParameter(subtitle, "subtitle");
-        Okio.checkNotNullParameter(genres, "genres");
+        Objects.requireNonNull(key, "key");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(year, "year");
+        Objects.requireNonNull(poster, "poster");
+        Objects.requireNonNull(subtitle, "subtitle");
+        Objects.requireNonNull(genres, "genres");
         this.key = key;
         this.title = title;
         this.year = year;
@@ -70,19 +70,19 @@ public final class GridItem {
             return false;
         }
         GridItem item = (GridItem) o;
-        if (!Okio.areEqual(key, item.key)) {
+        if (!Objects.equals(key, item.key)) {
             return false;
         }
-        if (!Okio.areEqual(title, item.title)) {
+        if (!Objects.equals(title, item.title)) {
             return false;
         }
-        if (!Okio.areEqual(year, item.year)) {
+        if (!Objects.equals(year, item.year)) {
             return false;
         }
-        if (!Okio.areEqual(poster, item.poster)) {
+        if (!Objects.equals(poster, item.poster)) {
             return false;
         }
-        if (!Okio.areEqual(subtitle, item.subtitle)) {
+        if (!Objects.equals(subtitle, item.subtitle)) {
             return false;
         }
         if (watched != item.watched) {
@@ -94,7 +94,7 @@ public final class GridItem {
         if (inProgress != item.inProgress) {
             return false;
         }
-        if (!Okio.areEqual(genres, item.genres)) {
+        if (!Objects.equals(genres, item.genres)) {
             return false;
         }
         if (Double.compare(imdb, item.imdb) != 0) {

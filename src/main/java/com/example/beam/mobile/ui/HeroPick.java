@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui;
 
 import com.example.beam.mobile.data.ContinueItem;
 
-import okio.Okio;
+import java.util.Objects;
 
 /** The spotlight pick shown in the hero: a title plus a label. */
 public final class HeroPick {
@@ -27,7 +27,7 @@ public final class HeroPick {
     public final String logo;
     /**
      * Held by reference; the pick's equality delegates to comparing this object through
-     * Okio.areEqual.
+     * Objects.equals.
      */
     public final ContinueItem resume;
 
@@ -35,13 +35,13 @@ public final class HeroPick {
      * Seven reference parameters pass through checkNotNullParameter; playLabel and resume do not.
      */
     public HeroPick(String label, String title, String subtitle, String poster, String detailKey, boolean isShow, int progress, String playLabel, String backdrop, String logo, ContinueItem resume) {
-        Okio.checkNotNullParameter(label, "label");
-        Okio.checkNotNullParameter(title, "title");
-        Okio.checkNotNullParameter(subtitle, "subtitle");
-        Okio.checkNotNullParameter(poster, "poster");
-        Okio.checkNotNullParameter(detailKey, "detailKey");
-        Okio.checkNotNullParameter(backdrop, "backdrop");
-        Okio.checkNotNullParameter(logo, "logo");
+        Objects.requireNonNull(label, "label");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(subtitle, "subtitle");
+        Objects.requireNonNull(poster, "poster");
+        Objects.requireNonNull(detailKey, "detailKey");
+        Objects.requireNonNull(backdrop, "backdrop");
+        Objects.requireNonNull(logo, "logo");
         this.label = label;
         this.title = title;
         this.subtitle = subtitle;
@@ -65,19 +65,19 @@ public final class HeroPick {
             return false;
         }
         HeroPick pick = (HeroPick) o;
-        if (!Okio.areEqual(label, pick.label)) {
+        if (!Objects.equals(label, pick.label)) {
             return false;
         }
-        if (!Okio.areEqual(title, pick.title)) {
+        if (!Objects.equals(title, pick.title)) {
             return false;
         }
-        if (!Okio.areEqual(subtitle, pick.subtitle)) {
+        if (!Objects.equals(subtitle, pick.subtitle)) {
             return false;
         }
-        if (!Okio.areEqual(poster, pick.poster)) {
+        if (!Objects.equals(poster, pick.poster)) {
             return false;
         }
-        if (!Okio.areEqual(detailKey, pick.detailKey)) {
+        if (!Objects.equals(detailKey, pick.detailKey)) {
             return false;
         }
         if (isShow != pick.isShow) {
@@ -86,16 +86,16 @@ public final class HeroPick {
         if (progress != pick.progress) {
             return false;
         }
-        if (!Okio.areEqual(playLabel, pick.playLabel)) {
+        if (!Objects.equals(playLabel, pick.playLabel)) {
             return false;
         }
-        if (!Okio.areEqual(backdrop, pick.backdrop)) {
+        if (!Objects.equals(backdrop, pick.backdrop)) {
             return false;
         }
-        if (!Okio.areEqual(logo, pick.logo)) {
+        if (!Objects.equals(logo, pick.logo)) {
             return false;
         }
-        return Okio.areEqual(resume, pick.resume);
+        return Objects.equals(resume, pick.resume);
     }
 
     @Override

@@ -5,8 +5,7 @@
 package com.example.beam.mobile.ui;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Every module the home screen knows how to render.
@@ -25,7 +24,7 @@ public enum HomeModule {
     AllMovies,
     AllShows;
 
-    private static final EnumEntries $ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -4,15 +4,14 @@
 package com.example.beam.mobile.ui;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 /** The two top-level libraries: movies or shows. */
 public enum LibraryKind {
     MOVIES,
     SHOWS;
 
-    private static final EnumEntries $ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -6,8 +6,7 @@
 package com.example.beam.mobile.ui;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Time-of-day greeting helper. Pure presentation logic.
@@ -55,7 +54,7 @@ public enum PartOfDay {
     }
 
     @SuppressWarnings("unchecked")
-    private static final EnumEntries ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static EnumEntries getEntries() { return ENTRIES; }
 
     public static final Companion Companion = new Companion();

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector;
 
 import kotlin.jvm.functions.Function2;
 
-import okio.Okio;
+import java.util.Objects;
 
 /** Bundle of state and handlers for the remote UI. */
 public final class RemoteUi {
@@ -26,12 +26,12 @@ public final class RemoteUi {
     public final Function2 onAction;
 
     public RemoteUi(String title, String status, Boolean playing, long posMs, long durMs, boolean skip,
-            ImageVector icon, MiniRemoteKt$tvRemote$2 onAction) {
+            ImageVector icon, Function2 onAction) {
         // Only title, status and icon are checked, and before any field is assigned; playing and
         // onAction go through unchecked.
-        Okio.checkNotNullParameter(title, "title");
-        Okio.checkNotNullParameter(status, "status");
-        Okio.checkNotNullParameter(icon, "icon");
+        Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(status, "status");
+        Objects.requireNonNull(icon, "icon");
         this.title = title;
         this.status = status;
         this.playing = playing;

@@ -5,8 +5,7 @@
 package com.example.beam.mobile.ui;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 /** Navigation targets across Settings sub-pages. */
 public enum SettingsPage {
@@ -28,6 +27,6 @@ public enum SettingsPage {
     }
 
     @SuppressWarnings("unchecked")
-    private static final EnumEntries ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static EnumEntries getEntries() { return ENTRIES; }
 }

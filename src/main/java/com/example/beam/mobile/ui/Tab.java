@@ -4,11 +4,9 @@
  */
 package com.example.beam.mobile.ui;
 
-import _COROUTINE._BOUNDARY$$ExternalSyntheticOutline0;
-
 import androidx.compose.ui.graphics.vector.ImageVector;
 
-import okio.Okio;
+import java.util.Objects;
 
 /** Top-level tab model. */
 public final class Tab {
@@ -17,7 +15,7 @@ public final class Tab {
     public final ImageVector icon;
 
     public Tab(String route, String label, ImageVector icon) {
-        Okio.checkNotNullParameter(icon, "icon");
+        Objects.requireNonNull(icon, "icon");
         this.route = route;
         this.label = label;
         this.icon = icon;
@@ -28,9 +26,9 @@ public final class Tab {
         if (this == other) return true;
         if (!(other instanceof Tab)) return false;
         Tab tab = (Tab) other;
-        if (!Okio.areEqual(route, tab.route)) return false;
-        if (!Okio.areEqual(label, tab.label)) return false;
-        if (!Okio.areEqual(icon, tab.icon)) return false;
+        if (!Objects.equals(route, tab.route)) return false;
+        if (!Objects.equals(label, tab.label)) return false;
+        if (!Objects.equals(icon, tab.icon)) return false;
         return true;
     }
 
@@ -39,7 +37,7 @@ public final class Tab {
         // The route's hash is multiplied by 31, and label is folded in next with 31. The icon's
         // hash is added last without a further multiply.
         int hash = route.hashCode() * 31;
-        hash = _BOUNDARY$$ExternalSyntheticOutline0.m(label, hash, 31);
+        hash = (hash + label.hashCode()) * 31;
         return (icon.hashCode() + hash);
     }
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import okio.Okio;
+import java.util.Objects;
 
 /**
  * A taste profile: a named set of genre weights used for scoring.
@@ -23,7 +23,7 @@ public final class Taste {
      * 0. With weights {28=2, 35=-1}, genres [28, 35, 99] score 2 - 1 + 0 = 1.
      */
     public final int score(List genres) {
-        Okio.checkNotNullParameter(genres, "genres");
+        Objects.requireNonNull(genres, "genres");
         int total = 0;
         Iterator iterator = genres.iterator();
         while (iterator.hasNext()) {

@@ -5,8 +5,7 @@
 package com.example.beam.mobile.ui;
 
 import kotlin.enums.EnumEntries;
-
-import okio.Utf8;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WatchFilter {
     ALL("All"),
@@ -24,6 +23,6 @@ public enum WatchFilter {
     }
 
     @SuppressWarnings("unchecked")
-    private static final EnumEntries ENTRIES = Utf8.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static EnumEntries getEntries() { return ENTRIES; }
 }

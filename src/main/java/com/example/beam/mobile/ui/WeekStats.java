@@ -6,14 +6,12 @@
  */
 package com.example.beam.mobile.ui;
 
-import _COROUTINE._BOUNDARY$$ExternalSyntheticOutline0;
-
 import com.example.beam.mobile.data.Show;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import okio.Okio;
+import java.util.Objects;
 
 /** Viewing stats for the current week. */
 public final class WeekStats {
@@ -57,10 +55,10 @@ public final class WeekStats {
         WeekStats weekStats = (WeekStats) other;
         // The two lists are compared first, then the counters in field order, then the show and
         // its play count; the first mismatch returns false.
-        if (!Okio.areEqual(this.dayCounts, weekStats.dayCounts)) {
+        if (!Objects.equals(this.dayCounts, weekStats.dayCounts)) {
             return false;
         }
-        if (!Okio.areEqual(this.dayLabels, weekStats.dayLabels)) {
+        if (!Objects.equals(this.dayLabels, weekStats.dayLabels)) {
             return false;
         }
         if (this.plays != weekStats.plays) {
@@ -78,7 +76,7 @@ public final class WeekStats {
         if (this.streak != weekStats.streak) {
             return false;
         }
-        if (!Okio.areEqual(this.topShow, weekStats.topShow)) {
+        if (!Objects.equals(this.topShow, weekStats.topShow)) {
             return false;
         }
         if (this.topShowPlays != weekStats.topShowPlays) {
@@ -93,9 +91,14 @@ public final class WeekStats {
         int dayCountsHash = this.dayCounts.hashCode();
         int dayLabelsHash = this.dayLabels.hashCode();
         // Starting from dayCounts hash * 31 + dayLabels hash, then * 31, each of plays, movies,
-        // episodes, finished and streak is passed in field order to the same helper. Each call
-        // gets the running hash and 31.
-        int hash = _BOUNDARY$$ExternalSyntheticOutline0.m(this.streak, _BOUNDARY$$ExternalSyntheticOutline0.m(this.finished, _BOUNDARY$$ExternalSyntheticOutline0.m(this.episodes, _BOUNDARY$$ExternalSyntheticOutline0.m(this.movies, _BOUNDARY$$ExternalSyntheticOutline0.m(this.plays, ((dayCountsHash * 31) + dayLabelsHash) * 31, 31), 31), 31), 31), 31);
+        // episodes, finished and streak is folded in field order, each adding its hash and
+        // multiplying by 31.
+        int hash = ((dayCountsHash * 31) + dayLabelsHash) * 31;
+        hash = (hash + Integer.hashCode(this.plays)) * 31;
+        hash = (hash + Integer.hashCode(this.movies)) * 31;
+        hash = (hash + Integer.hashCode(this.episodes)) * 31;
+        hash = (hash + Integer.hashCode(this.finished)) * 31;
+        hash = (hash + Integer.hashCode(this.streak)) * 31;
         Show show = this.topShow;
         if (show == null) {
             topShowHash = 0;
