@@ -23,14 +23,14 @@ class AudioInitWithLambda(
     override fun invoke(p1: Box) {
         when (classId) {
             0 -> {
-                p1.full("mvhd", 0, 0, HexByteFormatter.mvhd)
+                p1.full("mvhd", 0, 0, p1.mvhd)
                 p1.box("trak", AudioInitWithLambda(fourcc, sampleRate, channels, config, 5))
-                p1.box("mvex", HexByteFormatter.mvex)
+                p1.box("mvex", p1.trex)
             }
             1 -> {
                 // stsd entry count: one sample entry.
                 p1.u32(1)
-                p1.box(fourcc, BoxFullLambda(sampleRate, channels, 1, config))
+                p1.box(fourcc, FullBox(channels, sampleRate, 1, config))
             }
             2 -> {
                 p1.full("stsd", 0, 0, AudioInitWithLambda(fourcc, sampleRate, channels, config, 1))
@@ -39,18 +39,18 @@ class AudioInitWithLambda(
                 p1.emptyTables()
             }
             3 -> {
-                p1.full("smhd", 0, 0, HexByteFormatter.smhd)
-                p1.box("dinf", HexByteFormatter.dinf)
+                p1.full("smhd", 0, 0, p1.zeroPair)
+                p1.box("dinf", p1.dinf)
                 p1.box("stbl", AudioInitWithLambda(fourcc, sampleRate, channels, config, 2))
             }
             4 -> {
-                p1.full("mdhd", 0, 0, MdhdLambda(sampleRate, 0))
-                p1.full("hdlr", 0, 0, InputChangeHandler("soun", 0, "SoundHandler"))
-                p1.box("minf", AudioInitWithLambda(fourcc, channels, sampleRate, config, 3))
+                p1.full("mdhd", 0, 0) { TimescaleLambda(sampleRate, 0).invoke(this) }
+                p1.full("hdlr", 0, 0, p1.hdlr("soun", "SoundHandler"))
+                p1.box("minf", AudioInitWithLambda(fourcc, sampleRate, channels, config, 3))
             }
             else -> {
                 // tkhd flags 3 mark the track enabled and in the movie.
-                p1.full("tkhd", 0, 3, HexByteFormatter.tkhd)
+                p1.full("tkhd", 0, 3, p1.tkhd)
                 p1.box("mdia", AudioInitWithLambda(sampleRate, fourcc, channels, config, 4))
             }
         }

@@ -24,9 +24,8 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import okhttp3.internal.http2.Huffman$Node;
-
-import okio.Utf8;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Re-encodes a track's audio to stereo AAC-LC, addressed by 1024-sample frame index.
@@ -84,14 +83,14 @@ public final class AudioTranscoder {
                 demux = new PlatformDemux(path, track.index);
             }
             // Start about one second of frames early so the encoder is primed at the range.
-            long seekFrameBase = Utf8.coerceAtLeast(
+            long seekFrameBase = RangesKt.coerceAtLeast(
                     startFrame - (long) Math.ceil(rate / (double) FRAME_SAMPLES), 0L);
             // At 48000 Hz the lead is ceil(48000 / 1024) = 47 frames, so startFrame 100 gives
             // seekFrameBase 53 and feedOrigin 53 × 1024 = 54272; startFrame 20 gives -27, which
             // coerceAtLeast turns into 0.
             long feedOrigin = seekFrameBase * FRAME_SAMPLES; // first sample fed to the encoder
             // Seek a further 200 ms back so decoding reaches the feed origin.
-            demux.seekTo(Utf8.coerceAtLeast(
+            demux.seekTo(RangesKt.coerceAtLeast(
                     FRAME_SAMPLES * 1_000_000L * seekFrameBase / rate - 200_000L, 0L));
             // The seek above is in microseconds: for seekFrameBase 53 at 48000 Hz it is 54272 ×
             // 10^6 / 48000 = 1130666, minus 200000 gives 930666.
@@ -112,7 +111,7 @@ public final class AudioTranscoder {
             // describe only the buffer just dequeued.
             var info = new MediaCodec.BufferInfo();
             // Interleaved stereo samples decoded but not yet queued to the encoder.
-            var pending = new Huffman$Node(3);
+            var pending = new PcmQueue();
             // How many samples to feed the encoder at most, counted from the feed origin.
             long stopSamples = endFrame == Long.MAX_VALUE ? Long.MAX_VALUE :
                     (endFrame - seekFrameBase + 3) * FRAME_SAMPLES;
@@ -179,7 +178,7 @@ public final class AudioTranscoder {
                             if (nextInputFrame < 0) {
                                 // The first block fixes the timeline: its position, the
                                 // decimator, and a later feed origin if decoding began late.
-                                nextInputFrame = Utf8.roundToLong(got.timeUs * got.rate / 1e6);
+                                nextInputFrame = MathKt.roundToLong(got.timeUs * got.rate / 1e6);
                                 if (got.rate != rate) {
                                     // Only exact ratios 2, 3 or 4 pass: 96000 over 48000 gives 2,
                                     // while 44100 over 48000 gives ratio 0 and 88200 over 48000
@@ -216,7 +215,7 @@ public final class AudioTranscoder {
                             // count.
                             int sampleCount = pcm.length / 2;
                             // Samples before the feed origin are dropped.
-                            long skip = Utf8.coerceIn(feedOrigin - nextInputFrame, 0L,
+                            long skip = RangesKt.coerceIn(feedOrigin - nextInputFrame, 0L,
                                     (long) sampleCount);
                             // Offsets are in shorts, hence the doubling; in the example a block
                             // starting at 44672 with feedOrigin 54272 drops up to 9600 samples, or
@@ -242,9 +241,9 @@ public final class AudioTranscoder {
                     // Once everything is fed or the limit is reached, end the stream so the
                     // encoder gives up its last frames.
                     long maxFrames = stopSamples - fedFrames;
-                    // The gap between terminalBitCount and symbol is taken as the number of shorts
-                    // held in pending; halving it gives the stereo samples waiting.
-                    int pendingSamples = (pending.terminalBitCount - pending.symbol) / 2;
+                    // The gap between the write and read indexes is the number of shorts held in
+                    // pending; halving it gives the stereo samples waiting.
+                    int pendingSamples = (pending.write - pending.read) / 2;
                     boolean atEos = sourceDrained && pendingSamples == 0;
                     // Waiting for more decoded audio is the only case that leaves without queuing;
                     // once the limit is spent, end of stream is queued even if samples remain in
@@ -437,8 +436,8 @@ public final class AudioTranscoder {
             }
             // Clamped to [-1, 1], then the cast truncates: 6 channels all at 0.5 give 0.5 + 0.707
             // × 1.0 = 1.207, halved to 0.6035 and stored as 19774, while -1 maps to -32767.
-            samples[i * 2] = (short) (Utf8.coerceIn(left, -1f, 1f) * 32767f);
-            samples[i * 2 + 1] = (short) (Utf8.coerceIn(right, -1f, 1f) * 32767f);
+            samples[i * 2] = (short) (RangesKt.coerceIn(left, -1f, 1f) * 32767f);
+            samples[i * 2 + 1] = (short) (RangesKt.coerceIn(right, -1f, 1f) * 32767f);
         }
         return samples;
     }

@@ -89,6 +89,14 @@ class Box {
         u32(0)
         u32(0)
     }
+    /** hdlr payload: a zero pre_defined field, the handler type, 12 reserved zero bytes, then the name ending in a zero byte. */
+    fun hdlr(type: String, name: String): Box.() -> Unit = {
+        u32(0)
+        fourcc(type)
+        zeros(12)
+        bytes(name.toByteArray(Charsets.US_ASCII))
+        u8(0)
+    }
     val zeros8: Box.() -> Unit = { zeros(8) }
     val oneU32: Box.() -> Unit = { u32(1) }
     val zeroPair: Box.() -> Unit = { u16(0); u16(0) }

@@ -84,7 +84,7 @@ fun eac3(frames: ByteArray): DolbyConfig? = runCatching {
     }
     val subs = linkedMapOf<Int, Sub>()
     var duration = 0L
-    var wide = 0
+    var wide = 0L
     var offset = 0
     var lastIndependent: Sub? = null
     // Frames are walked back to back and parsing stops at the first position that lacks the 0x0B
@@ -304,40 +304,9 @@ fun localAddressFor(host: String): String? = runCatching {
 
 /** One fragmented MP4 segment: moof then mdat. The moof is built twice so the
  *  trun data offset can point past its own size and mdat's 8-byte header. */
-fun segment(sequence: Int, base: Long, frames: List<FSample>, varint: Boolean): ByteArray {
+fun segment(sequence: Int, base: Long, frames: List<FSample>, video: Boolean): ByteArray {
     fun moof(dataOffset: Int) = Box().apply {
-        box("moof") {
-            box("mfhd") { fullBox(0, 0); int32(sequence) }
-            box("traf") {
-                // Per-sample duration, size and flags are written in trun only when the frames
-                // differ in that field. The composition offset is always written. An empty list
-                // writes no samples.
-                val defaultDuration = frames.firstOrNull()?.duration?.takeIf { d -> frames.all { it.duration == d } }
-                val defaultSize = frames.firstOrNull()?.size?.takeIf { s -> frames.all { it.size == s } }
-                val defaultFlags = frames.firstOrNull()?.flags?.takeIf { f -> frames.all { it.flags == f } }
-                val flags = 0x000001 or 0x000100 or
-                    (if (defaultDuration == null) 0x000200 else 0) or
-                    (if (defaultSize == null) 0x000400 else 0) or
-                    (if (defaultFlags == null) 0x000800 else 0) or
-                    0x000080 or 0x020000
-                // tfhd carries flag 0x020000 and track id 1. tfdt version 1 holds base as a 64-bit
-                // decode time.
-                box("tfhd") { fullBox(0, 0x020000); int32(1) }
-                box("tfdt") { fullBox(1, 0); int64(base) }
-                box("trun") {
-                    // Version 1 is used when varint is set; ISO BMFF then reads the composition
-                    // offsets as signed.
-                    fullBox(if (varint) 1 else 0, flags)
-                    int32(frames.size); int32(dataOffset)
-                    frames.forEach { s ->
-                        if (defaultDuration == null) int32(s.duration.toInt())
-                        if (defaultSize == null) int32(s.size)
-                        if (defaultFlags == null) int32(s.flags)
-                        int32(s.cto)
-                    }
-                }
-            }
-        }
+        box("moof", SegmentMoofLambda(sequence, video, base, frames, dataOffset))
     }.toByteArray()
     // The data offset is a fixed-width int32, so building with 0 gives the same size as the final
     // box. Adding 8 for the mdat header makes the offset point at the first sample byte.

@@ -18,7 +18,7 @@ import kotlin.math.abs
  * up the video and audio the way the plan decided: copied as is or converted. The finished
  * [HlsSource] keeps all of it.
  */
-class CastPrep(private val plan: CastPlan) {
+internal class CastPrep(private val plan: CastPlan) {
 
     /** The movie made ready for the TV, or null (with the reason recorded) when it can't be. */
     fun prepare(): HlsSource? {
@@ -139,7 +139,7 @@ class CastPrep(private val plan: CastPlan) {
                         "${video.width}x${video.height}, config ${config.box.size} B",
                 )
             }
-            VMode.TRANSCODE_H264 -> {
+            VMode.TRANSCODE -> {
                 // The transcoder's width, height, fps and bitrate are only logged here, and this
                 // branch always returns true.
                 val transcoder = VideoTranscoder(localUri, video)
@@ -158,17 +158,17 @@ class CastPrep(private val plan: CastPlan) {
      * csd parts; HEVC comes either from a ready hvcC record or from Annex B parameter sets.
      */
     private fun copiedVideoConfig(video: Track, csd0: ByteArray?, csd1: ByteArray?): VideoConfig? {
-        if (video.mime == MediaFormat.MIMETYPE_VIDEO_AVC) return Aac.avc(csd0, csd1)
+        if (video.mime == MediaFormat.MIMETYPE_VIDEO_AVC) return avc(csd0, csd1)
         if (csd0 == null) return null
         // an hvcC record starts with configurationVersion 1 and is handed on as is
-        if (!Aac.isAnnexB(csd0) && csd0.size > 23 && csd0[0].toInt() == 1) {
+        if (!isAnnexB(csd0) && csd0.size > 23 && csd0[0].toInt() == 1) {
             // These are the 12 general profile, tier and level bytes, which follow the version
             // byte.
             val ptl = csd0.copyOfRange(1, 13)
-            return VideoConfig("hvc1", "hvcC", Aac.hevcCodecs(ptl), csd0)
+            return VideoConfig("hvc1", "hvcC", hevcCodecs(ptl), csd0)
         }
         // Annex B parameter sets: build the hvcC record from the VPS, SPS and PPS units
-        val nals = Aac.split(csd0)
+        val nals = split(csd0)
         val vps = nals.filter { it.isNal(32) }
         val sps = nals.filter { it.isNal(33) }
         val pps = nals.filter { it.isNal(34) }
@@ -207,7 +207,7 @@ class CastPrep(private val plan: CastPlan) {
                 out.write(unit)
             }
         }
-        return VideoConfig("hvc1", "hvcC", Aac.hevcCodecs(info.ptl), out.toByteArray())
+        return VideoConfig("hvc1", "hvcC", hevcCodecs(info.ptl), out.toByteArray())
     }
 
     /**
@@ -317,7 +317,7 @@ class CastPrep(private val plan: CastPlan) {
         }
         // AC-3 is parsed here, and E-AC-3 and JOC go to Aac.eac3. In both cases the frame length
         // in samples comes from the returned config.
-        val config = if (mime == MediaFormat.MIMETYPE_AUDIO_AC3) ac3Config(firstFrame) else Aac.eac3(firstFrame)
+        val config = if (mime == MediaFormat.MIMETYPE_AUDIO_AC3) ac3Config(firstFrame) else eac3(firstFrame)
         if (config == null) {
             HlsSource.no("couldn't read the ${audio.label} frame header (${HlsSource.hex(firstFrame)})")
             return false
@@ -363,7 +363,7 @@ class CastPrep(private val plan: CastPlan) {
         if (pending > 0) out.bits(0, 8 - pending)
         DolbyConfig(
             "ac-3", "dac3", out.out.toByteArray(),
-            "ac-3", Aac.ACMOD_CHANNELS[acMod] + lfe, 1536,
+            "ac-3", ACMOD_CHANNELS[acMod] + lfe, 1536,
         )
     }.getOrNull()
 
@@ -381,7 +381,7 @@ class CastPrep(private val plan: CastPlan) {
                 // 48000 at 2, if Aac.RATES holds it. 88200 gives 44100.
                 if (from % factor != 0) continue
                 val rate = from / factor
-                if (rate in 8000..48000 && rate in Aac.RATES) {
+                if (rate in 8000..48000 && rate in RATES) {
                     found = rate
                     break
                 }

@@ -24,12 +24,12 @@ import kotlin.math.roundToLong
  */
 internal class HlsSource(val plan: CastPlan) : Closeable {
 
-    private val path = plan.probe.file.path
+    val path = plan.probe.file.path
     /**
      * Sets the length of the last segment and the average bitrate advertised in the master
      * playlist.
      */
-    private val durationUs = plan.probe.durationUs
+    val durationUs = plan.probe.durationUs
     /**
      * Separate locks let a video read and an audio read run at once; each lock guards its own
      * reader or encoder and the closed check.
@@ -127,7 +127,7 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
             val next = if (i + 1 < frames.size) dts[i + 1] else maxOf(fallbackEnd, dts[i] + 1)
             FSample(f.data, (next - dts[i]).coerceAtLeast(1), pts[i] - dts[i], f.sync)
         }
-        val out = Aac.segment(n + 1, dts.first(), fsamples, true)
+        val out = segment(n + 1, dts.first(), fsamples, true)
         CastLog.i(
             "video segment $n: ${frames.size} frames, ${frames.count { it.sync }} key, " +
                 "from ${frames.first().ptsUs / 1000} ms, ${out.size} B in " +
@@ -155,11 +155,11 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
             val ch = audio.channels.coerceAtLeast(1)
             Box().apply {
                 // Uses 192000 when the track format has no bitrate.
-                ftyp(); box("moov", fmp4AudioInit(audioRate, "mp4a", ch, esds = esdsDescriptor(csd, audio.int("bitrate") ?: 192_000)))
+                ftyp(); box("moov", fmp4AudioInit(audioRate, "mp4a", ch, esds = esdsDescriptor(csd, audio.readInt("bitrate") ?: 192_000)))
             }.toByteArray()
         } else {
             // AAC-LC stereo AudioSpecificConfig for the transcoder's output rate.
-            val idx = Aac.RATES.indexOf(audioRate).coerceAtLeast(0)
+            val idx = RATES.indexOf(audioRate).coerceAtLeast(0)
             // Object type 2 goes in the top five bits, followed by the top three bits of the 4-bit
             // rate index; for index 3 this gives 0x11.
             val b0 = ((2 shl 3) or (idx shr 1)).toByte()
@@ -220,7 +220,7 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
         val fsamples = frames.map { f -> FSample(f, audioFrameTicks, 0, true) }
         // The base decode time is the frame index times the frame ticks, in units of audioRate;
         // frame 94 starts at 96256.
-        val out = Aac.segment(n + 1, audioFrameTicks * firstSampleT, fsamples, false)
+        val out = segment(n + 1, audioFrameTicks * firstSampleT, fsamples, false)
         val message = "audio segment $n${if (warming) " (ahead)" else ""}: ${frames.size} frames " +
             "(${if (endT == Long.MAX_VALUE) "to the end" else "${endT - startT} wanted"}) " +
             "from frame $firstSampleT, ${out.size} B in ${SystemClock.elapsedRealtime() - timeIt} ms"
@@ -270,8 +270,11 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
 
     fun master(): String {
         val enc = transcoder
-        // Used when no pass-through video config is set.
-        val vCodec = videoCfg?.codecs ?: "avc1.640028"
+        // A transcoder's config, with its codecs string, exists once it has encoded, which
+        // segment 0 does, as in videoInit. "avc1.640028" is used when neither config is there.
+        val vCodec = videoCfg?.codecs
+            ?: enc?.let { if (it.config == null) videoSegment(0); it.config?.codecs }
+            ?: "avc1.640028"
         val audio = plan.audio
         val aMode = plan.aMode
         val dolby = dolbyCfg
@@ -363,7 +366,7 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
             val nal = vr.read() ?: break
             // Samples in Annex B form are rewritten as length-prefixed NAL units; other samples
             // are kept as read.
-            frames.add(VFrame(t, if (Aac.isAnnexB(nal)) Aac.lengthPrefixed(Aac.split(nal)) else nal, isKey))
+            frames.add(VFrame(t, if (isAnnexB(nal)) lengthPrefixed(split(nal)) else nal, isKey))
             if (!ex.advance()) break
         }
         return frames
@@ -381,6 +384,20 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
     }
 
     private fun cached(key: String): ByteArray? = synchronized(cache) { cache[key] }
+
+    /** moov contents for one video track of the given size, with its config box. */
+    private fun fmp4VideoInit(width: Int, height: Int, config: VideoConfig): Box.() -> Unit =
+        VideoInitLambda(config, width, height, 0)
+
+    /** moov contents for one audio track whose sample entry [fourcc] ends with [esds]. */
+    private fun fmp4AudioInit(rate: Int, fourcc: String, channels: Int, esds: Box.() -> Unit): Box.() -> Unit =
+        AudioInitWithLambda(fourcc, rate, channels, esds, 0)
+
+    /** The esds box for AAC with the AudioSpecificConfig [asc]. */
+    private fun esdsDescriptor(asc: ByteArray, bitrate: Int): Box.() -> Unit = AudioInitLambda(asc, bitrate, 0)
+
+    /** The dac3 or dec3 box of a copied Dolby track. */
+    private fun fmp4DolbyInit(config: DolbyConfig): Box.() -> Unit = DolbyInitLambda(config, 0)
 
     companion object {
         /**

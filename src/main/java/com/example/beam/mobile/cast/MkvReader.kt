@@ -21,7 +21,6 @@ import androidx.media3.extractor.PositionHolder
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.SeekPoint
 import androidx.media3.extractor.TrackOutput
-import androidx.media3.extractor.mkv.DefaultEbmlReader
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import androidx.media3.extractor.text.SubtitleParser
 
@@ -47,11 +46,7 @@ class MkvReader(path: String, private val want: Int) : Demux {
 
     private val file = File(path)
     private val length = file.length()
-    private val extractor = MatroskaExtractor(
-        DefaultEbmlReader(),
-        2,
-        SubtitleParser.Factory.UNSUPPORTED,
-    )
+    private val extractor = MatroskaExtractor(SubtitleParser.Factory.UNSUPPORTED, 2)
     private val holder = PositionHolder()
     private lateinit var input: DefaultExtractorInput
     private var stream: FileInputStream? = null
@@ -60,7 +55,7 @@ class MkvReader(path: String, private val want: Int) : Demux {
      * first requested, so [want] counts tracks from 0 in the order the extractor asks for them,
      * not by container track number.
      */
-    private val outputs = LinkedHashMap<Int, Out>()
+    internal val outputs = LinkedHashMap<Int, Out>()
     private var seekMap: SeekMap? = null
     /**
      * Set by endTracks; the pump in init stops on it.
@@ -96,7 +91,7 @@ class MkvReader(path: String, private val want: Int) : Demux {
         pump { tracksEnded }
     }
 
-    private inner class Out(val index: Int) : TrackOutput {
+    internal inner class Out(val index: Int) : TrackOutput {
         var format: Format? = null
 
         // Sample payloads accumulate here only for the wanted track; the [want] check guards

@@ -24,6 +24,7 @@ object Prober {
         return mime.startsWith("audio/") && runCatching { BeamFfmpeg.supports(mime) }.getOrDefault(false)
     }
 
+    @JvmStatic
     fun hasDecoder(t: Track): Boolean {
         val mime = t.mime
         return runCatching {
@@ -56,8 +57,8 @@ object Prober {
                     // Tracks without a MIME type are skipped.
                     val mime = fmt.getString(MediaFormat.KEY_MIME) ?: continue
                     val t = Track(i, mime, fmt, false)
-                    // Duration is the largest long_() value across tracks, or 0 if there is none.
-                    t.long_()?.let { durationUs = maxOf(durationUs, it) }
+                    // Duration is the largest readLong() value across tracks, or 0 if there is none.
+                    t.readLong()?.let { durationUs = maxOf(durationUs, it) }
                     // Only the first video track is kept, but every audio track is.
                     if (mime.startsWith("video/") && video == null) video = t
                     else if (mime.startsWith("audio/")) audio += t
@@ -72,7 +73,7 @@ object Prober {
         }
         // For Matroska files, the audio tracks Media3's reader finds replace Android's.
         val mkv = if (file.extension.lowercase() in setOf("mkv", "mka", "webm"))
-            runCatching { Aac.audioTracks(file) }
+            runCatching { audioTracks(file) }
                 .onFailure { CastLog.w("Media3's MKV reader couldn't read the tracks", it) }
                 .getOrNull()?.takeIf { it.isNotEmpty() }
             else null

@@ -12,7 +12,7 @@ class SegmentMoofLambda(
     private val dataOffset: Int,
 ) : (Box) -> Unit {
     override fun invoke(p1: Box) {
-        p1.full("mfhd", 0, 0, MdhdLambda(seq, 2))
+        p1.full("mfhd", 0, 0) { TimescaleLambda(seq, 2).invoke(this) }
         p1.box("traf", SegmentMoofTrafLambda(dataOffset, baseTime, samples, video))
     }
 }

@@ -4,8 +4,6 @@
  */
 package com.example.beam.mobile.cast
 
-import com.example.beam.mobile.data.SizedLambda
-
 class SegmentMoofTrafLambda(
     private val dataOffset: Int,
     private val baseTime: Long,
@@ -15,8 +13,8 @@ class SegmentMoofTrafLambda(
     override fun invoke(p1: Box) {
         // Flag 0x020000 is default-base-is-moof, so the trun data offset counts from the start of
         // the moof.
-        p1.full("tfhd", 0, 0x020000, HexByteFormatter.tfhd)
-        p1.full("tfdt", 1, 0, SizedLambda(baseTime, 3))
+        p1.full("tfhd", 0, 0x020000, p1.oneU32)
+        p1.full("tfdt", 1, 0) { u32(baseTime shr 32); u32(baseTime) }
         val video = video
         // Flags select data offset, duration and size, and for video also sample flags and
         // composition offset. Version 1 makes those offsets signed.

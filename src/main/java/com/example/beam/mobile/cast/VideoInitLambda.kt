@@ -6,8 +6,6 @@
  */
 package com.example.beam.mobile.cast
 
-import kotlin.collections.`AbstractMap$toString$1`
-
 class VideoInitLambda(
     private val config: VideoConfig,
     private val width: Int,
@@ -23,9 +21,9 @@ class VideoInitLambda(
 
     override fun invoke(p1: Box) {
         when (classId) {
-            0 -> { p1.full("mvhd", 0, 0, HexByteFormatter.mvhd)
+            0 -> { p1.full("mvhd", 0, 0, p1.mvhd)
                 p1.box("trak", VideoInitLambda(width, height, config, 6))
-                p1.box("mvex", HexByteFormatter.mvex)
+                p1.box("mvex", p1.trex)
             }
             1 -> {
                 // Six reserved bytes, then data_reference_index 1.
@@ -45,7 +43,7 @@ class VideoInitLambda(
                 // Depth 0x18 (24), then pre_defined -1.
                 p1.u16(0x18)
                 p1.u16(0xffff)
-                p1.box(config.boxType, `AbstractMap$toString$1`(15, config))
+                p1.box(config.boxType) { bytes(config.box) }
             }
             2 -> {
                 p1.u32(1)
@@ -58,13 +56,13 @@ class VideoInitLambda(
             }
             4 -> {
                 // vmhd flags must be 1.
-                p1.full("vmhd", 0, 0x000001, HexByteFormatter.vmhd)
-                p1.box("dinf", HexByteFormatter.dinf)
+                p1.full("vmhd", 0, 0x000001, p1.zeros8)
+                p1.box("dinf", p1.dinf)
                 p1.box("stbl", VideoInitLambda(config, width, height, 3))
             }
             5 -> {
-                p1.full("mdhd", 0, 0, MdhdLambda(90000, 0))
-                p1.full("hdlr", 0, 0, InputChangeHandler("vide", 0, "VideoHandler"))
+                p1.full("mdhd", 0, 0) { TimescaleLambda(90000, 0).invoke(this) }
+                p1.full("hdlr", 0, 0, p1.hdlr("vide", "VideoHandler"))
                 p1.box("minf", VideoInitLambda(config, width, height, 4))
             }
             else -> {

@@ -23,7 +23,8 @@ import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import okio.Utf8;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /** H.264 frames from [Track.index] restricted to [from] − [to] µs. */
 public final class VideoTranscoder {
@@ -56,9 +57,9 @@ public final class VideoTranscoder {
     double scale = Math.min(1920.0 / w, 1080.0 / h);
     scale = Math.min(1.0, scale);
     // Integer division then doubling forces an even size, so a scaled width of 1281 becomes 1280.
-    int W = (Utf8.roundToInt(w * scale) / 2) * 2;
+    int W = (MathKt.roundToInt(w * scale) / 2) * 2;
     if (W < 2) W = 2;
-    int H = (Utf8.roundToInt(h * scale) / 2) * 2;
+    int H = (MathKt.roundToInt(h * scale) / 2) * 2;
     if (H < 2) H = 2;
     this.width = W;
     this.height = H;
@@ -81,7 +82,7 @@ public final class VideoTranscoder {
     }
     int rateHint = 30;
     if (fr != null) {
-      Integer r = Utf8.roundToInt(fr);
+      Integer r = MathKt.roundToInt(fr);
       // Rates outside 10–120 fall back to 30, so a 240 fps track is encoded with a 30 fps hint.
       rateHint = (r >= 10 && r <= 120) ? r : 30;
     }
@@ -90,7 +91,7 @@ public final class VideoTranscoder {
     // the result is 7,464,960, which is kept. At 640×360 and 30 fps it is 829,440, which is raised
     // to 2,000,000.
     long bpsLong = (long) W * H * rateHint * 12 / 100;
-    int captorBpsClamped = (int) Utf8.coerceIn((int) bpsLong, 2_000_000, 12_000_000);
+    int captorBpsClamped = (int) RangesKt.coerceIn((int) bpsLong, 2_000_000, 12_000_000);
     this.bitrate = captorBpsClamped;
   }
 
@@ -99,7 +100,7 @@ public final class VideoTranscoder {
    * end-of-stream buffer is released. With eos set, each dequeue waits up to 10 ms instead of
    * polling.
    */
-  public final boolean drain(MediaCodec encoder, MediaCodec.BufferInfo info, ArrayList out, boolean eos)
+  public final boolean drain(MediaCodec encoder, MediaCodec.BufferInfo info, ArrayList<VFrame> out, boolean eos)
           throws IOException {
     while (true) {
       int i = encoder.dequeueOutputBuffer(info, eos ? 10_000L : 0L);
@@ -169,7 +170,7 @@ public final class VideoTranscoder {
    * Returns the frames made so far even if an exception occurs, because errors are only logged.
    * The loop also stops after 90 s of wall time, whether or not the encoder has finished.
    */
-  public final ArrayList encode(long from, long to) {
+  public final ArrayList<VFrame> encode(long from, long to) {
     int W = this.width;
     int H = this.height;
     Track picked = this.track;
@@ -289,19 +290,19 @@ public final class VideoTranscoder {
         try {
           d0.stop();
         } catch (Throwable th) {
-          Utf8.createFailure(th);
+          // ignored
         }
         try {
           d0.release();
         } catch (Throwable th2) {
-          Utf8.createFailure(th2);
+          // ignored
         }
       }
       if (decSurf != null) {
         try {
           decSurf.release();
         } catch (Throwable th6) {
-          Utf8.createFailure(th6);
+          // ignored
         }
       }
       if (enc != null) {
@@ -309,25 +310,25 @@ public final class VideoTranscoder {
         try {
           e0.stop();
         } catch (Throwable th3) {
-          Utf8.createFailure(th3);
+          // ignored
         }
         try {
           e0.release();
         } catch (Throwable th4) {
-          Utf8.createFailure(th4);
+          // ignored
         }
       }
       if (encSurf != null) {
         try {
           encSurf.release();
         } catch (Throwable th7) {
-          Utf8.createFailure(th7);
+          // ignored
         }
       }
       try {
         ex.release();
       } catch (Throwable th5) {
-        Utf8.createFailure(th5);
+          // ignored
       }
     }
     byte[] ps = this.parameterSets;
@@ -335,8 +336,7 @@ public final class VideoTranscoder {
     // the key flag is forced on that frame.
     if (!out.isEmpty() && ps != null) {
       // prepend SPS/PPS to the first frame and mark it as a key frame
-      Object obj = out.get(0);
-      VFrame k = (VFrame) obj;
+      VFrame k = out.get(0);
       byte[] data = k.data;
       byte[] merged = Arrays.copyOf(ps, ps.length + data.length);
       System.arraycopy(data, 0, merged, ps.length, data.length);
