@@ -54,7 +54,7 @@ class BeamApplication : Application(), ImageLoaderFactory {
                 } else {
                     // Resume from the partial file; an interrupted RUNNING row is queued again.
                     download.copy(
-                        downloaded = File(download.path + ".part").length(),
+                        done = File(download.path + ".part").length(),
                         state = if (download.state == DlState.RUNNING) DlState.QUEUED else download.state,
                     )
                 }

@@ -19,9 +19,9 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
     with(BeamStore) {
         if (!quiet) refreshing.value = true
         try {
-            val (cart, snap) = withContext(Dispatchers.Default) { fetchLibrary(b) }
+            val (cart, snap) = withContext(Dispatchers.Default) { loadLibrary(b) }
             // A failed history fetch does not fail the refresh.
-            val recents = runCatching { withContext(Dispatchers.Default) { fetchHistory(b) } }.getOrNull()
+            val recents = runCatching { withContext(Dispatchers.Default) { loadHistory(b) } }.getOrNull()
             // Checked only after both fetches, so a base switch during either one leaves all state
             // untouched.
             if (b != base) return
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
 
             // Each slug whose episodes are already held is reloaded in parallel, launched into the
             // caller's scope rather than awaited.
-            for (slug in episodes.value.keys) launch { loadEpisodes(slug) }
+            for (slug in episodes.value.keys) launch { refreshEpisodes(slug) }
             launch { loadExtra(2) }
         } catch (e: HttpError) {
             if (b != base) return
@@ -64,4 +64,12 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
             if (refreshJob === this@refresh.coroutineContext[Job]) refreshing.value = false
         }
     }
+}
+
+/**
+ * The extra load a refresh launches beside itself once the library is in: 2 is the TV's status
+ * (refreshStatus), so what the TV plays shows at once rather than at the next status poll.
+ */
+internal suspend fun loadExtra(which: Int) {
+    if (which == 2) refreshStatus()
 }

@@ -5,8 +5,10 @@
  */
 package com.example.beam.mobile.data
 
+import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Fetch library.json + the chooser's preview posters. */
@@ -19,8 +21,21 @@ internal suspend fun loadLibrary(base: String): Pair<Pair<List<Movie>, List<Show
     val ks = shows.filter { it.kids }
     val ss = shows.filterNot { it.kids }
     val snap = ChooserSnapshot(
-        picks = samplePosters(ms, ss), kidsPicks = samplePosters(km, ks),
-        moviesCount = ms.size, showsCount = ss.size, kidsMoviesCount = km.size, kidsShowsCount = ks.size,
+        samplePosters(ms, ss), samplePosters(km, ks),
+        ms.size, ss.size, km.size, ks.size,
     )
     return (movies to shows) to snap
+}
+
+/** The chooser's preview posters for one side: the first few non-blank ones, movies first. */
+internal fun samplePosters(movies: List<Movie>, shows: List<Show>): List<String> =
+    (movies.map { it.poster } + shows.map { it.poster }).filter { it.isNotBlank() }.distinct().take(6)
+
+/** Keeps [snapshot] in the `chooser_snapshot` preference, in the form MainActivity reads back. */
+internal fun setChooser(ctx: Context, snapshot: ChooserSnapshot) {
+    val json = JSONObject().put("a", JSONArray(snapshot.adultPosters)).put("k", JSONArray(snapshot.kidsPosters))
+        .put("am", snapshot.adultMovies).put("as", snapshot.adultShows)
+        .put("km", snapshot.kidsMovies).put("ks", snapshot.kidsShows)
+    ctx.getSharedPreferences("beam_mobile", Context.MODE_PRIVATE).edit()
+        .putString("chooser_snapshot", json.toString()).apply()
 }

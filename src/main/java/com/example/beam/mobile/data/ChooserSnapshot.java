@@ -14,14 +14,14 @@ public final class ChooserSnapshot {
      * Both lists are stored as passed, not copied, so later changes to a list show through this
      * snapshot and change its hash.
      */
-    public final List adultPosters;
-    public final List kidsPosters;
+    public final List<String> adultPosters;
+    public final List<String> kidsPosters;
     public final int adultMovies;
     public final int adultShows;
     public final int kidsMovies;
     public final int kidsShows;
 
-    public ChooserSnapshot(List adultPosters, List kidsPosters, int adultMovies, int adultShows, int kidsMovies, int kidsShows) {
+    public ChooserSnapshot(List<String> adultPosters, List<String> kidsPosters, int adultMovies, int adultShows, int kidsMovies, int kidsShows) {
         this.adultPosters = adultPosters;
         this.kidsPosters = kidsPosters;
         this.adultMovies = adultMovies;

@@ -5,7 +5,6 @@
  */
 package com.example.beam.mobile.data;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import java.util.Objects;
@@ -20,14 +19,13 @@ public final class Detail {
     public final int meta;
     public final double tmdb;
     public final String backdrop;
-    public final List cast;
+    public final List<CastMember> cast;
     public final String logo;
 
     /**
-     * The cast parameter is typed ArrayList but is stored in a List field as passed, without a
-     * copy.
+     * The cast list is stored as passed, without a copy.
      */
-    public Detail(String overview, String director, String writer, String awards, String rated, String released, int meta, double tmdb, String backdrop, ArrayList cast, String logo) {
+    public Detail(String overview, String director, String writer, String awards, String rated, String released, int meta, double tmdb, String backdrop, List<CastMember> cast, String logo) {
         this.overview = overview;
         this.director = director;
         this.writer = writer;

@@ -12,15 +12,21 @@ import org.json.JSONObject
 /** Lenient field read: "" for a missing or null field. */
 private fun JSONObject.str(key: String): String = if (!has(key) || isNull(key)) "" else optString(key, "")
 
+/** The array's entries as strings. */
+fun JSONArray.strings(): List<String> = List(length()) { optString(it) }
+
 /** Parses the JSON the TV emits; entries with an empty key are dropped. Pure/stateless. */
 object Parse {
+    /** Lenient field read of [o]: "" for a missing or null field. */
+    fun str(o: JSONObject, key: String): String = o.str(key)
+
     fun status(o: JSONObject): TvStatus {
         val p = o.optJSONObject("playback")
         return TvStatus(
-            dlnaEnabled = o.optBoolean("dlnaEnabled"),
+            o.optBoolean("dlnaEnabled"),
             // The TV's model name; "" if unknown.
-            device = o.optJSONObject("device")?.str("model") ?: "",
-            nowPlaying = p?.let {
+            o.optJSONObject("device")?.str("model") ?: "",
+            p?.let {
                 // NowPlaying is built only when a "playback" object is present; otherwise
                 // nowPlaying is null. A missing posMs or durMs reads as 0.
                 NowPlaying(it.str("title"), it.str("source"), it.str("state"),

@@ -18,7 +18,7 @@ data class Show(
     val poster: String,
     val video: String,
     val audio: String,
-    val genres: List<String>,
+    val genres: List<Int>,
     val next: String,
     val imdb: Double,
     val rt: Int,

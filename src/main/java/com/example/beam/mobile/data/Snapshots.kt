@@ -105,9 +105,9 @@ object Snapshots {
         } } }
     }
 
-    /** A library snapshot: movies, shows, episodes and details by key, and the play history. */
+    /** A library snapshot: movies, shows, episodes by show key, details by key, and the play history. */
     class Library(val movies: ArrayList<Movie>, val shows: ArrayList<Show>,
-                  val episodes: HashMap<String, Episode>, val details: HashMap<String, Detail>,
+                  val episodes: HashMap<String, List<Episode>>, val details: HashMap<String, Detail>,
                   val history: ArrayList<HistoryItem>)
 
     /**

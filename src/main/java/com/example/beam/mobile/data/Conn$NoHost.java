@@ -1,8 +1,0 @@
-/*
- * Stateless Conn value with no equals override, so code compares it by identity with INSTANCE.
- */
-package com.example.beam.mobile.data;
-
-public final class Conn$NoHost implements Conn {
-    public static final Conn$NoHost INSTANCE = new Conn$NoHost();
-}
