@@ -359,6 +359,6 @@ fun refresh(ctx: Context) {
     if (CastManager.now.value == null) return
     runCatching {
         ctx.getSystemService(NotificationManager::class.java)
-            .notify(NOTICE_ID, notice(ctx))
+            ?.notify(NOTICE_ID, notice(ctx))
     }
 }
