@@ -6,6 +6,7 @@
  */
 package com.example.beam.mobile.cast
 
+import com.example.beam.mobile.cast.CastManager.Active
 import com.google.android.gms.cast.MediaError
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.media.RemoteMediaClient

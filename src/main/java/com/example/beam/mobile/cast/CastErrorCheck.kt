@@ -6,6 +6,7 @@
 package com.example.beam.mobile.cast
 
 import android.content.Context
+import com.example.beam.mobile.cast.CastManager.Active
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -32,7 +33,7 @@ suspend fun castErrorCheck(ctx: Context, active: Active) {
     }
     // Retry once per cause.
     val fixAudio = !active.forceAudio && plan != null && dolby != null &&
-        CastManager.convertAudio.value && Aac.canConvert(dolby)
+        CastManager.convertAudio.value && canConvert(dolby)
     val fixVideo = !active.forceVideo && videoRefused && CastManager.convertVideo.value
 
     // When both causes apply, only audio is converted this time; if the retry errors again, video
@@ -67,7 +68,7 @@ suspend fun castErrorCheck(ctx: Context, active: Active) {
         !active.played && name != null && !CastManager.convertAudio.value ->
             "$deviceName can't play this file's ${name.label} audio. Turn on " +
                 "Convert audio in Settings → Casting."
-        !active.played && name != null && !Aac.canConvert(name) ->
+        !active.played && name != null && !canConvert(name) ->
             "$deviceName can't play this file's ${name.label} audio, and this " +
                 "phone can't convert it."
         !active.played && videoRefused && !CastManager.convertVideo.value ->

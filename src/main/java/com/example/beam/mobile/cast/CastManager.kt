@@ -22,11 +22,12 @@ import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaSeekOptions
-import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
 import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +55,7 @@ object CastManager {
      * Runs on the main thread, and a SupervisorJob keeps one failed child from cancelling
      * discovery or polling elsewhere.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /**
      * When false, pick returns before anything is set.
@@ -102,55 +103,87 @@ object CastManager {
     var app: Context? = null
 
     /**
-     * Holds the per-session handles and progress. A retry can reuse the same instance, so attach
-     * code calls detach first and unpublishes any old token.
+     * Holds the per-session handles and progress, shared by the progress listener, the status
+     * callback, the error check and the retry. A retry reuses the same instance, so attach code
+     * calls detach first and unpublishes any old token.
      */
     class Active(
-        val device: CastDeviceItem,
         val download: Download,
-        /** Dolby tracks are not passed through as they are. */
-        var forceAudio: Boolean = false,
+        val device: CastDeviceItem,
     ) {
         // Chromecast
         var session: CastSession? = null
         var client: RemoteMediaClient? = null
         var callback: RemoteMediaClient.Callback? = null
-        var progress: RemoteMediaClient.ProgressListener? = null
+        var progress: CastProgressListener? = null
 
-        // TV
-        var renderer: Renderer? = null
+        var token: String? = null
+
+        var plan: CastPlan? = null
+
         /**
-         * Set on the first PLAYING poll. Stop or no-media states before that are ignored, so a TV
-         * still loading doesn't end the session.
+         * Set once the TV reports playing. It blocks the conversion retry and lets a cancel finish
+         * the cast; on a DLNA TV, stop or no-media states before it are ignored, so a TV still
+         * loading doesn't end the session.
          */
         var played = false
 
-        // progress
-        var posMs = 0L
-        var durMs = 0L
+        /** How far through, in ms. */
+        var posMs: Long = 0
+
+        /** How long the file is, in ms. */
+        var durMs: Long = 0
+
         /**
          * SystemClock.elapsedRealtime of the last save that was written, used for the ten-second
          * throttle.
          */
-        var lastSave = 0L
+        var lastSave: Long = 0
+
+        /** Set when the cast is retried with the audio converted to AAC: Dolby is not passed. */
+        var forceAudio = false
+
+        /** Set when the cast is retried with the video converted to H.264. */
+        var forceVideo = false
+
+        // TV
+        var renderer: Renderer? = null
+
+        /** True while a TV error is being handled, so errors don't race. */
+        var erroring = false
+
+        /** The last error the TV reported. */
+        var tvError: String? = null
+
+        /** Last player state logged, so only changes are logged. */
+        var lastState = ""
+
+        var poll: Job? = null
+
+        var job: Job? = null
+
         /**
          * Once set, save still records progress locally but posts no more to BeamStore.
          */
         var finishedSent = false
-
-        var token: String? = null
-        var job: Job? = null
-        var poll: Job? = null
-        var plan: CastPlan? = null
     }
 
     /** Sets the title to cast and starts looking for devices. */
     fun pick(d: Download) {
         // Without a context there is nowhere to start discovery, so the title isn't even marked as
         // picking.
-        val context = app ?: return
-        if (!enabled.value) return
+        if (app == null || !enabled.value) return
         picking.value = d
+        startDiscovery()
+    }
+
+    /**
+     * Looks for devices while a title waits to be picked: from pick, and again each time the app
+     * comes to the front.
+     */
+    fun startDiscovery() {
+        val context = app ?: return
+        if (picking.value == null) return
         // Cast discovery runs only when Chromecasts.context returns one. The router is created
         // once and cached on Chromecasts.
         if (Chromecasts.context(context) != null) {
@@ -165,9 +198,58 @@ object CastManager {
         }
     }
 
+    /** Stops looking for devices while the app is in the background. */
+    fun stopDiscovery() {
+        Chromecasts.router?.removeCallback(Chromecasts.callback)
+        Dlna.job?.cancel()
+        Dlna.job = null
+    }
+
+    /**
+     * Makes sure the local share server is running, then casts [file] to [item]. Afterwards the
+     * Chromecast route callback is removed unless a device is still being picked. Any failure is
+     * reported through fail.
+     */
+    suspend fun stream(active: Active, item: CastDeviceItem, context: Context, file: File) {
+        try {
+            val serving = withContext(Dispatchers.IO) {
+                // Locking on CastServer keeps two concurrent starts from each opening a socket and
+                // overwriting CastServer.server.
+                synchronized(CastServer) {
+                    if (CastServer.server == null || CastServer.server!!.isClosed) {
+                        runCatching {
+                            // Port 0 lets the system choose any free port.
+                            val socket = ServerSocket(0)
+                            CastServer.server = socket
+                            Thread({ CastServer.serve(socket) }, "cast-accept").apply {
+                                // The thread is a daemon, so the accept loop never keeps the
+                                // process alive.
+                                isDaemon = true; start()
+                            }
+                        }.isSuccess
+                    } else true
+                }
+            }
+            if (!serving) { fail(active, "Couldn't start sharing on this phone."); return }
+
+            if (item.isGoogleCast) startCast(context, active, file, false)
+            else startDlna(active, file)
+        } catch (c: CancellationException) {
+            // Cancellation is rethrown so it is never logged or reported as a cast failure.
+            throw c
+        } catch (e: Exception) {
+            CastLog.w("cast to ${item.name} failed", e)
+            fail(active, "Couldn't cast to ${item.name}.")
+        } finally {
+            if (picking.value == null) {
+                Chromecasts.router?.removeCallback(Chromecasts.callback)
+            }
+        }
+    }
+
     // ---- Chromecast ---------------------------------------------------
 
-    private suspend fun startCast(context: Context, active: Active, file: File, noHevc: Boolean) {
+    suspend fun startCast(context: Context, active: Active, file: File, noHevc: Boolean) {
         val probe = withContext(Dispatchers.IO) { Prober.probe(file) }
         // A file that can't be probed ends the session with a message, through fail.
         if (probe == null) return fail(active, "Couldn't read this file.")
@@ -208,11 +290,11 @@ object CastManager {
             val audioTrack: Track? = if (first == null) null else {
                 val aac = probe.audio.firstOrNull { it.mime == "audio/mp4a-latm" }
                 val dolby = probe.audio.firstOrNull { it.mime in dolbyTypes }
-                val convertible = probe.audio.firstOrNull { Aac.canConvert(it) }
+                val convertible = probe.audio.firstOrNull { canConvert(it) }
                 when {
                     first.mime == "audio/mp4a-latm" -> first
                     first.mime in dolbyTypes && !noDolbyPass -> first
-                    audioConversion && Aac.canConvert(first) -> {
+                    audioConversion && canConvert(first) -> {
                         aMode = AMode.TRANSCODE
                         first
                     }
@@ -267,7 +349,7 @@ object CastManager {
         val hls = if (plan.direct) null else {
             // Only the HLS path shows PREPARING, since preparing segments may take a while.
             now.update { it?.copy(phase = CastPhase.PREPARING) }
-            withContext(Dispatchers.IO) { HlsSource.prepare(plan) }
+            withContext(Dispatchers.IO) { CastPrep(plan).prepare() }
                 ?: return fail(active, "Couldn't prepare this file for casting.")
         }
         // A cancelled session must close the HLS it just prepared, since nothing else refers to it
@@ -328,63 +410,9 @@ object CastManager {
         // twice.
         detach(active)
         active.client = remote
-        val callback = object : RemoteMediaClient.Callback() {
-            override fun onStatusUpdated() {
-                val status = remote.mediaStatus ?: return
-                val state = when (status.playerState) {
-                    MediaStatus.PLAYER_STATE_PLAYING -> CastPhase.PLAYING
-                    MediaStatus.PLAYER_STATE_PAUSED -> CastPhase.PAUSED
-                    MediaStatus.PLAYER_STATE_BUFFERING -> CastPhase.BUFFERING
-                    else -> null
-                }
-                if (state != null) setPhase(state)
-
-                // Load errors arrive here, not through the load result. An "err" code in the
-                // item's custom data picks the message, and a missing or unreadable one counts as
-                // 0.
-                if (status.playerState == MediaStatus.PLAYER_STATE_IDLE &&
-                    status.idleReason == MediaStatus.IDLE_REASON_ERROR
-                ) {
-                    val code = runCatching { status.getLoadingItem()?.customData?.optInt("err", 0) }.getOrNull() ?: 0
-                    fail(
-                        active,
-                        when (code) {
-                            1 -> "Couldn't open this file."
-                            2 -> "${active.device.name} can't play this video. Turn on Convert video in Settings → Casting."
-                            3 -> "${active.device.name} can't play this format."
-                            else -> "${active.device.name} stopped playing this."
-                        },
-                    )
-                    return
-                }
-
-                val pos = status.streamPosition
-                // Positions of zero or less are skipped, so a receiver still starting doesn't
-                // overwrite a resume point.
-                if (pos <= 0) return
-                active.posMs = pos
-                active.durMs = status.mediaInfo?.streamDuration?.takeIf { it > 0 } ?: active.durMs
-                val total = durMs
-                // Watched means past 90% of the probe duration: for 3,600,000 ms, past 3,240,000.
-                // That also forces a save and ends the session, stopping the receiver.
-                val watched = total > 0 && pos > total * 9 / 10
-                save(active, force = watched)
-                now.update { it?.copy(posMs = pos, durMs = active.durMs) }
-                if (watched) finish(active, finished = true, stopRemote = true)
-            }
-
-            override fun onMetadataUpdated() {
-                onStatusUpdated()
-            }
-        }
-        // Called about once a second (the 1000 passed below). A zero position is read as
-        // buffering, not as a reset.
-        val progress = RemoteMediaClient.ProgressListener { pos, dur ->
-            if (pos > 0) active.posMs = pos
-            if (dur > 0) active.durMs = dur
-            setPhase(if (pos > 0) CastPhase.PLAYING else CastPhase.BUFFERING)
-            now.update { it?.copy(posMs = pos, durMs = dur.takeIf { total -> total > 0 } ?: it.durMs) }
-        }
+        val callback = AttachCallback(active, remote)
+        // Called about once a second (the 1000 passed below).
+        val progress = CastProgressListener(active)
         remote.registerCallback(callback)
         remote.addProgressListener(progress, 1000)
         active.callback = callback
@@ -398,17 +426,15 @@ object CastManager {
             .setCurrentTime(start)
             .build()
         CastLog.i("load sent: ${if (hls != null) "master.m3u8" else "video.mp4"}, start at ${start / 1000} s")
-        // A failed load is only logged here; the status callback above turns receiver errors into
+        // A failed load is only logged here; AttachCallback turns receiver errors into a retry or
         // fail.
-        remote.load(request).setResultCallback { result ->
-            if (!result.status.isSuccess) CastLog.w("load failed: ${result.status.statusCode}", null)
-        }
+        remote.load(request).setResultCallback(CastStatusCallback)
         CastService.refresh(context)
     }
 
     // ---- DLNA ---------------------------------------------------------
 
-    private suspend fun startDlna(active: Active, file: File) {
+    suspend fun startDlna(active: Active, file: File) {
         // Devices found live are tried first, then ones remembered in Dlna.known from earlier
         // discovery.
         val renderer = Dlna.devices.value.firstOrNull { it.item.id == active.device.id }
@@ -420,7 +446,7 @@ object CastManager {
         // warning is shown.
         val probe = withContext(Dispatchers.IO) { Prober.probe(file) }
 
-        val me = withContext(Dispatchers.IO) { Dlna.localAddress(renderer.item.id) }
+        val me = withContext(Dispatchers.IO) { Dlna.localAddress(renderer.host) }
             ?: return fail(active, "This phone and ${active.device.name} aren't on the same network.")
         // sink is the TV's protocol list. Example: for an mkv and a sink listing
         // "http-get:*:video/x-mkv:*", video/x-mkv is chosen; with no match, video/x-matroska.
@@ -507,7 +533,7 @@ object CastManager {
      * drives the phase and saves progress. It ends the session after 15 unanswered polls in a row
      * (about 15 s) or after two stopped polls once something has played.
      */
-    private suspend fun pollDlna(active: Active, renderer: Renderer, start: Long) {
+    suspend fun pollDlna(active: Active, renderer: Renderer, start: Long) {
         var failed = 0
         var idle = 0
         // A start this close to the beginning needs no seek.
@@ -652,7 +678,7 @@ object CastManager {
         }
     }
 
-    private fun detach(active: Active) {
+    fun detach(active: Active) {
         // Nothing to do when no client is attached. Unregistering is wrapped so a client that is
         // already gone doesn't throw.
         val remote = active.client ?: return
@@ -663,7 +689,7 @@ object CastManager {
         active.client = null
     }
 
-    private fun setPhase(phase: CastPhase) {
+    fun setPhase(phase: CastPhase) {
         // Nothing happens without a current state, and an unchanged phase leaves the value as it
         // is.
         now.update { s ->
@@ -672,7 +698,7 @@ object CastManager {
     }
 
     /** Records progress and posts it, at most every ten seconds unless forced. */
-    private fun save(active: Active, force: Boolean) {
+    fun save(active: Active, force: Boolean) {
         val pos = active.posMs
         val dur = active.durMs
         // Zero or unknown values are never saved, so a resume point isn't overwritten with 0.
@@ -687,10 +713,43 @@ object CastManager {
         // The report that crosses 92% is still posted. For example, with dur 100,000 and pos
         // 93,000 it is posted, and later ones are not.
         if (pos > dur * 0.92) active.finishedSent = true
-        BeamStore.postProgress(Downloads.sourceBase(d), d.key, pos, dur, false)
+        BeamStore.postProgress(Downloads.sourceBase(d), d.key, dur, pos, false)
     }
 
     // ---- controls -----------------------------------------------------
+
+    /**
+     * Pauses or plays the cast. A Cast client's own isPlaying decides the direction; a DLNA TV
+     * gets the phase at once and the command in a coroutine.
+     */
+    fun togglePause() {
+        val active = active ?: return
+        // Read before the toggle, so it still shows the state from before the press.
+        val playing = now.value?.phase == CastPhase.PLAYING
+        val client = active.client
+        if (client != null) {
+            if (client.isPlaying) client.pause() else client.play()
+        } else {
+            val renderer = active.renderer ?: return
+            setPhase(if (playing) CastPhase.PAUSED else CastPhase.BUFFERING)
+            scope.launch { toggleRemote(playing, renderer) }
+        }
+    }
+
+    /** Pauses the TV when [playing], and otherwise plays it. */
+    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) {
+        if (playing) Dlna.pause(renderer) else Dlna.play(renderer)
+    }
+
+    /** Opening the remote asks for a fresh status, so it shows the position at once. */
+    fun setRemoteOpen(open: Boolean) {
+        if (open) refresh()
+    }
+
+    /** Asks the Cast receiver for its status now; a DLNA TV is polled every second anyway. */
+    fun refresh() {
+        active?.client?.let { runCatching { it.requestStatus() } }
+    }
 
     fun seekTo(active: Active, posMs: Long) {
         // Position and the shown state update at once, before the device confirms the seek.

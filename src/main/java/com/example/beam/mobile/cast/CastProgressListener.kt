@@ -4,6 +4,7 @@
  */
 package com.example.beam.mobile.cast
 
+import com.example.beam.mobile.cast.CastManager.Active
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import kotlinx.coroutines.flow.update
 
@@ -23,6 +24,6 @@ class CastProgressListener(
         CastManager.now.update {
             it?.copy(posMs = progressMs, durMs = active.durMs)
         }
-        CastManager.save(active, playing = false)
+        CastManager.save(active, force = false)
     }
 }

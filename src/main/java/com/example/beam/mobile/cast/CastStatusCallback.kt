@@ -7,7 +7,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.api.ResultCallback
 
 // Logs whether the receiver accepted the load request.
-private val CastStatusCallback =
+internal val CastStatusCallback =
     ResultCallback<RemoteMediaClient.MediaChannelResult> {
         val status = it.status
         // A status code of zero or below counts as accepted, and a missing message is left out of

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 object Chromecasts {
 
     /** Which MediaRouter routes count as Cast devices. */
-    private val selector: MediaRouteSelector by lazy {
+    val selector: MediaRouteSelector by lazy {
         MediaRouteSelector.Builder()
             .addControlCategory(
                 CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
@@ -48,8 +48,8 @@ object Chromecasts {
     /**
      * Kept after the first successful lookup so the framework is looked up only once.
      */
-    private var castContext: CastContext? = null
-    private var router: MediaRouter? = null
+    var castContext: CastContext? = null
+    var router: MediaRouter? = null
     /**
      * Once set, it is never cleared, so a failed lookup is not retried.
      */
@@ -57,7 +57,7 @@ object Chromecasts {
 
     // -- discovery --------------------------------------------------------------
 
-    private val callback = object : MediaRouter.Callback() {
+    val callback = object : MediaRouter.Callback() {
         // Each added, changed or removed route rebuilds the whole list instead of patching one
         // entry.
         override fun onRouteAdded(router: MediaRouter, info: MediaRouter.RouteInfo) = refresh()
@@ -65,10 +65,10 @@ object Chromecasts {
         override fun onRouteRemoved(router: MediaRouter, info: MediaRouter.RouteInfo) = refresh()
     }
 
-    private fun refresh() {
+    fun refresh() {
         val media = router ?: return   // nothing is listening, so there's nothing to show
         // Skips the default route, disabled routes and routes outside the selector. Each routeId
-        // is "cast:" plus the route's uniqueId, the same form connect searches for. A reported
+        // is "cast:" plus the route's id, the same form connect searches for. A reported
         // model "M" becomes "M · Google Cast", and a missing or blank model gives just "Google
         // Cast".
         devices.value = media.routes
@@ -79,9 +79,9 @@ object Chromecasts {
                 val model = route.extras?.let { CastDevice.getFromBundle(it) }?.modelName
                     ?.takeIf { it.isNotBlank() }
                 CastDeviceItem(
-                    routeId = "cast:${route.uniqueId}",
+                    id = "cast:${route.id}",
                     name = route.name,
-                    model = model?.let { "$it · Google Cast" } ?: "Google Cast",
+                    detail = model?.let { "$it · Google Cast" } ?: "Google Cast",
                     live = true,
                 )
             }
@@ -97,7 +97,7 @@ object Chromecasts {
      */
     suspend fun connect(context: Context, routeId: String): Connect {
         /**
-         * Calls the private helper below, which returns null when the framework cannot be
+         * Calls the helper below, which returns null when the framework cannot be
          * obtained.
          */
         val cast = context(context)
@@ -111,7 +111,7 @@ object Chromecasts {
         media.addCallback(selector, callback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
 
         // GATE 1 — MediaRouter has to see the TV before it can be opened.
-        var route = media.routes.firstOrNull { "cast:${it.uniqueId}" == routeId }
+        var route = media.routes.firstOrNull { "cast:${it.id}" == routeId }
         /**
          * Polls every 250 ms for up to 6 seconds, which gives a route that has not been discovered
          * yet time to show up.
@@ -119,7 +119,7 @@ object Chromecasts {
         val giveUp = SystemClock.elapsedRealtime() + 6_000
         while (route == null && SystemClock.elapsedRealtime() < giveUp) {
             delay(250)
-            route = media.routes.firstOrNull { "cast:${it.uniqueId}" == routeId }
+            route = media.routes.firstOrNull { "cast:${it.id}" == routeId }
         }
         if (route == null) {
             CastLog.w("TV not in the Cast list (${media.routes.size} routes)")
@@ -170,7 +170,7 @@ object Chromecasts {
         /**
          * Registered before selectRoute so a report that arrives straight away is not missed.
          */
-        manager.addSessionManagerListener(listener)
+        manager.addSessionManagerListener(listener, CastSession::class.java)
         return try {
             // This is what starts the session.
             media.selectRoute(route)
@@ -180,7 +180,7 @@ object Chromecasts {
             withTimeoutOrNull(30_000) { result.await() }
                 ?: failed("no answer in 30 seconds")
         } finally {
-            manager.removeSessionManagerListener(listener)
+            manager.removeSessionManagerListener(listener, CastSession::class.java)
         }
     }
 
@@ -199,7 +199,7 @@ object Chromecasts {
      * Opening the framework can throw on devices without Play Services; then Cast is
      * marked unavailable instead of taking the process down.
      */
-    private fun context(context: Context): CastContext? {
+    fun context(context: Context): CastContext? {
         castContext?.let { return it }
         if (unavailable) return null
 
@@ -213,7 +213,7 @@ object Chromecasts {
         }
         castContext = cast
         // The ended listener is added only here, so it is registered once per cached context.
-        cast.sessionManager.addSessionManagerListener(ended)
+        cast.sessionManager.addSessionManagerListener(ended, CastSession::class.java)
         return cast
     }
 

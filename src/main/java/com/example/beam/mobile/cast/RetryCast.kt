@@ -4,6 +4,7 @@
 package com.example.beam.mobile.cast
 
 import android.content.Context
+import com.example.beam.mobile.cast.CastManager.Active
 
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -12,7 +13,7 @@ import java.util.concurrent.CancellationException
 suspend fun retryCast(ctx: Context, active: Active) {
     try {
         val file = File(active.download.path)
-        CastManager.startCast(ctx, active, file, converted = active.forceVideo)
+        CastManager.startCast(ctx, active, file, noHevc = active.forceVideo)
     } catch (e: CancellationException) {
         // Cancellation is rethrown so a cancelled retry job ends without being reported as a
         // failure.
