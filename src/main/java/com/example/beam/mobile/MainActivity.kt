@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
 
         // Skipped on recreation, when no splash is on screen.
         if (savedInstanceState == null) {
-            val content = findViewById<View>(android.R.id.content)
+            val content = findViewById<View>(android.R.id.content)!!
             content.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     // Returning false cancels that frame, so every pre-draw pass checks again.

@@ -18,8 +18,8 @@ import androidx.navigation.NavHostController
 
 /** The remote bar (while a remote UI is attached) stacked above the tab navigation bar. */
 @Composable
-internal fun BeamAppChrome(
-    colors: ColorScheme,
+internal fun BeamBottomTabBar(
+    scheme: ColorScheme,
     remoteUi: RemoteUi?,
     remoteOpen: MutableState<Boolean>,
     topLevel: Boolean,
@@ -28,6 +28,8 @@ internal fun BeamAppChrome(
     nav: NavHostController,
 ) {
     Column {
+        // The remote bar comes with issue 16 (RemoteBar): until then it stays commented out.
+        /*
         val ui = remoteUi
         if (ui != null) {
             RemoteBar(ui, !topLevel) {
@@ -36,9 +38,10 @@ internal fun BeamAppChrome(
                 remoteOpen.value = false
             }
         }
+        */
         // The tab bar only shows on top-level destinations.
         if (topLevel) {
-            NavigationBar(containerColor = colors.surfaceContainerLow) {
+            NavigationBar(containerColor = scheme.surfaceContainerLow) {
                 tabs.forEach { t ->
                     val selected = route?.startsWith(t.route) == true
                     // A tab counts as selected when the current route starts with its route, so
@@ -54,4 +57,9 @@ internal fun BeamAppChrome(
             }
         }
     }
+}
+
+/** Goes to a tab: pops back to home, saving the tabs' state, and restores the target's. */
+fun NavHostController.goTab(route: String) {
+    navigate(route) { BeamAppGoTabLambda.goTabOptions.invoke(this) }
 }

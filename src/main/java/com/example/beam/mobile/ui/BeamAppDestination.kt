@@ -1,11 +1,16 @@
 /*
- * Maps route strings to the app's screens inside one NavHost that starts at "home". Tab routes
- * wrap their screen in TabScreen with the shared bar padding, while detail routes read a key path
- * argument. Screens get lambdas that navigate to a route or pop the back stack, so every route
- * string passed must match a composable pattern declared below.
+ * Maps route strings to the app's screens inside one NavHost that starts at "home", or at "chooser"
+ * in kids mode. Tab routes wrap their screen in TabScreen with the shared bar padding, while detail
+ * routes read a key path argument. Screens get lambdas that navigate to a route or pop the back
+ * stack, so every route string passed must match a composable pattern declared below.
+ *
+ * Every route is registered here. A screen that is not in the build yet leaves its route empty,
+ * with its call kept in a comment; the step that brings the screen in puts the call back.
  */
 package com.example.beam.mobile.ui
 
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -18,27 +23,34 @@ import androidx.navigation.compose.composable
  * composition.
  */
 @Composable
-fun BeamAppDestination(
+fun BeamNavHost(
+    nav: NavHostController,
+    start: String,
+    kidsMode: Boolean,
     barPadding: State<PaddingValues>,
-    kidsProfile: Boolean,
-    nav: NavHostController
 ) {
 
     NavHost(
         navController = nav,
-        startDestination = "home"
+        startDestination = start,
+        // No animation between tabs, a short fade otherwise.
+        enterTransition = { BeamAppGoTabLambda.enterTransition(this) as EnterTransition },
+        exitTransition = { BeamAppGoTabLambda.exitTransition(this) as ExitTransition },
     ) {
 
         composable("home") {
             TabScreen(barPadding) {
+                // HomeScreen comes with issue 11.
+                /*
                 HomeScreen(
-                    kidsProfile,
-                    { key -> nav.navigate("movie/$key") },
-                    { key -> nav.navigate("show/$key") },
-                    { nav.navigate("downloads") },
-                    { nav.navigate("search") },
-                    { nav.navigate("profile") }
+                    kids = kidsMode,
+                    onMovie = BeamAppNavAction(nav, 1),
+                    onShow = BeamAppNavAction(nav, 2),
+                    onMovies = { nav.goTab("movies") },
+                    onSettings = { nav.goTab("settings") },
+                    onDownloads = { nav.goTab("downloads") },
                 )
+                */
             }
         }
 
@@ -46,25 +58,30 @@ fun BeamAppDestination(
         // route a chosen key opens.
         composable("movies") {
             TabScreen(barPadding) {
+                // LibraryScreen comes with issue 12.
+                /*
                 LibraryScreen(
-                    LibraryKind.MOVIES,
-                    kidsProfile,
-                    { key -> nav.navigate("movie/$key") },
-                    { nav.navigate("search") },
-                    { nav.navigate("profile") }
+                    kind = LibraryKind.MOVIES,
+                    kids = kidsMode,
+                    onOpen = BeamAppNavAction(nav, 3),
+                    onSettings = { nav.goTab("settings") },
+                    onDownloads = { nav.goTab("downloads") },
                 )
+                */
             }
         }
 
         composable("shows") {
             TabScreen(barPadding) {
+                /*
                 LibraryScreen(
-                    LibraryKind.SHOWS,
-                    kidsProfile,
-                    { key -> nav.navigate("show/$key") },
-                    { nav.navigate("search") },
-                    { nav.navigate("profile") }
+                    kind = LibraryKind.SHOWS,
+                    kids = kidsMode,
+                    onOpen = BeamAppNavAction(nav, 4),
+                    onSettings = { nav.goTab("settings") },
+                    onDownloads = { nav.goTab("downloads") },
                 )
+                */
             }
         }
 
@@ -72,36 +89,62 @@ fun BeamAppDestination(
         // step with the routes above.
         composable("downloads") {
             TabScreen(barPadding) {
+                // DownloadsScreen comes with issue 14, wired by its own parameter names (its
+                // empty state opens Movies, TV Shows and the connection settings).
+                /*
                 DownloadsScreen(
-                    kidsProfile,
-                    { nav.navigate("movies") },
-                    { nav.navigate("shows") },
-                    { nav.navigate("search") }
+                    kidsMode,
+                    { nav.goTab("movies") },
+                    { nav.goTab("shows") },
+                    { nav.goTab("settings") }
                 )
+                */
             }
+        }
+
+        composable("settings") {
+            TabScreen(barPadding) {
+                // SettingsScreen comes with issue 15: back pops, and BeamAppNavAction 7 is the
+                // Kids Mode switch.
+                /*
+                SettingsScreen({ nav.popBackStack() }, remember(nav) { BeamAppNavAction(nav, 7) })
+                */
+            }
+        }
+
+        // The profile picker (kids mode's start): ChooserScreen comes with issue 15.
+        composable("chooser") {
+            /*
+            ChooserRoute(nav)
+            */
         }
 
         // Detail screens sit outside the tab layout and only keep room for the bottom bar.
         composable("movie/{key}") { e ->
             val key = e.arguments?.getString("key") ?: ""
             // A missing key falls back to an empty string, so the screen always gets a String;
-            // "movie/42" yields "42".
+            // "movie/42" yields "42". MovieDetailScreen comes with issue 12.
+            /*
             MovieDetailScreen(
                 key,
-                kidsProfile,
+                kidsMode,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
+            */
         }
 
         composable("show/{key}") { e ->
             val key = e.arguments?.getString("key") ?: ""
+            // ShowDetailScreen comes with issue 13.
+            /*
             ShowDetailScreen(
                 key,
-                kidsProfile,
+                kidsMode,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
+            */
         }
     }
 }

@@ -18,13 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Icon
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -42,7 +36,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.example.beam.mobile.cast.CastManager
 import com.example.beam.mobile.cast.CastPhase
@@ -71,25 +64,26 @@ fun BeamApp() {
     val navController = rememberNavController()
     // Starts as null, so currentRoute is null until the controller emits its first back stack
     // entry.
-    val navBackStackEntry by navController.currentBackStackEntryFlow.collectAsState<NavBackStackEntry?>(null)
+    val navBackStackEntry by navController.currentBackStackEntryFlow.collectAsState(null)
     val currentRoute = navBackStackEntry?.destination?.route
     // Survives recreation, unlike BeamStore's live value, so the profile can be pushed back into
     // the store below.
-    val savedProfile = rememberSaveable { mutableStateOf(BeamStore.profile.value) }
+    val savedProfile = rememberSaveable { mutableStateOf<Profile?>(BeamStore.profile.value) }
     // Runs once when this composable enters the composition, and only writes to the store when
     // kids mode is enabled.
     remember {
         // Restore the profile that was active before the state was saved.
         if (BeamStore.kidsEnabled.value) {
-            BeamStore.setProfile(savedProfile.value)
+            BeamStore.setProfile(savedProfile.value ?: Profile.ADULT)
         }
     }
     val kidsEnabled by BeamStore.kidsEnabled.collectAsState()
-    val profile by BeamStore.profile.collectAsState()
+    val profileState = BeamStore.profile.collectAsState()
+    val profile by profileState
     // Copies every profile change into the saved state, so the next restore gets the latest
     // choice.
     LaunchedEffect(profile) {
-        savedProfile.value = profile
+        syncSavedProfile(savedProfile, profileState)
     }
     val isKids = kidsEnabled && profile == Profile.KIDS
     val tabs = if (isKids) kidsTabs else adultTabs
@@ -97,9 +91,7 @@ fun BeamApp() {
     // route has no bar.
     val showTabs = tabs.any { it.route == currentRoute }
     val snackbarHost = remember { SnackbarHostState() }
-    LaunchedEffect(Unit) {
-        BeamStore.messages.collect { snackbarHost.showSnackbar(it) }
-    }
+    BeamAppMessages(snackbarHost)
     val owner = LocalLifecycleOwner.current
     // Discovery follows start and stop, and the observer is removed when the owner changes or this
     // composable leaves.
@@ -113,6 +105,16 @@ fun BeamApp() {
         }
         owner.lifecycle.addObserver(observer)
         onDispose { owner.lifecycle.removeObserver(observer) }
+    }
+    // Refreshes the library on each start.
+    BeamAppDisposer()
+    // Keeps BeamStore.appResumed in step with the resumed state.
+    LaunchedEffect(owner) {
+        watchLifecycle(owner)
+    }
+    // Retries every 30 s while the TV is offline.
+    LaunchedEffect(Unit) {
+        runBeamAppConnectionWatch()
     }
     // repeatOnLifecycle cancels watchTv on stop and calls it again on each start.
     LaunchedEffect(owner) {
@@ -149,7 +151,8 @@ fun BeamApp() {
                 now.durMs,
                 false,
                 BeamIcons.Cast,
-            ) { CastManager.togglePause() }
+                TvRemoteItem.castAction::invoke,
+            )
         } else if (tvActive) {
             val np = tvPlaying
             val starting = tvStarting
@@ -187,7 +190,8 @@ fun BeamApp() {
                 np?.durMs ?: 0L,
                 true,
                 BeamIcons.Tv,
-            ) { BeamStore.toggleTvPause() }
+                TvRemoteItem.remoteAction::invoke,
+            )
         } else {
             null
         }
@@ -231,36 +235,21 @@ fun BeamApp() {
     // The chooser keeps the regular theme even in the kids profile.
     val kidsTheme = isKids && currentRoute != "chooser"
     BeamTheme(kidsTheme) {
-        Scaffold(
-            snackbarHost = { SnackbarHost(snackbarHost) },
-            bottomBar = {
-                if (showTabs) {
-                    NavigationBar {
-                        tabs.forEach { tab ->
-                            NavigationBarItem(
-                                selected = currentRoute == tab.route,
-                                onClick = {
-                                    navController.navigate(tab.route) {
-                                        // Stops a second copy of a tab's destination from being
-                                        // stacked when the selected tab is tapped again.
-                                        launchSingleTop = true
-                                    }
-                                },
-                                icon = { Icon(tab.icon, contentDescription = null) },
-                                label = { Text(tab.label, maxLines = 1) },
-                            )
-                        }
-                    }
-                }
-            },
-        ) { _ ->
-            NavHost(
-                startDestination = startRoute,
-                modifier = Modifier,
-                navController = navController,
-            ) {
-            }
-        }
+        BeamAppScaffoldContent(
+            kidsLook = kidsTheme,
+            remoteUi = remote,
+            remoteOpen = remoteExpanded,
+            topLevel = showTabs,
+            tabs = tabs,
+            route = currentRoute,
+            nav = navController,
+            snackbar = snackbarHost,
+            start = startRoute,
+            kidsProfile = isKids,
+            castPick = picking,
+            castDevices = devices,
+            castHidden = hidden,
+        )
     }
 }
 
@@ -269,7 +258,7 @@ fun BeamApp() {
  * box.
  */
 @Composable
-private fun TabScreen(
+internal fun TabScreen(
     padding: State<PaddingValues>,
     content: @Composable () -> Unit,
 ) {
@@ -278,6 +267,7 @@ private fun TabScreen(
     }
 }
 
-// True when the navigation goes from one tab to another.
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.betweenTabs(): Boolean =
-    initialState.destination.route in TabRoutes && targetState.destination.route in TabRoutes
+// True when the navigation goes from one tab to another (the NavHost's transitions).
+internal fun betweenTabs(scope: AnimatedContentTransitionScope<*>): Boolean =
+    (scope.initialState as NavBackStackEntry).destination.route in TabRoutes &&
+        (scope.targetState as NavBackStackEntry).destination.route in TabRoutes

@@ -9,7 +9,6 @@ package com.example.beam.mobile.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -17,6 +16,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
@@ -28,7 +28,7 @@ import com.example.beam.mobile.data.Download
 // The app scaffold: themed background (plus the Kids bubble backdrop), bottom bar, snackbar host and
 // navigation content, followed by the cast-picker and remote-control sheet overlays.
 @Composable
-private fun BeamAppScaffoldContent(
+internal fun BeamAppScaffoldContent(
     kidsLook: Boolean,
     remoteUi: RemoteUi?,
     remoteOpen: MutableState<Boolean>,
@@ -71,8 +71,13 @@ private fun BeamAppScaffoldContent(
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { inner ->
-        BeamNavHost(nav = nav, start = start, kidsMode = kidsProfile, modifier = Modifier.padding(inner))
+        // The bars' padding goes in as State: tab screens pad by it, detail screens draw under the
+        // status bar and keep room for the bottom bar only.
+        BeamNavHost(nav = nav, start = start, kidsMode = kidsProfile, barPadding = rememberUpdatedState(inner))
     }
+    // The cast picker and the remote sheet come with issue 16 (CastPicker, CastBridge, RemoteSheet):
+    // until then this part stays commented out.
+    /*
     // Cast-device picker for the pending download.
     castPick.value?.let { ask ->
         // Devices marked hidden are left out of the list.
@@ -101,4 +106,5 @@ private fun BeamAppScaffoldContent(
             )
         }
     }
+    */
 }

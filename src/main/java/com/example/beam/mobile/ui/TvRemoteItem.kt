@@ -25,7 +25,7 @@ class TvRemoteItem(
     operator fun invoke(action: String, ms: Long?) {
         when (classId) {
             // Launches and returns at once; the command runs on the store's coroutine scope.
-            0 -> BeamStore.scope.launch { remoteCommand(action, ms) }
+            0 -> BeamStore.scope.launch { BeamStore.remoteCommand(action, ms) }
             else -> {
                 // With no active session, every action is ignored.
                 val active = CastManager.active ?: return
@@ -44,7 +44,7 @@ class TvRemoteItem(
                             // The phase is set before the async toggle, so the UI shows PAUSED or
                             // BUFFERING right away.
                             CastManager.setPhase(if (playing) CastPhase.PAUSED else CastPhase.BUFFERING)
-                            CastManager.scope.launch { toggleRemote(playing, renderer) }
+                            CastManager.scope.launch { CastManager.toggleRemote(playing, renderer) }
                         }
                     }
                     "seekBy" -> {

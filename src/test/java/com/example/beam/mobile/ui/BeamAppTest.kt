@@ -1,0 +1,137 @@
+package com.example.beam.mobile.ui
+
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.example.beam.mobile.MainActivity
+import com.example.beam.mobile.data.BeamStore
+import com.example.beam.mobile.data.Conn
+import com.example.beam.mobile.data.Profile
+import beamtv.BeamTv
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.URL
+
+/**
+ * The app as it starts: MainActivity loads the saved preferences into BeamStore and shows BeamApp.
+ * The preferences are written before the launch, so each test launches MainActivity itself.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BeamAppTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private var tv: BeamTv? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun setUp() {
+        // BeamStore is an object: clear what MainActivity loads once per process.
+        BeamStore.app = null
+        BeamStore.base = ""
+        BeamStore.conn.value = Conn.NoHost
+        BeamStore.profile.value = Profile.ADULT
+        BeamStore.refreshJob = null
+        // The refresh throttle keeps the time of the last refresh, and the clock starts again each
+        // test.
+        BeamStore::class.java.getDeclaredField("lastRefresh").apply { isAccessible = true }
+            .setLong(BeamStore, Long.MIN_VALUE / 2)
+    }
+
+    @After fun tearDown() {
+        scenario?.close()
+        tv?.stop()
+    }
+
+    private fun launch(host: String = "", kids: Boolean = false) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("beam_mobile", 0).edit()
+            .putString("host", host).putBoolean("kids_mode", kids).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    /** A stand-in Beam TV over a library of one small movie file. */
+    private fun startTv(port: Int = 0): BeamTv {
+        val lib = File(tmp.root, "library")
+        File(lib, "movies").mkdirs()
+        File(lib, "movies/Alpha (2001).mp4").writeBytes(ByteArray(64))
+        return BeamTv(lib, "Beam TV", port).start().also { tv = it }
+    }
+
+    // The refresh answers on the main looper, which Robolectric runs only when asked.
+    private fun waitForConn(done: (Conn) -> Boolean) =
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done(BeamStore.conn.value) }
+
+    @Test fun savedHostComesUpOnlineWithTabsThatSwitch() {
+        val tv = startTv()
+
+        launch(host = tv.base)
+
+        waitForConn { it == Conn.Online }
+        assertEquals(listOf("movie:Alpha (2001)"), BeamStore.movies.value.map { it.key })
+        for (label in listOf("Home", "Movies", "TV Shows", "Downloads", "Settings")) {
+            compose.onNodeWithText(label).assertExists()
+        }
+        compose.onNodeWithText("Home").assertIsSelected()
+        compose.onNodeWithText("Movies").performClick()
+        compose.onNodeWithText("Movies").assertIsSelected()
+        compose.onNodeWithText("Home").assertIsNotSelected()
+    }
+
+    @Test fun offlineTvIsTriedAgainEvery30Seconds() {
+        val gone = startTv()
+        val base = gone.base
+        gone.stop()
+        launch(host = base)
+        waitForConn { it is Conn.Offline }
+
+        startTv(port = URL(base).port)
+        compose.mainClock.advanceTimeBy(29_000)
+        ShadowLooper.idleMainLooper()
+        assertTrue(BeamStore.conn.value is Conn.Offline)
+        compose.mainClock.advanceTimeBy(2_000)
+        waitForConn { it == Conn.Online }
+    }
+
+    @Test fun noHostIsNoHost() {
+        launch()
+
+        assertEquals(Conn.NoHost, BeamStore.conn.value)
+        compose.onNodeWithText("Home").assertIsSelected()
+    }
+
+    @Test fun storeMessageShowsAsSnackbar() {
+        launch()
+
+        BeamStore.messages.tryEmit("Couldn't reach the TV")
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("Couldn't reach the TV").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun kidsModeStartsOnTheChooserAndKidsHaveNoSettingsTab() {
+        launch(kids = true)
+
+        // The chooser is no tab, so no tab bar shows.
+        compose.onNodeWithText("Home").assertDoesNotExist()
+        BeamStore.profile.value = Profile.KIDS
+        BeamStore.navigation.tryEmit("home")
+        compose.waitForIdle()
+        compose.onNodeWithText("Home").assertIsSelected()
+        compose.onNodeWithText("Movies").assertExists()
+        compose.onNodeWithText("Settings").assertDoesNotExist()
+    }
+}
