@@ -7,16 +7,13 @@
  */
 package com.example.beam.mobile.player;
 
-import androidx.media3.common.audio.AudioProcessor$AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import kotlin.jvm.functions.Function0;
-
-import java.util.Objects;
-import okio.Utf8;
 
 public final class DownmixAudioProcessor extends BaseAudioProcessor {
     public final Function0 channelLimit;
@@ -32,17 +29,15 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
     }
 
     @Override // androidx.media3.common.audio.BaseAudioProcessor
-    public final AudioProcessor$AudioFormat onConfigure(AudioProcessor$AudioFormat format) {
+    public final AudioFormat onConfigure(AudioFormat format) {
         // The limit is read fresh on every configure. Returning NOT_SET leaves the processor
         // inactive, so non-16-bit encodings, inputs already within the limit and counts the matrix
         // can't handle pass through unchanged.
         int limit = ((Number) this.channelLimit.invoke()).intValue();
         if (format.encoding != 2 || format.channelCount <= limit || AudioFallbackKt.downmixMatrix(format.channelCount, limit) == null) {
-            AudioProcessor$AudioFormat notSet = AudioProcessor$AudioFormat.NOT_SET;
-            Objects.requireNonNull(notSet, "NOT_SET");
-            return notSet;
+            return AudioFormat.NOT_SET;
         }
-        return new AudioProcessor$AudioFormat(format.sampleRate, limit, 2);
+        return new AudioFormat(format.sampleRate, limit, 2);
     }
 
     @Override // androidx.media3.common.audio.BaseAudioProcessor
@@ -86,7 +81,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
                     sum += samples[in] * mix[(in * outChannels) + out];
                 }
                 // Clamped to the 16-bit range, so an overshoot saturates instead of wrapping.
-                output.putShort((short) Utf8.coerceIn(Utf8.roundToInt(sum), -32768, 32767));
+                output.putShort((short) Math.max(-32768, Math.min(32767, Math.round(sum))));
             }
         }
         byteBuffer.position(byteBuffer.limit());

@@ -4,13 +4,16 @@
  * player saved in the "beam_mobile" preferences or shows a chooser. launch builds a VIEW intent
  * and starts it through an activity-result launcher registered in the constructor. The launched
  * player's package is saved across recreation, so a restored instance doesn't launch or prompt
- * again.
+ * again. What the player returns (its position, duration and whether it played to the end) goes
+ * back to the TV and to the download.
  */
 package com.example.beam.mobile.player;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,37 +22,23 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.ComponentActivity$1;
-import androidx.activity.result.ActivityResultRegistry$1;
-import androidx.activity.result.ActivityResultRegistry$2;
-import androidx.activity.result.ActivityResultRegistry$LifecycleContainer;
-import androidx.activity.result.contract.ActivityResultContracts$StartActivityForResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.Lifecycle$State;
-import androidx.lifecycle.LifecycleRegistry;
 
 import com.example.beam.mobile.data.BeamStore;
 import com.example.beam.mobile.data.Downloads;
 import com.example.beam.mobile.data.ExternalPlayer;
+import com.example.beam.mobile.data.ExternalResult;
 import com.example.beam.mobile.data.PlayerApp;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
-
-import kotlin.Result$Failure;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt__RegexExtensionsKt;
-
-import kotlinx.coroutines.flow.StateFlowImpl;
-
-import okhttp3.internal.Util$$ExternalSyntheticLambda1;
-
 import java.util.Objects;
-import okio.Utf8;
 
 public final class ExternalPlayActivity extends ComponentActivity {
     public String base = "";
@@ -58,7 +47,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
      * Package of the player last launched; saved under "pkg" and restored in onCreate.
      */
     public String launchedPkg;
-    public final ActivityResultRegistry$2 launcher;
+    public final ActivityResultLauncher<Intent> launcher;
     /**
      * Start position in milliseconds from the "start_ms" extra; 0 means none.
      */
@@ -66,58 +55,75 @@ public final class ExternalPlayActivity extends ComponentActivity {
     public String title = "";
 
     public ExternalPlayActivity() {
-        ActivityResultContracts$StartActivityForResult activityResultContracts$StartActivityForResult = new ActivityResultContracts$StartActivityForResult();
-        Util$$ExternalSyntheticLambda1 callback = new Util$$ExternalSyntheticLambda1(20, this);
-        // Registers the result launcher with the activity's registry; must happen before STARTED.
-        ComponentActivity$1 registry = this.mActivityResultRegistry;
-        String requestKey = "activity_rq#" + this.mNextLocalRequestCode.getAndIncrement();
-        LifecycleRegistry lifecycle = this.mLifecycleRegistry;
-        // Registration is refused once the lifecycle reaches STARTED, which is why it is done in
-        // the constructor, before onCreate.
-        if (lifecycle.state.compareTo(Lifecycle$State.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this
-                    + " is attempting to register while current state is " + lifecycle.state
-                    + ". LifecycleOwners must call register before they are STARTED.");
+        // Registered in the constructor: registration is refused once the lifecycle reaches
+        // STARTED.
+        this.launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onResult);
+    }
+
+    /** Starts the hand-off of [key] from the TV at [base] (or its download), at [startMs]. */
+    public static void start(Context ctx, String base, String key, String title, long startMs) {
+        Intent intent = new Intent(ctx, ExternalPlayActivity.class)
+                .putExtra("base", base).putExtra("key", key).putExtra("title", title).putExtra("start_ms", startMs);
+        if (!(ctx instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        registry.registerKey(requestKey);
-        HashMap containers = registry.mKeyToLifecycleContainers;
-        ActivityResultRegistry$LifecycleContainer container = (ActivityResultRegistry$LifecycleContainer) containers.get(requestKey);
-        // Reuses a container already stored for this key, otherwise makes one tied to this
-        // activity's lifecycle; the observer delivers results to callback.
-        if (container == null) {
-            container = new ActivityResultRegistry$LifecycleContainer(lifecycle);
+        ctx.startActivity(intent);
+    }
+
+    /**
+     * What the player app returned: MX-style "position", "duration" and "end_by"
+     * ("playback_completion" when it played to the end), or VLC's "extra_position" and
+     * "extra_duration". A completed title is marked watched, any other position is sent as
+     * progress; a download keeps it too. The activity is done either way.
+     */
+    public final void onResult(ActivityResult activityResult) {
+        Intent data = activityResult.getData();
+        Bundle extras = data != null ? data.getExtras() : null;
+        if (extras != null) {
+            ExternalResult result = new ExternalResult(millis(extras, "position", "extra_position"),
+                    millis(extras, "duration", "extra_duration"), "playback_completion".equals(extras.getString("end_by")));
+            if (result.completed) {
+                BeamStore.INSTANCE.markWatched(this.base, this.key);
+                if (result.durationMs > 0L) {
+                    Downloads.INSTANCE.record(result.durationMs, result.durationMs, this.key);
+                }
+            } else if (result.positionMs >= 0L && result.durationMs > 0L) {
+                BeamStore.INSTANCE.postProgress(this.base, this.key, result.durationMs, result.positionMs, false);
+                Downloads.INSTANCE.record(result.positionMs, result.durationMs, this.key);
+            }
         }
-        ActivityResultRegistry$1 observer = new ActivityResultRegistry$1(registry, requestKey, callback, activityResultContracts$StartActivityForResult);
-        container.mLifecycle.addObserver(observer);
-        container.mObservers.add(observer);
-        containers.put(requestKey, container);
-        this.launcher = new ActivityResultRegistry$2(registry, requestKey, activityResultContracts$StartActivityForResult, 0);
+        finish();
+    }
+
+    /** The [mx] extra, else the [vlc] one, as milliseconds (players send int or long); -1 when absent. */
+    private static long millis(Bundle extras, String mx, String vlc) {
+        Object value = extras.containsKey(mx) ? extras.get(mx) : extras.get(vlc);
+        return value instanceof Number ? ((Number) value).longValue() : -1L;
     }
 
     public final void launch(PlayerApp playerApp) {
-        Object uriResult;
         this.launchedPkg = playerApp.component.getPackageName();
-        StateFlowImpl stateFlowImpl = Downloads.items;
         String currentKey = this.key;
-        BeamStore beamStore = BeamStore.INSTANCE;
         // A downloaded copy, if present, is preferred over streaming.
         File localFile = Downloads.localFile(BeamStore.librarySize(currentKey), currentKey);
         Uri localUri = null;
         if (localFile != null) {
             try {
-                uriResult = FileProvider.getUriForFile(this, localFile);
-            } catch (Throwable th) {
-                uriResult = Utf8.createFailure(th);
-            }
-            // A failed content-URI lookup leaves localUri null, so the stream URL is used instead.
-            if (!(uriResult instanceof Result$Failure)) {
-                localUri = (Uri) uriResult;
+                localUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", localFile);
+            } catch (RuntimeException e) {
+                // A failed content-URI lookup leaves localUri null, so the stream URL is used
+                // instead.
             }
         }
-        Set set = ExternalPlayer.MX_CONVENTION;
         Uri uri = localUri;
         if (uri == null) {
-            byte[] keyBytes = this.key.getBytes(Charsets.UTF_8);
+            // With no TV and no downloaded file there is nothing to hand on.
+            if (this.base.isEmpty()) {
+                Toast.makeText(this, "Not connected to a TV", Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
+            byte[] keyBytes = this.key.getBytes(StandardCharsets.UTF_8);
             // The stream URL is base + "/s/" + the key's UTF-8 bytes in URL-safe Base64 without
             // padding or line breaks, so the key fits in one path segment.
             uri = Uri.parse(this.base + "/s/" + Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
@@ -157,7 +163,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
     @Override // androidx.activity.ComponentActivity, android.app.Activity
     public final void onCreate(Bundle bundle) {
         PlayerApp playerApp;
-        Object candidate = null;
+        PlayerApp candidate = null;
         super.onCreate(bundle);
         String stringExtra = getIntent().getStringExtra("base");
         if (stringExtra == null) {
@@ -181,7 +187,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
             this.launchedPkg = bundle.getString("pkg");
             return;
         }
-        final List players = ExternalPlayer.players(this);
+        final List<PlayerApp> players = ExternalPlayer.players(this);
         if (players.isEmpty()) {
             Toast.makeText(this, "No video player app is installed", 1).show();
             finish();
@@ -200,18 +206,18 @@ public final class ExternalPlayActivity extends ComponentActivity {
             ComponentName unflattenFromString = ComponentName.unflattenFromString(string);
             String packageName = unflattenFromString != null ? unflattenFromString.getPackageName() : null;
             if (packageName != null) {
-                Iterator it = ExternalPlayer.players(this).iterator();
+                Iterator<PlayerApp> it = ExternalPlayer.players(this).iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         candidate = null;
                         break;
                     }
                     candidate = it.next();
-                    if (Objects.equals(((PlayerApp) candidate).component.getPackageName(), packageName)) {
+                    if (Objects.equals(candidate.component.getPackageName(), packageName)) {
                         break;
                     }
                 }
-                playerApp = (PlayerApp) candidate;
+                playerApp = candidate;
             } else {
                 playerApp = null;
             }
@@ -223,7 +229,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
         AlertDialog.Builder title = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Play with");
         List<PlayerApp> list = players;
         // Labels keep the order of players, so the clicked index selects the matching PlayerApp.
-        ArrayList arrayList = new ArrayList(StringsKt__RegexExtensionsKt.collectionSizeOrDefault(list, 10));
+        ArrayList<String> arrayList = new ArrayList<>(list.size());
         for (PlayerApp playerApp2 : list) {
             arrayList.add(playerApp2.label);
         }
@@ -231,7 +237,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
         title.setItems((CharSequence[]) arrayList.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int which) {
-                ExternalPlayActivity.this.launch((PlayerApp) players.get(which));
+                ExternalPlayActivity.this.launch(players.get(which));
             }
         }).setOnCancelListener(new ActivityFinishListener(this, 0)).show();
     }

@@ -13,9 +13,9 @@ import androidx.media3.common.Format;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.Objects;
 
@@ -31,7 +31,7 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
     }
 
     @Override // androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
-    public final int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) {
+    public final int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
         Objects.requireNonNull(mediaCodecSelector, "mediaCodecSelector");
         Objects.requireNonNull(format, "format");
         AudioFallback audioFallback = this.fallback;
@@ -39,8 +39,8 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
         String mimeType = format.sampleMimeType;
         if (mimeType != null) {
             // The lookup key is the MIME type, a "|", then the channel count, so a 6-channel track
-            // ends in "|6". The sink must be a DefaultAudioSink because of the cast.
-            if (audioFallback.ffmpegFormats.contains(mimeType + "|" + format.channelCount) && AudioFallbackKt.ffmpegDecodes(mimeType) && !((DefaultAudioSink) this.sink).supportsFormat(format)) {
+            // ends in "|6".
+            if (audioFallback.getFfmpegFormats().contains(mimeType + "|" + format.channelCount) && AudioFallbackKt.ffmpegDecodes(mimeType) && !this.sink.supportsFormat(format)) {
                 // Support level 1 is below handled, so track selection won't pick this renderer
                 // for the track.
                 return RendererCapabilities.create(1, 0, 0, 0);

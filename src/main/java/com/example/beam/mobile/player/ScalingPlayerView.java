@@ -16,12 +16,9 @@ import androidx.media3.ui.PlayerView;
 
 import com.example.beam.mobile.R;
 
-import kotlin.enums.EnumEntries;
 import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
-import kotlin.enums.EnumEntriesKt;
-import okio.Utf8;
 
 /** Applies a display mode by setting the content frame to the mode's aspect (0 → the video's
  *  natural aspect), then scaling the surface for fill/stretch. Pinch zooms from there. */
@@ -40,13 +37,10 @@ public final class ScalingPlayerView extends PlayerView {
         CINEMA("21:9", "21:9", 64f / 27f)
         ;
 
-        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
-
         private final String label;
         private final String hint;
         private final float aspect; // 0 = keep the video's native aspect
         Mode(String label, String hint, float aspect) { this.label = label; this.hint = hint; this.aspect = aspect; }
-        public static EnumEntries getEntries() { return $ENTRIES; }
         public final String getLabel() { return label; }
         public final String getHint() { return hint; }
         public final float getAspect() { return aspect; }
@@ -74,7 +68,7 @@ public final class ScalingPlayerView extends PlayerView {
                 Objects.requireNonNull(detector, "detector");
                 // Clamps the running zoom to 1..4: at zoom 3.5 a factor of 1.2 gives 4.2, which is
                 // stored as 4.
-                float next = Utf8.coerceIn(getZoom() * detector.getScaleFactor(), 1f, 4f);
+                float next = Math.max(1f, Math.min(4f, getZoom() * detector.getScaleFactor()));
                 // Skips the rescale and the callback when clamping leaves zoom unchanged, e.g.
                 // pinching out further at 4.
                 if (next != getZoom()) {

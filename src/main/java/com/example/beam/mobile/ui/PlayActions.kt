@@ -59,7 +59,7 @@ object PlayActions {
             // Keeps finished episodes of the same show, in season then episode order, from the
             // tapped one onward; if d is not among them, it plays alone.
             all.filter { it.isEpisode && it.showKey == d.showKey && it.state == DlState.DONE }
-                .sortedWith(compareBy<Download> { it.season }.thenBy { it.epNum })
+                .sortedWith(compareBy<Download> { it.season }.thenBy { it.number })
                 .dropWhile { it.key != d.key }
                 .ifEmpty { listOf(d) }
         else listOf(d)
