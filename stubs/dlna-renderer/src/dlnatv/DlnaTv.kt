@@ -16,6 +16,9 @@
  * - SSDP (startSsdp): answers M-SEARCH for the MediaRenderer type and ssdp:all on
  *   239.255.255.250:1900. Only for the network namespace of ../shared/android-build.md point 7;
  *   main starts it only when no network but lo is up.
+ * - host: the address it serves on and names in its LOCATION (loopback unless told). A phone never
+ *   reaches a TV on the TV's loopback, so a cast to it needs this machine's address on a network
+ *   (the tests find one; the README's namespace run puts one on lo).
  */
 package dlnatv
 
@@ -47,12 +50,13 @@ class DlnaTv(
     val sink: String = "http-get:*:video/mp4:*,http-get:*:video/x-matroska:*",
     val beamReceiver: Boolean = false,
     val port: Int = 0,
+    val host: String = InetAddress.getLoopbackAddress().hostAddress,
 ) {
     private var http: HttpServer? = null
     private var ssdp: MulticastSocket? = null
     private val udn = "uuid:" + UUID.nameUUIDFromBytes("dlnatv:$name".toByteArray())
 
-    val base: String get() = "http://127.0.0.1:${http!!.address.port}"
+    val base: String get() = "http://${if (':' in host) "[$host]" else host}:${http!!.address.port}"
     val location: String get() = "$base/description.xml"
 
     // The transport, guarded by this object. posMs is the position at `since` (System.nanoTime)
@@ -69,7 +73,7 @@ class DlnaTv(
     val state: String get() = synchronized(this) { tick(); current }
 
     fun start(): DlnaTv {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName(host), port), 0)
         s.createContext("/description.xml") { ex -> reply(ex, 200, description(), "text/xml; charset=\"utf-8\"") }
         s.createContext("/AVTransport/control") { ex -> soap(ex, AVT) }
         s.createContext("/ConnectionManager/control") { ex -> soap(ex, CM) }
@@ -295,7 +299,7 @@ class DlnaTv(
     }
 }
 
-/** Starts the stand-in DLNA TV: --name --model --sink --beam-receiver --port (README). */
+/** Starts the stand-in DLNA TV: --name --model --sink --beam-receiver --port --host (README). */
 fun main(args: Array<String>) {
     val o = HashMap<String, String>()
     var i = 0
@@ -306,7 +310,7 @@ fun main(args: Array<String>) {
     val d = DlnaTv()
     val tv = DlnaTv(
         o["--name"] ?: d.name, o["--model"] ?: d.model, o["--sink"] ?: d.sink,
-        "--beam-receiver" in o, o["--port"]?.toInt() ?: 0,
+        "--beam-receiver" in o, o["--port"]?.toInt() ?: 0, o["--host"] ?: d.host,
     ).start()
     // SSDP answers only inside a namespace where lo is the one network up (android-build.md point 7).
     val lan = NetworkInterface.getNetworkInterfaces().asSequence().any { it.isUp && !it.isLoopback }

@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.Inet4Address
-import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
@@ -59,11 +56,10 @@ class CastManagerTest {
         val bytes = ByteArray(4096) { (it * 7).toByte() }
         val file = tmp.newFile("film.mp4").apply { writeBytes(bytes) }
         val d = download(file, posMs = 95_000)
-        val tv = DlnaTv().start().also { tv = it }
         // A TV found by an earlier search, at this machine's address on the network.
+        val tv = DlnaTv(host = lanAddress()).start().also { tv = it }
         val found = Dlna.describe(tv.location)!!
-        val renderer = Renderer(found.item, lanAddress(), found.avt, found.avtType, found.cm, found.cmType, false)
-        Dlna.known[found.item.id] = renderer
+        Dlna.known[found.item.id] = found
 
         val active = CastManager.Active(d, found.item)
         CastManager.active = active
@@ -73,7 +69,7 @@ class CastManagerTest {
 
         // The TV fetched the published URL and plays, from the download's own position.
         awaitMain { CastManager.now.value?.let { it.phase == CastPhase.PLAYING && it.posMs >= 95_000 } == true }
-        assertTrue(tv.uri, tv.uri.startsWith("http://${renderer.host}:${CastServer.server!!.localPort}/t/") && tv.uri.endsWith("/video.mp4"))
+        assertTrue(tv.uri, tv.uri.startsWith("http://${found.host}:${CastServer.server!!.localPort}/t/") && tv.uri.endsWith("/video.mp4"))
         val c = URL(tv.uri).openConnection() as HttpURLConnection
         c.setRequestProperty("Range", "bytes=100-199")
         assertEquals(206, c.responseCode)
@@ -150,12 +146,6 @@ class CastManagerTest {
         "movie:1", "", false, "Film", "2001", "", 0, 0, "", "", "", false, 0, file.length(), file.length(),
         DlState.DONE, "", file.path, 0, posMs, 0, false, 0, false,
     )
-
-    /** This machine's IPv4 address on a network other than lo, as a TV on the LAN would reach it. */
-    private fun lanAddress(): String = NetworkInterface.getNetworkInterfaces().asSequence()
-        .filter { it.isUp && !it.isLoopback }.flatMap { it.inetAddresses.asSequence() }
-        .firstOrNull { it is Inet4Address }?.hostAddress
-        .also { assertNotNull("needs a network other than lo", it) }!!
 
     /** Runs the main looper (where CastManager's coroutines run) until [done], for up to 20 s. */
     private fun awaitMain(done: () -> Boolean) {
