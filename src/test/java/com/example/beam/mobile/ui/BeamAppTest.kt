@@ -54,6 +54,9 @@ class BeamAppTest {
     @After fun tearDown() {
         scenario?.close()
         tv?.stop()
+        // Kids mode is read back by other tests' stores.
+        BeamStore.kidsEnabled.value = false
+        BeamStore.profile.value = Profile.ADULT
     }
 
     private fun launch(host: String = "", kids: Boolean = false) {
