@@ -20,8 +20,9 @@ unpack_classes() { # aar-dir dest
 }
 
 if [ ! -f "$A/unpacked" ] || [ pom.xml -nt "$A/unpacked" ]; then
-  rm -rf "$A/aar" "$A/res"
-  mkdir -p "$A/aar" "$A/res"
+  # The libraries changed: their classes are unpacked anew, so none of an earlier list stays.
+  rm -rf "$A/aar" "$A/res" "$T/classes" "$T/test-classes"
+  mkdir -p "$A/aar" "$A/res" "$T/classes" "$T/test-classes"
   for aar in "$T"/aars/main/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$A/aar/$name"
