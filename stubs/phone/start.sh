@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app on the stand-in phone (stubs/phone) with the stand-in Beam TV and DLNA TV, alone in
 # a network namespace (../shared/android-build.md point 7): lo up with the multicast route on it, so
-# the app's SSDP searches reach the stand-ins and nothing leaves the machine, and 10.77.0.2 on lo, a
+# the app's SSDP searches reach the stand-ins and nothing leaves the machine, and 10.77.0.1 on lo, a
 # non-loopback address where the DLNA TV and the phone meet (a phone refuses its loopback address
 # facing a TV). Builds first, while the registry can still be reached. Type the phone's commands.
 #   stubs/phone/start.sh [key=value ...]   the beam_mobile preferences the phone holds, if any
@@ -13,10 +13,10 @@ lib=${BEAM_LIBRARY:-/tmp/beam-library}
 [ -d "$lib/movies" ] || stubs/beam-tv/make-sample-library.sh "$lib" >&2
 mvn -B -q test-compile exec:help
 exec unshare -rn bash -c 'set -e
-  ip link set lo up && ip addr add 10.77.0.2/24 dev lo && ip route add 224.0.0.0/4 dev lo
+  ip link set lo up && ip addr add 10.77.0.1/24 dev lo && ip route add 224.0.0.0/4 dev lo
   mvn -B -o -q exec:java -Dexec.mainClass=beamtv.BeamTvMainKt -Dexec.args="--port 8091 --library '\''$0'\'' --name '\''Beam TV'\''" >target/beam-tv.log 2>&1 &
   tv=$!
-  mvn -B -o -q exec:java -Dexec.mainClass=dlnatv.DlnaTvKt -Dexec.args="--name '\''Living Room TV'\'' --port 8095 --host 10.77.0.2" >target/dlna-tv.log 2>&1 &
+  mvn -B -o -q exec:java -Dexec.mainClass=dlnatv.DlnaTvKt -Dexec.args="--name '\''Living Room TV'\'' --port 8095 --host 10.77.0.1" >target/dlna-tv.log 2>&1 &
   trap "kill $(jobs -p) 2>/dev/null" EXIT
   until (exec 3<>/dev/tcp/127.0.0.1/8091) 2>/dev/null; do kill -0 $tv || { cat target/beam-tv.log; exit 1; }; sleep 0.5; done
   mvn -B -o -q exec:java -Dexec.mainClass=phone.PhoneKt -Dexec.args="$*"
