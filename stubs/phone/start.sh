@@ -10,7 +10,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 lib=${BEAM_LIBRARY:-/tmp/beam-library}
-[ -d "$lib/movies" ] || stubs/beam-tv/make-sample-library.sh "$lib" >&2
+[ -d "$lib/movies" ] || stubs/beam-tv/make-sample-library.sh "$lib" </dev/null >&2
 mvn -B -q test-compile exec:help
 exec unshare -rn bash -c 'set -e
   ip link set lo up && ip addr add 10.77.0.1/24 dev lo && ip route add 224.0.0.0/4 dev lo
