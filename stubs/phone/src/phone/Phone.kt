@@ -135,6 +135,7 @@ private class Session {
     fun run() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity in the manifest")
         start(launch, -1)
+        pass(1_000) // the launch, until the app's first frame is up
         Thread({ generateSequence(::readLine).forEach(input::put); input.put("quit") }, "stdin").apply { isDaemon = true }.start()
         say("The phone is on: ${app.packageName}. Commands: screen, tap <text>, type <text>, scroll <text>, back, wait <ms>, shot <file.png>, quit")
         while (true) {
@@ -354,10 +355,11 @@ private class Session {
         return "[${activity.javaClass.simpleName}]\n" + lines.joinToString("\n").ifEmpty { "  (nothing to read)" }
     }
 
-    /** The item that [text] names: the first whose text is it, else the first that holds it (case aside). */
-    private fun find(text: String, items: List<Item> = items()): Item =
+    /** The item that [text] names, in the top window that has one: the first whose text is it, else the first that holds it (case aside). */
+    private fun find(text: String): Item = windows().reversed().firstNotNullOfOrNull { window ->
+        val items = mutableListOf<Item>().also { collect(window, window, it) }
         items.firstOrNull { text in it.texts } ?: items.firstOrNull { it.label.contains(text, ignoreCase = true) }
-            ?: throw Refused("\"$text\" is not on screen")
+    } ?: throw Refused("\"$text\" is not on screen")
 
     private fun tap(text: String): String {
         val item = find(text)
