@@ -28,6 +28,10 @@ object CastLog {
         while (lines.size > 400) lines.removeFirst()
     }
 
+    /** The kept lines, oldest first, one a line (Settings' Copy cast log). */
+    @Synchronized
+    fun text(): String = lines.joinToString("\n")
+
     fun i(msg: String) {
         Log.i("BeamCast", msg)
         add(msg)

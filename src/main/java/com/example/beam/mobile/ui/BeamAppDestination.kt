@@ -14,6 +14,7 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -104,19 +105,14 @@ fun BeamNavHost(
 
         composable("settings") {
             TabScreen(barPadding) {
-                // SettingsScreen comes with issue 15: back pops, and BeamAppNavAction 7 is the
-                // Kids Mode switch.
-                /*
+                // Back pops, and BeamAppNavAction 7 is the Kids Mode switch.
                 SettingsScreen({ nav.popBackStack() }, remember(nav) { BeamAppNavAction(nav, 7) })
-                */
             }
         }
 
-        // The profile picker (kids mode's start): ChooserScreen comes with issue 15.
+        // The profile picker (kids mode's start).
         composable("chooser") {
-            /*
             ChooserRoute(nav)
-            */
         }
 
         // Detail screens sit outside the tab layout and only keep room for the bottom bar.

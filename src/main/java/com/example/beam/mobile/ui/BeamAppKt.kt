@@ -37,6 +37,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.flow.first
 import com.example.beam.mobile.cast.CastManager
 import com.example.beam.mobile.cast.CastPhase
 import com.example.beam.mobile.data.BeamStore
@@ -228,6 +229,12 @@ fun BeamApp() {
     }
     // Chosen once, so the start destination does not change when kids mode is toggled later.
     val startRoute = remember { if (BeamStore.kidsEnabled.value) "chooser" else "home" }
+    LaunchedEffect(Unit) {
+        // With no TV set up yet, the app opens on Settings (the kids' chooser stays), once the
+        // graph is set.
+        navController.currentBackStackEntryFlow.first()
+        if (startRoute == "home") navigateToSettings(navController)
+    }
     LaunchedEffect(Unit) {
         // Store-driven navigation runs for the whole composition, independent of lifecycle state.
         BeamStore.navigation.collect { navController.navigate(it) }

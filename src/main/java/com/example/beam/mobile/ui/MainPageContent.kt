@@ -8,10 +8,11 @@ package com.example.beam.mobile.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import com.example.beam.mobile.data.BeamStore
 
 class MainPageContent(
-    private val tint: Long,
+    private val tint: Color,
     private val status: String,
     private val onOpen: (Any) -> Unit
 ) {

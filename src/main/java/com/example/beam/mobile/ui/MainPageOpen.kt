@@ -4,7 +4,6 @@
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.ui.node.NodeCoordinator
 import com.example.beam.mobile.data.Profile
 
 class MainPageOpen(
@@ -14,7 +13,7 @@ class MainPageOpen(
     operator fun invoke() {
         when (kind) {
             0 -> onOpen(SettingsPage.CONNECTION)
-            1 -> onOpen(NodeCoordinator.graphicsLayerScope)
+            1 -> onOpen(SettingsPage.MAIN)
             2 -> onOpen(Profile.ADULT)
             3 -> onOpen(Profile.KIDS)
             4 -> onOpen(SettingsPage.HOME)

@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class PlayerPageChoiceAction(
+internal class PlayerPageChoiceAction(
     private val classId: Int,
     private val context: Context,
     private val choiceDelegate: MutableState<String>

@@ -7,6 +7,7 @@ package com.example.beam.mobile.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.beam.mobile.data.BeamStore
+import com.example.beam.mobile.data.FoundTv
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -14,11 +15,11 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.startConnectionPageSearch(
     context: Context,
     searching: MutableState<Boolean>,
-    found: MutableState<Any?>,
+    found: MutableState<List<FoundTv>?>,
 ) {
     if (BeamStore.base.length == 0 && !searching.value) {
         // Nothing here writes searching, so stopping a second launch depends on other code setting
         // it to true.
-        launch(block = ConnectionPageSearch(context, searching, found))
+        launch { searchForTvs(context, searching, found) }
     }
 }

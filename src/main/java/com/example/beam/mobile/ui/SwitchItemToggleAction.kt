@@ -3,7 +3,7 @@
  */
 package com.example.beam.mobile.ui
 
-private class SwitchItemToggleAction(
+internal class SwitchItemToggleAction(
     private val onChange: (Boolean) -> Unit,
     private val checked: Boolean
 ) : (() -> Unit) {

@@ -2,6 +2,8 @@ package com.example.beam.mobile.ui
 
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,9 +23,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.net.URL
 
 /**
@@ -38,18 +38,7 @@ class BeamAppTest {
     private var tv: BeamTv? = null
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun setUp() {
-        // BeamStore is an object: clear what MainActivity loads once per process.
-        BeamStore.app = null
-        BeamStore.base = ""
-        BeamStore.conn.value = Conn.NoHost
-        BeamStore.profile.value = Profile.ADULT
-        BeamStore.refreshJob = null
-        // The refresh throttle keeps the time of the last refresh, and the clock starts again each
-        // test.
-        BeamStore::class.java.getDeclaredField("lastRefresh").apply { isAccessible = true }
-            .setLong(BeamStore, Long.MIN_VALUE / 2)
-    }
+    @Before fun setUp() = resetStore()
 
     @After fun tearDown() {
         scenario?.close()
@@ -60,23 +49,12 @@ class BeamAppTest {
     }
 
     private fun launch(host: String = "", kids: Boolean = false) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("beam_mobile", 0).edit()
-            .putString("host", host).putBoolean("kids_mode", kids).commit()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForIdle()
+        scenario = launchMain(compose, host, kids)
     }
 
-    /** A stand-in Beam TV over a library of one small movie file. */
-    private fun startTv(port: Int = 0): BeamTv {
-        val lib = File(tmp.root, "library")
-        File(lib, "movies").mkdirs()
-        File(lib, "movies/Alpha (2001).mp4").writeBytes(ByteArray(64))
-        return BeamTv(lib, "Beam TV", port).start().also { tv = it }
-    }
+    private fun startTv(port: Int = 0): BeamTv = startTv(tmp.root, port).also { tv = it }
 
-    // The refresh answers on the main looper, which Robolectric runs only when asked.
-    private fun waitForConn(done: (Conn) -> Boolean) =
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done(BeamStore.conn.value) }
+    private fun waitForConn(done: (Conn) -> Boolean) = compose.waitForConn(done)
 
     @Test fun savedHostComesUpOnlineWithTabsThatSwitch() {
         val tv = startTv()
@@ -109,11 +87,12 @@ class BeamAppTest {
         waitForConn { it == Conn.Online }
     }
 
-    @Test fun noHostIsNoHost() {
+    @Test fun noHostIsNoHostAndOpensOnSettings() {
         launch()
 
         assertEquals(Conn.NoHost, BeamStore.conn.value)
-        compose.onNodeWithText("Home").assertIsSelected()
+        compose.onNode(hasText("Settings") and isSelectable()).assertIsSelected()
+        compose.onNodeWithText("Tap to set up").assertExists()
     }
 
     @Test fun storeMessageShowsAsSnackbar() {
