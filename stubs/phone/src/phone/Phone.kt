@@ -70,6 +70,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -95,12 +96,14 @@ class Phone {
     @Test fun run() = Session().run()
 }
 
-/** The phone as the app's process starts: its log, its decoders and the preferences it holds are in place first. */
+/** The phone as the app's process starts: up a while, with its log, its decoders and the preferences it holds in place. */
 @Implements(Instrumentation::class)
 class PhoneInstrumentation : ShadowInstrumentation() {
     @Implementation
     protected fun callApplicationOnCreate(app: Application) {
         ShadowLog.stream = PrintStream(File("target/phone-logcat.txt").apply { parentFile.mkdirs() }.outputStream(), true)
+        // A phone has been up a while when the app starts, not since a moment ago.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
         Decoders.lend()
         val prefs = app.getSharedPreferences("beam_mobile", Context.MODE_PRIVATE).edit()
         for (pref in System.getProperty("phone.prefs", "").lines().filter { '=' in it }) {
@@ -333,19 +336,21 @@ private class Session {
                 c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text)).filter { it.isNotBlank() }
             val field = c.contains(SemanticsActions.SetText)
-            if (texts.isNotEmpty() || field) {
+            val toggle = c.getOrNull(SemanticsProperties.ToggleableState)
+            if (texts.isNotEmpty() || field || toggle != null) {
                 val marks = listOfNotNull(
                     "selected".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
-                    c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "on" else "off" },
+                    toggle?.let { if (it == ToggleableState.On) "on" else "off" },
                     "focused".takeIf { field && c.getOrNull(SemanticsProperties.Focused) == true },
                     "disabled".takeIf { c.contains(SemanticsProperties.Disabled) },
                 )
-                val label = (if (field) "✎ " else "") + texts.joinToString(" | ") + marks.joinToString("") { " ($it)" }
+                val label = (if (field) "✎ " else "") + texts.ifEmpty { listOfNotNull("switch".takeIf { toggle != null }) }.joinToString(" | ") + marks.joinToString("") { " ($it)" }
                 out += Item(label, texts, c.contains(SemanticsActions.OnClick) && !c.contains(SemanticsProperties.Disabled),
                     window, b.center.x, b.center.y, node = node)
             }
         }
-        if (!c.isMergingSemanticsOfDescendants) for (child in node.children) nodes(child, window, out)
+        // Under merging, a node's children are only those that merge their own (a switch in a row).
+        for (child in node.children) nodes(child, window, out)
     }
 
     private fun screen(): String {
@@ -448,7 +453,7 @@ private class Session {
 
     private fun all(node: SemanticsNode, out: MutableList<SemanticsNode>) {
         out += node
-        if (!node.config.isMergingSemanticsOfDescendants) node.children.forEach { all(it, out) }
+        node.children.forEach { all(it, out) }
     }
 
     private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
