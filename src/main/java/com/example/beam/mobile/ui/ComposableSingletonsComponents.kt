@@ -2,6 +2,10 @@
  * Holds fixed composable slots, mostly button labels, each built once when the object is first
  * used and then handed out as the same lambda instance on every call. The RowScope receiver means
  * the caller lays the children out side by side.
+ *
+ * They are ConnectionMessage's button labels, and the object is named for them: the Compose
+ * compiler gives the singletons of Components.kt itself the class name
+ * ComposableSingletons$ComponentsKt.
  */
 package com.example.beam.mobile.ui
 
@@ -14,7 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$ComponentsKt` {
+object ConnectionMessageLabels {
   @JvmField
   val lambda_1: @Composable RowScope.() -> Unit = {
     Text("Set up connection")

@@ -5,12 +5,11 @@
 package com.example.beam.mobile.ui
 
 import androidx.compose.ui.graphics.GraphicsLayerScope
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 
 internal class TranslationHalver(
     private val translation: () -> Float
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(gl: GraphicsLayerScope) {
-        (gl as ReusableGraphicsLayerScope).translationY = translation() * 0.5f
+        gl.translationY = translation() * 0.5f
     }
 }
