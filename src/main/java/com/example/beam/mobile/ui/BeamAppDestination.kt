@@ -58,8 +58,6 @@ fun BeamNavHost(
         // route a chosen key opens.
         composable("movies") {
             TabScreen(barPadding) {
-                // LibraryScreen comes with issue 12.
-                /*
                 LibraryScreen(
                     kind = LibraryKind.MOVIES,
                     kids = kidsMode,
@@ -67,13 +65,11 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 
         composable("shows") {
             TabScreen(barPadding) {
-                /*
                 LibraryScreen(
                     kind = LibraryKind.SHOWS,
                     kids = kidsMode,
@@ -81,7 +77,6 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 
@@ -123,15 +118,13 @@ fun BeamNavHost(
         composable("movie/{key}") { e ->
             val key = e.arguments?.getString("key") ?: ""
             // A missing key falls back to an empty string, so the screen always gets a String;
-            // "movie/42" yields "42". MovieDetailScreen comes with issue 12.
-            /*
+            // "movie/42" yields "42".
             MovieDetailScreen(
                 key,
                 kidsMode,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
-            */
         }
 
         composable("show/{key}") { e ->

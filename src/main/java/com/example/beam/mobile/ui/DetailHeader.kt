@@ -60,11 +60,15 @@ fun DetailHeader(
     val haptics = LocalHapticFeedback.current
     val dragBias = remember(art) { mutableFloatStateOf(0f) }
     var logoFailed by remember(logo) { mutableStateOf(false) }
+    val drag = if (framable && art.isNotEmpty()) {
+        Modifier.pointerInput(art) { detectBackdropDrag(haptics, art, dragBias) }
+    } else {
+        Modifier
+    }
     Box(Modifier.fillMaxWidth().height(if (isWide()) 420.dp else 340.dp)) {
         AsyncImage(
             art, null,
-            Modifier.fillMaxSize().graphicsLayer(TranslationHalver(scrollOffset))
-                .then(if (framable && art.isNotEmpty()) Modifier.pointerInput(art) { detectBackdropDrag(haptics, art, dragBias) } else Modifier)
+            Modifier.fillMaxSize().graphicsLayer(TranslationHalver(scrollOffset)).then(drag)
                 .graphicsLayer { translationX = -dragBias.floatValue },
             contentScale = ContentScale.Crop,
         )

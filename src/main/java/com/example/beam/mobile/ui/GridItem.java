@@ -23,10 +23,10 @@ public final class GridItem {
     public final int progress;
     public final boolean inProgress;
     /**
-     * Raw List with no element type; equality and hashing defer to the list's own equals and
+     * Genre ids; equality and hashing defer to the list's own equals and
      * hashCode, which the List contract defines by element order.
      */
-    public final List genres;
+    public final List<Integer> genres;
     /**
      * Compared with Double.compare in equals, so NaN equals NaN and 0.0 differs from -0.0.
      */
@@ -41,7 +41,7 @@ public final class GridItem {
      * Every String parameter and genres go through checkNotNullParameter; the flags and numbers
      * take any value.
      */
-    public GridItem(String key, String title, String year, String poster, String subtitle, boolean watched, int progress, boolean inProgress, List genres, double imdb, long lastPlayed) {
+    public GridItem(String key, String title, String year, String poster, String subtitle, boolean watched, int progress, boolean inProgress, List<Integer> genres, double imdb, long lastPlayed) {
         Objects.requireNonNull(key, "key");
         Objects.requireNonNull(title, "title");
         Objects.requireNonNull(year, "year");

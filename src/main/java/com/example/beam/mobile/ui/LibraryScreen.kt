@@ -8,10 +8,13 @@
  */
 package com.example.beam.mobile.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -21,6 +24,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -32,6 +36,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -49,11 +54,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Downloads
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -155,6 +165,7 @@ fun LibraryScreen(kind: LibraryKind, kids: Boolean, onOpen: (String) -> Unit, on
         // The sequence chains the filters lazily, and toList below materialises the result once,
         // after sorting.
         val filtered = all.asSequence()
+            // True when the filter flag is off, or when the item's key is in the selected set.
             .filter { !downloadedOnly || it.key in downloadedKeys }
             .filter { q.isEmpty() || it.title.lowercase(Locale.ROOT).contains(q) }
             .filter {
@@ -167,11 +178,12 @@ fun LibraryScreen(kind: LibraryKind, kids: Boolean, onOpen: (String) -> Unit, on
             .filter { genre < 0 || genre in it.genres }
         // Each branch is a stable sortedBy on one field, so items with equal keys keep the store's
         // order.
+        // Title goes A to Z; the others descend: newest, highest and most recent first.
         when (sort) {
             SortBy.TITLE -> filtered.sortedBy { g -> g.title }
-            SortBy.YEAR -> filtered.sortedBy { g -> g.year }
-            SortBy.RATING -> filtered.sortedBy { g -> g.imdb }
-            SortBy.RECENT -> filtered.sortedBy { g -> g.lastPlayed }
+            SortBy.YEAR -> filtered.sortedByDescending { g -> g.year }
+            SortBy.RATING -> filtered.sortedByDescending { g -> g.imdb }
+            SortBy.RECENT -> filtered.sortedByDescending { g -> g.lastPlayed }
         }.toList()
     }
 
@@ -257,6 +269,36 @@ fun LibraryScreen(kind: LibraryKind, kids: Boolean, onOpen: (String) -> Unit, on
                 // requires these keys to be unique.
                 items(shown, key = { it.key }) { g -> GridCell(g, onOpen = { onOpen(g.key) }) }
             }
+        }
+    }
+}
+
+/**
+ * One poster of the grid, the phone's saved copy when there is one: a watched badge or the
+ * progress along its foot, then the title and subtitle.
+ */
+@Composable
+fun GridCell(item: GridItem, onOpen: () -> Unit) {
+    Column(Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onOpen)) {
+        Box(
+            Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp))
+                .background(MaterialTheme.colorScheme.surfaceVariant)
+        ) {
+            AsyncImage(Downloads.savedArt(item.poster) ?: item.poster, null, Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop)
+            if (item.watched) {
+                Box(Modifier.align(Alignment.TopEnd).padding(4.dp)) {
+                    Badge(Icons.Filled.Check, MaterialTheme.colorScheme.primary)
+                }
+            } else if (item.progress > 0) {
+                LinearProgressIndicator({ item.progress / 100f }, Modifier.fillMaxWidth().align(Alignment.BottomCenter))
+            }
+        }
+        Text(item.title, Modifier.padding(top = 6.dp), style = MaterialTheme.typography.bodyMedium,
+            maxLines = 2, overflow = TextOverflow.Ellipsis)
+        if (item.subtitle.isNotEmpty()) {
+            Text(item.subtitle, style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
         }
     }
 }

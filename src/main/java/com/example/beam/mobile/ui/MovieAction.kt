@@ -5,8 +5,15 @@
  */
 package com.example.beam.mobile.ui
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.core.content.ContextCompat
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Download
+import com.example.beam.mobile.data.DownloadService
 import com.example.beam.mobile.data.Downloads
 import com.example.beam.mobile.data.Movie
 import com.example.beam.mobile.data.Snapshots
@@ -44,6 +51,54 @@ internal class MovieDownloadAction(
             }
             // The single download is wrapped in a one-element list.
             onDownload(listOf(download))
+        }
+    }
+}
+
+/**
+ * Puts [downloads] at the head of the download queue and starts the download service, first asking
+ * for the notification permission through [launcher] where it is needed.
+ */
+internal fun queueDownloads(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, downloads: List<Download>) {
+    if (downloads.isNotEmpty()) {
+        // The notification permission is requested only on API 33+ when it is not yet
+        // granted. Launch failures are swallowed, and queueing continues either way.
+        if (Build.VERSION.SDK_INT >= 33
+            && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            runCatching { launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }
+        }
+        val ctx = Downloads.app
+        // Without Downloads.app nothing is queued, though the permission prompt may
+        // already have been shown.
+        if (ctx != null) {
+            val app = ArrayList<Download>()
+            val items = Downloads.items
+            // new downloads go first; keys already queued are skipped
+            do {
+                // Compare-and-set loop: each retry rebuilds app from a fresh snapshot.
+                // Example: the queue holds a and b, and the input is b, c, c. Then app
+                // becomes [c] and next becomes [c, a, b]; a repeated input key fails
+                // have.add and is dropped.
+                val cur = items.value
+                app.clear()
+                val have = HashSet<String>().apply { cur.forEach { add(it.key) } }
+                downloads.forEach { if (have.add(it.key)) app += it }
+                val next = if (app.isEmpty()) cur else app + cur
+            } while (!items.compareAndSet(cur, next))
+            // Runs even when nothing new was added.
+            Snapshots.prune(items.value)
+            // Saving, committing, fetching art (once per distinct non-blank poster)
+            // and starting the service happen only when something was added.
+            if (app.isNotEmpty()) {
+                Downloads.save()
+                Snapshots.commit()
+                app.filter { it.poster.isNotBlank() }.distinctBy { it.poster }.forEach { d ->
+                    Downloads.fetchArt(ctx, d.base, d.poster)
+                }
+                DownloadService.start(ctx)
+            }
         }
     }
 }

@@ -4,43 +4,37 @@
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.Detail
 import com.example.beam.mobile.data.Movie
 
-internal class MovieDetailItem(
-    val movie: Movie,
-    val detail: Detail?,
-    val kids: Boolean,
-    val scope: () -> Unit,
-    val state: LazyListState,
-    val offline: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        `$this$item`: LazyItemScope
-    ): Unit {
-        val title: String = movie.title
-        val array: List<String> =
-            listOf(movie.year, detail?.rated ?: "", movie.genres.genreLine(kids))
-        DetailHeader(
-            title = title,
-            // Empty parts are left out of the meta line
-            meta =
-                array
-                    .filter { it.length > 0 }
-                    .joinToString(" \u00b7 "),
-            poster = movie.poster,
-            backdrop = detail?.backdrop ?: "",
-            logo = detail?.logo ?: "",
-            onBack = scope,
-            onAi = ListStateCallback(state, 1),
-            aiOn = !kids,
-            offline = offline,
-        )
-
-        return
-    }
+@Composable
+internal fun HeaderContent(
+    movie: Movie,
+    detail: Detail?,
+    kids: Boolean,
+    onBack: () -> Unit,
+    state: LazyListState,
+    ready: Boolean,
+) {
+    val title: String = movie.title
+    val array: List<String> =
+        listOf(movie.year, detail?.rated ?: "", genreLine(movie.genres, kids))
+    DetailHeader(
+        title = title,
+        // Empty parts are left out of the meta line
+        meta =
+            array
+                .filter { it.length > 0 }
+                .joinToString(" \u00b7 "),
+        poster = movie.poster,
+        backdrop = detail?.backdrop ?: "",
+        logo = detail?.logo ?: "",
+        onBack = onBack,
+        // Read only when the header draws, as on the show page.
+        scrollOffset = { state.firstVisibleItemScrollOffset.toFloat() },
+        framable = !kids,
+        ready = ready,
+    )
 }

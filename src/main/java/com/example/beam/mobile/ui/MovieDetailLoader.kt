@@ -5,6 +5,6 @@ package com.example.beam.mobile.ui
 
 import com.example.beam.mobile.data.BeamStore
 
-private suspend fun loadMovieDetail(key: String) {
+internal suspend fun loadMovieDetail(key: String) {
     BeamStore.loadDetail(key, false)
 }

@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.example.beam.mobile.data.Detail
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Movie
@@ -16,13 +16,13 @@ class MovieDetailScreenLambda(
     val ready: Boolean,
     val kids: Boolean,
     val detail: Detail?,
-    val movie: Movie?,
+    val movie: Movie,
     val onBack: () -> Unit,
     val listState: LazyListState,
     val resumable: Boolean,
     val download: Download?,
-    val startDownload: (Download) -> Unit,
-    val offlineDelegate: MutableState<Boolean?>
+    val startDownload: (List<Download>) -> Unit,
+    val offlineDelegate: State<Boolean>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // The header is added even while ready is false, so the list always has at least one row
@@ -38,7 +38,7 @@ class MovieDetailScreenLambda(
                     RatingsContent(movie, detail)
                 }
             }
-            // The caller's offlineDelegate MutableState is passed straight through, so
+            // The caller's offlineDelegate State is passed straight through, so
             // ActionsContent and the caller share the same state object.
             scope.item(key = "actions") {
                 ActionsContent(movie, resumable, download, kids, startDownload, offlineDelegate)
