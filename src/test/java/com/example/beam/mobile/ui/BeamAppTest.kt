@@ -2,6 +2,8 @@ package com.example.beam.mobile.ui
 
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -89,8 +91,10 @@ class BeamAppTest {
             compose.onNodeWithText(label).assertExists()
         }
         compose.onNodeWithText("Home").assertIsSelected()
-        compose.onNodeWithText("Movies").performClick()
-        compose.onNodeWithText("Movies").assertIsSelected()
+        // The Movies tab, not the Movies screen's title.
+        val moviesTab = hasText("Movies") and isSelectable()
+        compose.onNode(moviesTab).performClick()
+        compose.onNode(moviesTab).assertIsSelected()
         compose.onNodeWithText("Home").assertIsNotSelected()
     }
 

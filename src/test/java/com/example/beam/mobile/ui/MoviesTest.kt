@@ -1,5 +1,7 @@
 package com.example.beam.mobile.ui
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -63,12 +65,15 @@ class MoviesTest {
     @After fun tearDown() {
         scenario?.close()
         tv.stop()
+        // Play on TV leaves the title starting, and other tests read the store.
+        BeamStore.tvStarting.value = null
+        Downloads.items.value = emptyList()
     }
 
     private fun openMovies() {
         scenario = launchMain(compose, host = tv.base)
         compose.waitForConn { it == Conn.Online }
-        compose.onNodeWithText("Movies").performClick()
+        compose.onNode(hasText("Movies") and isSelectable()).performClick()
         waitFor("Test Card Heist")
     }
 
