@@ -1,7 +1,7 @@
 /*
  * Small building blocks the screens share: a round icon badge, an action tile (an icon over its
  * label, with an optional progress ring round the icon), the message shown in place of an empty
- * library, a collage of posters and the wide-layout test.
+ * library and the wide-layout test.
  */
 package com.example.beam.mobile.ui
 
@@ -10,8 +10,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,11 +29,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Conn
 
@@ -116,16 +112,6 @@ fun ConnectionMessage(conn: Conn, refreshing: Boolean, onSettings: () -> Unit, o
             }
             Conn.WebOff -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_5)
             else -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_6)
-        }
-    }
-}
-
-/** The posters side by side, each cropped to its share of the width. */
-@Composable
-fun CollageBackdrop(posters: List<String>) {
-    Row(Modifier.fillMaxSize()) {
-        for (poster in posters) {
-            AsyncImage(poster, null, Modifier.weight(1f).fillMaxHeight(), contentScale = ContentScale.Crop)
         }
     }
 }
