@@ -17,6 +17,17 @@ public final class ContinueItem {
         this.show = show;
     }
 
+    /** True for an episode of a show: the item opens that show's page. */
+    public final boolean isShow() {
+        return show != null;
+    }
+
+    /** The key of the page the item opens: its show's, else its movie's, else its history entry's. */
+    public final String getKey() {
+        if (show != null) return show.getKey();
+        return movie != null ? movie.getKey() : history.key;
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this == other) return true;

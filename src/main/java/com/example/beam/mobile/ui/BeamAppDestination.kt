@@ -40,8 +40,6 @@ fun BeamNavHost(
 
         composable("home") {
             TabScreen(barPadding) {
-                // HomeScreen comes with issue 11.
-                /*
                 HomeScreen(
                     kids = kidsMode,
                     onMovie = BeamAppNavAction(nav, 1),
@@ -50,7 +48,6 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 

@@ -4,8 +4,10 @@
  */
 package com.example.beam.mobile.ui
 
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.example.beam.mobile.data.Movie
 
@@ -15,7 +17,7 @@ internal class BecauseYouWatchedRow(
     val cardWidth: Dp,
     val rated: Boolean,
     val onMovie: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         `$this$item`: LazyItemScope
@@ -23,10 +25,9 @@ internal class BecauseYouWatchedRow(
         PosterRow(
             title = "Because you watched " + seed.title,
             items = list,
-            accent = GoTab1,
+            key = BeamAppGoTabLambda.movieKey::invoke,
             cardWidth = cardWidth,
-            content = PosterRowContent(1, onMovie, rated),
-        )
+        ) { movie, width -> MovieCard(movie, Modifier.width(width), rated, MovieAction(movie, onMovie)) }
 
         return
     }

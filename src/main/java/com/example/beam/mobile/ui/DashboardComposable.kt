@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import com.example.beam.mobile.data.Conn
 import com.example.beam.mobile.data.ContinueItem
+import com.example.beam.mobile.data.HistoryItem
 import com.example.beam.mobile.data.Movie
 import com.example.beam.mobile.data.Show
 
@@ -20,15 +21,15 @@ internal val DashboardComposable: @Composable (
     List<Movie>,
     List<Show>,
     List<Movie>,
-    List<Movie>,
+    List<HistoryItem>,
     List<ContinueItem>,
     Boolean,
     Conn,
     Boolean,
     Dp,
     Dp,
-    (Movie) -> Unit,
-    (Show) -> Unit,
+    (String) -> Unit,
+    (String) -> Unit,
     () -> Unit,
 ) -> Unit = { kids,
      movies,

@@ -28,7 +28,7 @@ fun LazyItemScope.DashboardGreetingItem(
     onShow: (String) -> Unit,
     onMovie: (String) -> Unit,
     date: String,
-    week: WeekStats,
+    week: WeekStats?,
 ) {
     if (kids) {
         // Each key is paired with a flag (true for a show, false for a movie), so a single random

@@ -21,7 +21,7 @@ import com.example.beam.mobile.data.Show
 import kotlinx.coroutines.CoroutineScope
 
 internal class DashboardHeader(
-    val picks: List<Any>,
+    val picks: List<HeroPick>,
     val kids: Boolean,
     val refreshing: Boolean,
     val listState: LazyListState,
@@ -32,7 +32,7 @@ internal class DashboardHeader(
     val onShow: (String) -> Unit,
     val movies: List<Movie>,
     val onMovie: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         `$this$item`: LazyItemScope
@@ -44,9 +44,9 @@ internal class DashboardHeader(
                 picks,
                 kids,
                 refreshing,
-                ListStateCallback(listState, 0),
-                ShowPicker(scope, shows, onShow, movies, ctx, offline),
-                MovieSelector(onShow, onMovie),
+                HomeScreenDashboardOffset(listState).let { offset -> { offset().toFloat() } },
+                HomeScreenDashboardPlay3(scope, shows, onShow, movies, ctx, offline),
+                HomeScreenDashboardOpen4(onShow, onMovie),
             )
         } else if (kids) {
             KidsHeader(Modifier.statusBarsPadding().padding(16.dp, 16.dp, 16.dp, 8.dp))

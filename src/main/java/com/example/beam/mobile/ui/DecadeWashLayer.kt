@@ -1,9 +1,8 @@
 /*
- * Serves as one function type in several drawing and layout roles chosen by kind, with items
- * holding hues, functions or placeables to match. Kind 0 builds its brushes once in a
- * CacheDrawScope and returns the draw block, so they are reused across draws until the cache is
- * rebuilt. Other kinds go through the PlacementScope overload, and glow packs each brush with its
- * centre and radius for the draw loop.
+ * The decade wash as a function of a CacheDrawScope (kind 0), with items holding its hues. Kind 0
+ * builds its brushes once in the CacheDrawScope and returns the draw block, so they are reused
+ * across draws until the cache is rebuilt. glow packs each brush with its centre and radius for
+ * the draw loop.
  */
 package com.example.beam.mobile.ui
 
@@ -11,13 +10,10 @@ import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.Placeable
 
 /**
  * Kind 0 paints the decade wash: a diagonal base gradient, three soft glows
- * tinted from [items] as hues, and a darkening toward the bottom. Kind 3 calls
- * every function in [items]; the other kinds place every placeable in [items]
- * at the origin.
+ * tinted from [items] as hues, and a darkening toward the bottom. Other kinds draw nothing.
  */
 class DecadeWashLayer(
     private val kind: Int,
@@ -61,41 +57,7 @@ class DecadeWashLayer(
                     drawContent()
                 }
             }
-            3 -> {
-                // Each element must be a (Any?) -> Any? function; all get the same argument in
-                // list order and their results are dropped.
-                for (i in items.indices) {
-                    @Suppress("UNCHECKED_CAST")
-                    (items[i] as (Any?) -> Any?).invoke(o)
-                }
-                return Unit
-            }
-            else -> {
-                invoke(o as Placeable.PlacementScope)
-                return Unit
-            }
-        }
-    }
-
-    fun invoke(scope: Placeable.PlacementScope) {
-        with(scope) {
-            when (kind) {
-                // place ignores layout direction, while placeRelative mirrors x in right-to-left
-                // layouts; placeRelativeWithLayer also gives each placeable its own graphics
-                // layer.
-                1, 2 -> for (i in items.indices) {
-                    (items[i] as Placeable).place(0, 0)
-                }
-                4 -> for (i in items.indices) {
-                    (items[i] as Placeable).placeRelativeWithLayer(0, 0)
-                }
-                5 -> for (i in items.indices) {
-                    (items[i] as Placeable).placeRelative(0, 0)
-                }
-                else -> for (i in 0..items.lastIndex) {
-                    (items[i] as Placeable).placeRelative(0, 0)
-                }
-            }
+            else -> return Unit
         }
     }
 

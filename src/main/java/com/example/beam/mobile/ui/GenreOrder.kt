@@ -14,7 +14,8 @@ class GenreOrder(
 ) : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int = when (kind) {
         0 -> {
-            val byGenre = source as HashMap<*, *>
+            @Suppress("UNCHECKED_CAST")
+            val byGenre = source as Map<Int, *>
             // Passing b first makes larger lists sort earlier, and getValue throws for an id the
             // map lacks, so every compared id must be a key.
             compareValues(

@@ -17,16 +17,26 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
+import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,9 +46,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Detail
 
 /**
@@ -52,7 +64,7 @@ private class HeroCarouselPage(
     private val details: State<Map<String, Detail>>,
     private val kids: Boolean,
     private val bg: Color,
-    private val frames: State<Map<String, String>>,
+    private val frames: State<Map<String, Float>>,
     private val pager: PagerState,
     private val scrollOffset: () -> Float,
     private val wide: Boolean,
@@ -75,7 +87,7 @@ private class HeroCarouselPage(
         // is empty.
         val logoUrl = d?.logo?.ifEmpty { pick.logo } ?: pick.logo
         // clipToBounds stops the shifted backdrop from drawing into neighbouring pages.
-        Box(Modifier.fillMaxSize().clipToBounds().clickable({
+        Box(Modifier.fillMaxSize().clipToBounds().clickable(onClick = {
             onInfo(pick)
         }), contentAlignment = Alignment.TopStart) {
             // Kids mode renders the art offscreen and clips it to an inset rectangle in pixels,
@@ -135,6 +147,49 @@ private class HeroCarouselPage(
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The hero: a page per pick, endless (the pager moves to a far page showing the same pick), moving
+ * on every 7 s while no finger holds it, with a dot per pick and, top right, refresh or its
+ * spinner. [scrollOffset] is the list's scroll, for the backdrop's parallax.
+ */
+@Composable
+fun HeroCarousel(
+    picks: List<HeroPick>,
+    kids: Boolean,
+    refreshing: Boolean,
+    scrollOffset: () -> Float,
+    onPlay: (HeroPick) -> Unit,
+    onInfo: (HeroPick) -> Unit,
+) {
+    val n = picks.size
+    val pager = rememberPagerState { if (n > 1) 10_000 else n }
+    val dragged = pager.interactionSource.collectIsDraggedAsState()
+    LaunchedEffect(n) { heroCarouselScroll(n, pager) }
+    LaunchedEffect(n, pager.settledPage, dragged.value) { heroCarouselAutoPlay(n, pager, dragged) }
+    val details = BeamStore.details.collectAsState()
+    val frames = BeamStore.heroFrames.collectAsState()
+    val wide = LocalConfiguration.current.screenWidthDp >= 600
+    val page = HeroCarouselPage(picks, n, onInfo, details, kids, MaterialTheme.colorScheme.background, frames, pager, scrollOffset, wide, onPlay)
+    Box(Modifier.fillMaxWidth().height(if (wide) 480.dp else 440.dp)) {
+        HorizontalPager(pager, Modifier.fillMaxSize()) { p -> page.invoke(this, p) }
+        if (n > 1) {
+            Row(Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for (i in 0 until n) {
+                    val on = pager.currentPage % n == i
+                    Box(Modifier.size(if (on) 8.dp else 6.dp).clip(CircleShape).background(if (on) Color.White else Color.White.copy(alpha = 0.45f)))
+                }
+            }
+        }
+        Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp)) {
+            if (refreshing) {
+                CircularProgressIndicator(Modifier.padding(12.dp).size(24.dp), color = Color.White, strokeWidth = 2.dp)
+            } else {
+                IconButton(onClick = { BeamStore.refresh() }, content = `ComposableSingletons$HomeScreenKt`.lambda_5)
             }
         }
     }

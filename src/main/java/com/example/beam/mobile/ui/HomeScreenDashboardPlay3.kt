@@ -38,9 +38,9 @@ internal class HomeScreenDashboardPlay3(private val scope: CoroutineScope, priva
                                         }
                                     }
                                 } else scope.launch {
-                                    // playPick runs inside scope, so it can suspend without
+                                    // DashboardPlayPick runs inside scope, so it can suspend without
                                     // blocking the caller.
-                                    playPick(ctx, resume)
+                                    DashboardPlayPick(ctx, resume)
                                 }
             }
 }

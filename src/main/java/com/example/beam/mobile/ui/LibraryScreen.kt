@@ -59,9 +59,6 @@ import com.example.beam.mobile.data.Downloads
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.Locale
 
-// Genre id requested for the Movies grid; -1 when there is no pending request.
-val movieGenreRequest = MutableStateFlow(-1)
-
 /**
  * The poster grid shared by Movies and TV shows, built from the
  * [BeamStore.viewMovies] / [BeamStore.viewShows] projections.

@@ -3,6 +3,11 @@
  */
 package com.example.beam.mobile.ui
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
+// Genre id requested for the Movies grid; -1 when there is no pending request.
+val movieGenreRequest = MutableStateFlow(-1)
+
 internal class MovieGenreSelector(
     private val onMovies: () -> Unit
 ) : (Int) -> Unit {

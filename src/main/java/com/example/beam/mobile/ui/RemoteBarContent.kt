@@ -3,7 +3,8 @@
  * ui, extra) that each branch casts to the types it needs. measure computes the column slots for
  * an adaptive LazyVerticalGrid from padding, spacing and minimum cell width. Content renders one
  * of several views: the now-playing remote bar, a scrolling dropdown column, a box with an outline
- * cutout, common composition locals, or a top-show summary. Each branch depends on its caller
+ * cutout or common composition locals. (The top-show summary stands in the week card,
+ * DashboardWeekCard.) Each branch depends on its caller
  * filling the three slots with the exact types it casts to; a mismatch throws ClassCastException
  * when that branch runs.
  */
@@ -53,7 +54,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.grid.LazyGridSlots
 import androidx.compose.material3.ColorScheme
 
-import com.example.beam.mobile.data.Show
 
 /**
  * The meaning of onOpen, ui and extra depends on classId and on which member is called; none of
@@ -65,12 +65,6 @@ class RemoteBarContent(
     private val extra: Any?,
     private val classId: Int,
 ) {
-    /**
-     * Top-show form: show goes into onOpen, stats into ui and scheme into extra, and classId 5
-     * lands in Content's else branch.
-     */
-    constructor(show: Show?, scheme: ColorScheme, stats: WeekStats) : this(show, stats, scheme, 5)
-
     /**
      * Needs onOpen as PaddingValues, ui as GridCells.Adaptive and extra as Arrangement.Horizontal;
      * classId is not read here.
@@ -135,7 +129,6 @@ class RemoteBarContent(
 
     @Composable
     fun Content() {
-        // classId 1 has no branch of its own and falls through to the top-show branch.
         when (classId) {
             0 -> {
                 val u = ui as RemoteUi
@@ -213,43 +206,6 @@ class RemoteBarContent(
                     ui as AndroidUriHandler,
                     extra as (@Composable () -> Unit)
                 )
-            }
-            else -> {
-                // A null show renders the placeholder text instead.
-                val top = onOpen as Show?
-                if (top != null) {
-                    val stats = ui as WeekStats
-
-                    val scheme2 = extra as ColorScheme
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        val poster = top.poster
-                        // The poster is clipped to a 2:3 rounded tile.
-                        Art(poster, null, Modifier.size(width = 32.dp, height = 48.dp).clip(RoundedCornerShape(6.dp)))
-                        Spacer(Modifier.width(10.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(
-                                top.title,
-                                style = MaterialTheme.typography.titleSmall,
-                                fontWeight = FontWeight.SemiBold,
-                                overflow = TextOverflow.Ellipsis,
-                                maxLines = 2
-                            )
-                            Text(
-                                "top show · ${plural("episode", stats.topShowPlays)}",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = scheme2.onSurfaceVariant,
-                                overflow = TextOverflow.Ellipsis,
-                                maxLines = 1
-                            )
-                        }
-                    }
-                } else {
-                    Text(
-                        "No top show yet",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = (extra as ColorScheme).onSurfaceVariant
-                    )
-                }
             }
         }
     }

@@ -21,7 +21,7 @@ internal class ShowPlayAction(
         } else {
             // playShow runs in the caller's scope, so it is cancelled along with that scope.
             scope.launch {
-                playShow(ctx, show, onShow)
+                playShow(show, ctx, onShow)
             }
         }
 

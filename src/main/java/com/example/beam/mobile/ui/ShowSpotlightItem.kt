@@ -1,6 +1,6 @@
 /*
  * Lazy-list item that shows the spotlight for one show, wiring its play action to ShowPlayAction
- * and its second action to YourWeekAction.
+ * and its second action to ShowKeyAction.
  */
 package com.example.beam.mobile.ui
 
@@ -17,7 +17,7 @@ internal class ShowSpotlightItem(
     val onShow: (String) -> Unit,
     val scope: CoroutineScope,
     val ctx: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         `$this$item`: LazyItemScope
@@ -26,7 +26,7 @@ internal class ShowSpotlightItem(
             show,
             kids,
             ShowPlayAction(ctx, show, onShow, scope, offline),
-            YourWeekAction(onShow, show),
+            ShowKeyAction(onShow, show, 1),
         )
 
         return
