@@ -41,8 +41,6 @@ fun BeamNavHost(
 
         composable("home") {
             TabScreen(barPadding) {
-                // HomeScreen comes with issue 11.
-                /*
                 HomeScreen(
                     kids = kidsMode,
                     onMovie = BeamAppNavAction(nav, 1),
@@ -51,7 +49,6 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 
