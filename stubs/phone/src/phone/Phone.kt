@@ -133,7 +133,6 @@ private class Session {
     private var toastsSeen = 0
     private val notices = HashMap<String, String>()
     private var lastTick = System.nanoTime()
-    private var asked: Any? = null
 
     fun run() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity in the manifest")
@@ -200,18 +199,11 @@ private class Session {
             val started = shadow.nextStartedActivityForResult ?: break
             start(started.intent, started.requestCode)
         }
-        val top = stack.lastOrNull()?.activity
         shadow.nextStartedService?.let { startService(it) }
         shadow.nextStoppedService?.let { intent -> services.remove(intent.component?.className)?.let { stopService(it) } }
         for ((name, running) in services.toList()) {
             val s = shadowOf(running.controller.get())
             if (s.isStoppedBySelf && s.stopSelfId.let { it <= 0 || it >= running.startId }) { services.remove(name); stopService(running) }
-        }
-        if (top != null) shadowOf(top).lastRequestedPermission?.takeIf { it !== asked }?.let { request ->
-            asked = request
-            shadow.grantPermissions(*request.requestedPermissions)
-            say("* permission asked: ${request.requestedPermissions.joinToString()} — the user allows it")
-            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         }
         // What finished goes, top first, and a result goes back to the activity that asked for it.
         for (i in stack.indices.reversed()) {
@@ -240,8 +232,18 @@ private class Session {
 
     /** Starts what [intent] names: one of the app's activities becomes the screen, another app's is shown as such. */
     private fun start(intent: Intent, requestCode: Int) {
-        val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         val below = stack.lastOrNull()
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            // The system's dialog, where the user allows what the app asks.
+            val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+            shadowOf(app).grantPermissions(*names)
+            say("* permission asked: ${names.joinToString()} — the user allows it")
+            val granted = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+            below?.activity?.let { shadowOf(it).receiveResult(intent, Activity.RESULT_OK, granted) }
+            return
+        }
+        val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
             say("* another app is asked to open: $intent${intent.extras?.let { " " + extras(it) } ?: ""}")
             below?.controller?.pause()?.stop()
@@ -418,12 +420,12 @@ private class Session {
         throw Refused("\"$text\" is not found by scrolling")
     }
 
-    /** Whether [text] is laid out, after scrolling each scrollable around it so that it shows. */
+    /** Whether [text] shows, after scrolling each scrollable around one of the nodes that hold it. */
     private fun inView(text: String): Boolean {
-        repeat(10) {
-            val all = semantics()
-            val node = all.firstOrNull { n -> texts(n).any { it == text } } ?: all.firstOrNull { n -> texts(n).any { it.contains(text, true) } }
-                ?: return false
+        val all = semantics()
+        val ids = (all.filter { n -> texts(n).any { it == text } } + all.filter { n -> texts(n).any { it.contains(text, true) } }).map { it.id }.distinct()
+        for (id in ids) attempts@ for (attempt in 1..10) {
+            val node = semantics().firstOrNull { it.id == id } ?: break
             val at = node.positionInWindow
             var p = node.parent
             while (p != null) {
@@ -433,13 +435,14 @@ private class Session {
                     fun delta(start: Float, end: Float, from: Float, to: Float) = if (start < from) start - from else if (end > to) minOf(end - to, start - from) else 0f
                     val dx = delta(at.x, at.x + node.size.width, view.left, view.right)
                     val dy = delta(at.y, at.y + node.size.height, view.top, view.bottom)
-                    if (dx != 0f || dy != 0f) { by(dx, dy); settle(); return@repeat }
+                    if (dx != 0f || dy != 0f) { by(dx, dy); settle(); continue@attempts }
                 }
                 p = p.parent
             }
-            return true
+            if (node.boundsInWindow.width > 0f && node.boundsInWindow.height > 0f) return true
+            break
         }
-        return true
+        return false
     }
 
     /** The semantics nodes of the windows on screen, merged as a reader of the screen sees them. */
