@@ -2,7 +2,8 @@
  * Offers two variants of the continue-watching row that differ only in what the mark action does.
  * One resumes the item, the other restarts it from the beginning. Both launch the playback call in
  * the supplied coroutine scope, so the composable itself never suspends. Everything else is passed
- * straight to ContinueRow, which draws a ContinueCard per item.
+ * straight to ContinueRow.
+ * ContinueRow draws a ContinueCard per item, through HomeScreenContinueRow2.
  */
 package com.example.beam.mobile.ui
 

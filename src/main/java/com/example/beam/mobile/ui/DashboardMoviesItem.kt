@@ -1,8 +1,8 @@
 /*
  * Draws one lazy-list dashboard item as a titled "Movies" poster row. Each card gets a click
  * handler that is remembered across recompositions and forwards the movie key to onMovie. The kind
- * value only decides which BeamAppGoTabLambda instance keys the row, and both branches build the
- * same cards and handlers.
+ * value only decides which BeamAppGoTabLambda instance keys the row, and both branches build the same
+ * cards and handlers.
  */
 package com.example.beam.mobile.ui
 
@@ -21,9 +21,9 @@ internal class DashboardMoviesItem(
     private val rated: Boolean,
     private val onMovie: (String) -> Unit,
     private val kind: Int,
-) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    override fun invoke(p1: LazyItemScope) {
         // With kind 0 the row uses instance24. Any other value, such as 1 or -3, falls to
         // instance22.
         val key = if (kind == 0) BeamAppGoTabLambda.movieKey4 else BeamAppGoTabLambda.movieKey3

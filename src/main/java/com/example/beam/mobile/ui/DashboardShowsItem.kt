@@ -22,10 +22,10 @@ internal class DashboardShowsItem(
     private val cardWidth: Dp,
     private val onShow: (String) -> Unit,
     private val kind: Int,
-) {
+) : @Composable (LazyItemScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    override fun invoke(p1: LazyItemScope) {
         // Kind 0 gives "TV Shows", 1 gives "Top rated movies", 2 gives "Top rated shows" and 3
         // gives a second "TV Shows" row. Any other value, for example 4 or -1, gives "Next up".
         // The item list must hold the type that the chosen row's lambda expects.

@@ -1,8 +1,9 @@
 /*
- * The decade wash as a function of a CacheDrawScope (kind 0), with items holding its hues. Kind 0
- * builds its brushes once in the CacheDrawScope and returns the draw block, so they are reused
- * across draws until the cache is rebuilt. glow packs each brush with its centre and radius for
- * the draw loop.
+ * The decade wash (kind 0) as one function type, with items holding its hues. Kind 0 builds its
+ * brushes once in a
+ * CacheDrawScope and returns the draw block, so they are reused across draws until the cache is
+ * rebuilt; glow packs each brush with its
+ * centre and radius for the draw loop.
  */
 package com.example.beam.mobile.ui
 

@@ -1,6 +1,7 @@
 /*
  * Supplies decade shelf cards and poster tiles to lazy Compose lists, and picks a random movie for
- * a chosen decade shelf. A decade card is painted with the decade wash (DecadeWashLayer).
+ * a chosen decade shelf.
+ * A decade card is painted with the decade wash (DecadeWashLayer).
  */
 package com.example.beam.mobile.ui
 

@@ -46,7 +46,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -173,7 +172,7 @@ fun HeroCarousel(
     LaunchedEffect(n, pager.settledPage, dragged.value) { heroCarouselAutoPlay(n, pager, dragged) }
     val details = BeamStore.details.collectAsState()
     val frames = BeamStore.heroFrames.collectAsState()
-    val wide = LocalConfiguration.current.screenWidthDp >= 600
+    val wide = isWide()
     val page = HeroCarouselPage(picks, n, onInfo, details, kids, MaterialTheme.colorScheme.background, frames, pager, scrollOffset, wide, onPlay)
     Box(Modifier.fillMaxWidth().height(if (wide) 480.dp else 440.dp)) {
         HorizontalPager(pager, Modifier.fillMaxSize()) { p -> page.invoke(this, p) }

@@ -21,7 +21,9 @@ private fun showOf(h: HistoryItem, shows: List<Show>): Show? = shows.firstOrNull
  * movie or show. Entries of titles that are not in the lists are left out.
  */
 internal fun continueItems(history: List<HistoryItem>, movies: List<Movie>, shows: List<Show>): List<ContinueItem> =
-    // Kind 0 groups history items by source and title: a show's episodes share both.
+    // Grouped by source and title, which a show's episodes share.
+    // Pair compares by value, so items with equal src and title fall into one group even
+    // when their other fields differ.
     // History comes newest first, so each group keeps its first (newest) entry.
     history.groupingBy { Pair(it.src, it.title) }.reduce { _, newest, _ -> newest }.values
         .filter { !it.watched && it.prog > 0 }

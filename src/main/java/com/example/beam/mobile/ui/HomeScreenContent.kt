@@ -15,7 +15,6 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -46,7 +45,8 @@ private class HomeScreenContent(
 
 /**
  * The home tab: the library as the store holds it (the kids view of it in kids mode, the saved
- * downloads while offline), drawn by [Dashboard]. Movies and shows open by key.
+ * downloads while offline), drawn by [Dashboard]. Movies and shows open by key. With nothing to
+ * show, the connection message says why, with the way to the settings or the downloads.
  */
 @Composable
 fun HomeScreen(
@@ -64,8 +64,12 @@ fun HomeScreen(
     val conn by BeamStore.conn.collectAsState()
     val refreshing by BeamStore.refreshing.collectAsState()
     val offline by BeamStore.offline.collectAsState()
+    if (movies.isEmpty() && shows.isEmpty() && !offline) {
+        ConnectionMessage(conn, refreshing, onSettings, onDownloads, kids)
+        return
+    }
     val cont = remember(history, movies, shows) { continueItems(history, movies, shows) }
-    val wide = LocalConfiguration.current.screenWidthDp >= 600
+    val wide = isWide()
     Dashboard(
         kids, movies, shows, allMovies, history, cont, offline, conn, refreshing,
         if (wide) 140.dp else 112.dp, if (wide) 300.dp else 240.dp, onMovie, onShow, onMovies,

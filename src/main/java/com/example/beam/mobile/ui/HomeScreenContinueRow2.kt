@@ -1,8 +1,9 @@
 /*
- * Wraps a composable as a callable class: it lays out a settings page chosen by target and shares
- * the MutableState current with the pages.
+ * Wraps a composable as a callable class: it
+ * lays out a settings page chosen by target and shares the MutableState current with the pages.
  * The MAIN page writes the next page into current, and CONNECTION resets it to MAIN before calling
- * onDone. (The Continue row's card class, HomeScreenContinueRow2, stands in DashboardContinueRow.kt.)
+ * onDone.
+ * (The Continue row's card class, HomeScreenContinueRow2, stands in DashboardContinueRow.kt.)
  */
 package com.example.beam.mobile.ui
 

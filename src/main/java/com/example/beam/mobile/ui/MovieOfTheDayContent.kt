@@ -1,6 +1,6 @@
 /*
- * Builds the movie-of-the-day view from one Movie. The button content is a RowScope
- * extension, so it must be called inside a Row.
+ * Builds the parts of the movie-of-the-day view from one Movie. The button content is a RowScope
+ * extension, so it must be called inside a Row. MovieOfTheDay puts the parts together.
  */
 package com.example.beam.mobile.ui
 

@@ -1,6 +1,6 @@
 /*
- * Builds the show spotlight from one Show. The button content is a
- * RowScope extension, so it must be called inside a Row.
+ * Builds the show spotlight's button content and tag row from one Show. The button content is a
+ * RowScope extension, so it must be called inside a Row. ShowSpotlight puts them together.
  */
 package com.example.beam.mobile.ui
 
