@@ -55,6 +55,8 @@ class BeamStoreTest {
         BeamStore.movies.value = emptyList()
         BeamStore.shows.value = emptyList()
         BeamStore.episodes.value = emptyMap()
+        // The home screen of the UI tests loads the details of the same keys.
+        BeamStore.details.value = emptyMap()
         BeamStore.status.value = null
         BeamStore.conn.value = Conn.Connecting
         BeamStore.base = tv.base
