@@ -55,7 +55,7 @@ class BeamStoreTest {
         BeamStore.movies.value = emptyList()
         BeamStore.shows.value = emptyList()
         BeamStore.episodes.value = emptyMap()
-        // The home screen of the UI tests loads the details of the same keys.
+        // The home screen of the UI tests loads details too, and a cached one is not fetched again.
         BeamStore.details.value = emptyMap()
         BeamStore.status.value = null
         BeamStore.conn.value = Conn.Connecting
