@@ -67,8 +67,10 @@ class BeamAppTest {
             compose.onNodeWithText(label).assertExists()
         }
         compose.onNodeWithText("Home").assertIsSelected()
-        compose.onNodeWithText("Movies").performClick()
-        compose.onNodeWithText("Movies").assertIsSelected()
+        // The Movies tab, not the Movies screen's title.
+        val moviesTab = hasText("Movies") and isSelectable()
+        compose.onNode(moviesTab).performClick()
+        compose.onNode(moviesTab).assertIsSelected()
         compose.onNodeWithText("Home").assertIsNotSelected()
     }
 
