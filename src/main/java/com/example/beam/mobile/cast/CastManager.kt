@@ -718,24 +718,6 @@ object CastManager {
 
     // ---- controls -----------------------------------------------------
 
-    /**
-     * Pauses or plays the cast. A Cast client's own isPlaying decides the direction; a DLNA TV
-     * gets the phase at once and the command in a coroutine.
-     */
-    fun togglePause() {
-        val active = active ?: return
-        // Read before the toggle, so it still shows the state from before the press.
-        val playing = now.value?.phase == CastPhase.PLAYING
-        val client = active.client
-        if (client != null) {
-            if (client.isPlaying) client.pause() else client.play()
-        } else {
-            val renderer = active.renderer ?: return
-            setPhase(if (playing) CastPhase.PAUSED else CastPhase.BUFFERING)
-            scope.launch { toggleRemote(playing, renderer) }
-        }
-    }
-
     /** Pauses the TV when [playing], and otherwise plays it. */
     suspend fun toggleRemote(playing: Boolean, renderer: Renderer) {
         if (playing) Dlna.pause(renderer) else Dlna.play(renderer)

@@ -31,13 +31,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
@@ -653,27 +651,4 @@ object BeamStore {
 
     /** The remote's buttons: [remote] (BeamStoreRemote.kt). */
     suspend fun remoteCommand(action: String, ms: Long?) = remote(action, ms)
-
-    /** The remote bar's play/pause for the TV. */
-    fun toggleTvPause() {
-        scope.launch { remote("toggle", null) }
-    }
-
-    /**
-     * The status poll while the app is started: at once, then every 20 s, every 4 s while the TV
-     * plays, every 1 s while a title starts. A remote kick cuts the wait short, and nothing is
-     * fetched unless the TV is online.
-     */
-    suspend fun watchTv() {
-        if (conn.value is Conn.Online) refreshStatus()
-        while (true) {
-            val interval = when {
-                tvStarting.value != null -> 1_000L
-                tvPlaying.value != null -> 4_000L
-                else -> 20_000L
-            }
-            withTimeoutOrNull(interval) { remoteKick.first() }
-            if (conn.value is Conn.Online) refreshStatus()
-        }
-    }
 }

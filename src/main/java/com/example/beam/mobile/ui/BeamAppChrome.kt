@@ -1,7 +1,7 @@
 /*
  * Draws the bottom chrome in one column, so the remote bar always sits above the tab bar. The
  * remote bar appears only while remoteUi is non-null, and the tab bar only on top-level screens.
- * State stays with the caller: closing the bar writes to remoteOpen, and tab clicks go to
+ * State stays with the caller: a tap on the bar writes to remoteOpen, and tab clicks go to
  * nav.goTab.
  */
 package com.example.beam.mobile.ui
@@ -28,17 +28,16 @@ internal fun BeamBottomTabBar(
     nav: NavHostController,
 ) {
     Column {
-        // The remote bar comes with issue 16 (RemoteBar): until then it stays commented out.
-        /*
         val ui = remoteUi
         if (ui != null) {
             RemoteBar(ui, !topLevel) {
-                // Closing only writes false into the shared remoteOpen state. This composable
+                // Opening only writes true into the shared remoteOpen state, and the kick has the
+                // status polled at once, at the open sheet's pace. This composable
                 // keeps drawing the bar for as long as remoteUi is non-null.
-                remoteOpen.value = false
+                remoteOpen.value = true
+                kickRemote()
             }
         }
-        */
         // The tab bar only shows on top-level destinations.
         if (topLevel) {
             NavigationBar(containerColor = scheme.surfaceContainerLow) {

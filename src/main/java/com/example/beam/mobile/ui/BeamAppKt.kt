@@ -117,12 +117,6 @@ fun BeamApp() {
     LaunchedEffect(Unit) {
         runBeamAppConnectionWatch()
     }
-    // repeatOnLifecycle cancels watchTv on stop and calls it again on each start.
-    LaunchedEffect(owner) {
-        owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            BeamStore.watchTv()
-        }
-    }
     val conn by BeamStore.conn.collectAsState()
     val tvPlaying by BeamStore.tvPlaying.collectAsState()
     val tvStarting by BeamStore.tvStarting.collectAsState()
@@ -207,14 +201,17 @@ fun BeamApp() {
     val hidden = CastManager.hidden.collectAsState()
     // Collapses the remote when it disappears, so it does not come back already expanded.
     LaunchedEffect(hasRemote) {
-        if (!hasRemote) {
-            remoteExpanded.value = false
-        }
+        resetRemoteOpen(hasRemote, remoteExpanded)
     }
     // rememberUpdatedState lets the long-running collector below read the latest values without
     // being restarted.
     val showRemoteState = rememberUpdatedState(showRemote)
     val remoteExpandedState = rememberUpdatedState(remoteExpanded.value)
+    // The TV's status, polled while resumed (pollRemoteStatus cancels on pause and starts again on
+    // each resume), only where the remote may show, and every second while it is open.
+    LaunchedEffect(owner) {
+        pollRemoteStatus(owner, showRemoteState, remoteExpandedState)
+    }
     LaunchedEffect(owner) {
         owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // snapshotFlow emits only when the combined value changes, so setRemoteOpen gets true

@@ -75,9 +75,6 @@ internal fun BeamAppScaffoldContent(
         // status bar and keep room for the bottom bar only.
         BeamNavHost(nav = nav, start = start, kidsMode = kidsProfile, barPadding = rememberUpdatedState(inner))
     }
-    // The cast picker and the remote sheet come with issue 16 (CastPicker, CastBridge, RemoteSheet):
-    // until then this part stays commented out.
-    /*
     // Cast-device picker for the pending download.
     castPick.value?.let { ask ->
         // Devices marked hidden are left out of the list.
@@ -88,7 +85,7 @@ internal fun BeamAppScaffoldContent(
         CastPicker(
             title = ask.playerTitle,
             devices = shown,
-            onCastThis = { CastBridge.castHere() },
+            onHideDevice = { dev -> CastBridge.hide(dev) },
             onPickDevice = { devId -> CastBridge.castTo(devId) },
             onDismiss = { CastBridge.dismissPicker() },
         )
@@ -106,5 +103,4 @@ internal fun BeamAppScaffoldContent(
             )
         }
     }
-    */
 }

@@ -7,6 +7,8 @@
 package com.example.beam.mobile.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -19,14 +21,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,6 +48,65 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.beam.mobile.cast.CastDeviceItem
+import com.example.beam.mobile.cast.CastManager
+
+/**
+ * The cast picker for a download ([title]): the TVs found so far, a tap casts to one, its menu
+ * hides it. The help shows once eight seconds pass with none found (showSlowHint).
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun CastPicker(
+    title: String,
+    devices: List<CastDeviceItem>,
+    onHideDevice: (CastDeviceItem) -> Unit,
+    onPickDevice: (CastDeviceItem) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val slow = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { showSlowHint(slow) }
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        CastPickerSheetContent(devices, MaterialTheme.colorScheme, title, onPickDevice, onHideDevice, slow)
+    }
+}
+
+/** The picker's actions: cast the waiting download to a device, hide a device, or close. */
+object CastBridge {
+    fun castTo(device: CastDeviceItem) = BeamAppGoTabLambda.pickCastDevice.invoke(device)
+
+    fun hide(device: CastDeviceItem) = BeamAppGoTabLambda.hideCastDevice.invoke(device)
+
+    fun dismissPicker() {
+        CastManager.picking.value = null
+    }
+}
+
+/** One TV: its icon, name and model line; a tap picks it, and its menu's Hide hides it. */
+@Composable
+private fun DeviceRow(device: CastDeviceItem, onPick: () -> Unit, onHide: () -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    val menuShown = remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onPick).padding(start = 24.dp, end = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(if (device.isGoogleCast) BeamIcons.Cast else BeamIcons.Tv, null, tint = cs.primary)
+        Spacer(Modifier.width(16.dp))
+        Column(Modifier.weight(1f).padding(vertical = 10.dp)) {
+            Text(device.name, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (device.detail.isNotEmpty()) Text(device.detail, style = MaterialTheme.typography.bodySmall, color = cs.onSurfaceVariant)
+        }
+        Box {
+            IconButton(onClick = { menuShown.value = true }) { Icon(Icons.Filled.MoreVert, "More") }
+            DropdownMenu(menuShown.value, onDismissRequest = { menuShown.value = false }) {
+                DropdownMenuItem(text = { Text("Hide") }, onClick = {
+                    menuShown.value = false
+                    onHide()
+                })
+            }
+        }
+    }
+}
 
 /**
  * Each pick or hide callback is bound to its device here, so DeviceRow reports taps with no id

@@ -6,7 +6,7 @@ package com.example.beam.mobile.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun showSlowHint(slow: MutableState<Boolean>) {
+suspend fun showSlowHint(slow: MutableState<Boolean>) {
     delay(8_000)
     slow.value = true
 }

@@ -18,7 +18,7 @@ class PlayPauseIcon(
 ) {
     @Composable
     operator fun invoke() {
-        // The !! makes a non-null playing a precondition; RemoteBarContent builds this icon only
+        // The !! makes a non-null playing a precondition; RemoteBar and RemoteSheet build it only
         // after checking that playing is not null.
         val icon = if (ui.playing!!) BeamIcons.Pause else Icons.Rounded.PlayArrow
         when (classId) {

@@ -8,6 +8,7 @@ import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Downloads
+import com.example.beam.mobile.ui.TvRemoteItem
 import dlnatv.DlnaTv
 import java.io.File
 import java.net.Inet4Address
@@ -86,12 +87,12 @@ class DlnaCastTest {
         // The position the TV reports reaches the Beam TV.
         awaitMain { history(d.key)?.let { it.optInt("prog") > 0 && !it.optBoolean("w") } == true }
 
-        // Pause, seek and play from the remote reach the TV.
-        CastManager.togglePause()
+        // Pause, seek and play from the remote (ui/TvRemoteItem) reach the TV.
+        TvRemoteItem.castAction("toggle", null)
         awaitMain { tv.state == "PAUSED_PLAYBACK" && CastManager.now.value?.phase == CastPhase.PAUSED }
         CastManager.seekTo(active, 36_000)
         awaitMain { runBlocking { Dlna.position(renderer) }?.first == 36_000L }
-        CastManager.togglePause()
+        TvRemoteItem.castAction("toggle", null)
         awaitMain { tv.state == "PLAYING" }
 
         // The TV plays to the end of the 40 s track and stops: the title is watched here and on the Beam TV.
