@@ -41,8 +41,6 @@ fun BeamNavHost(
 
         composable("home") {
             TabScreen(barPadding) {
-                // HomeScreen comes with issue 11.
-                /*
                 HomeScreen(
                     kids = kidsMode,
                     onMovie = BeamAppNavAction(nav, 1),
@@ -51,7 +49,6 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 
@@ -59,8 +56,6 @@ fun BeamNavHost(
         // route a chosen key opens.
         composable("movies") {
             TabScreen(barPadding) {
-                // LibraryScreen comes with issue 12.
-                /*
                 LibraryScreen(
                     kind = LibraryKind.MOVIES,
                     kids = kidsMode,
@@ -68,13 +63,11 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 
         composable("shows") {
             TabScreen(barPadding) {
-                /*
                 LibraryScreen(
                     kind = LibraryKind.SHOWS,
                     kids = kidsMode,
@@ -82,7 +75,6 @@ fun BeamNavHost(
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
                 )
-                */
             }
         }
 
@@ -119,15 +111,13 @@ fun BeamNavHost(
         composable("movie/{key}") { e ->
             val key = e.arguments?.getString("key") ?: ""
             // A missing key falls back to an empty string, so the screen always gets a String;
-            // "movie/42" yields "42". MovieDetailScreen comes with issue 12.
-            /*
+            // "movie/42" yields "42".
             MovieDetailScreen(
                 key,
                 kidsMode,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
-            */
         }
 
         composable("show/{key}") { e ->

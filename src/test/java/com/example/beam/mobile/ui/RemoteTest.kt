@@ -6,16 +6,20 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.core.view.children
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import beamtv.BeamTv
@@ -49,8 +53,8 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /**
- * The remote from MainActivity: the bar and sheet working the stand-in Beam TV, and the cast
- * picker casting a download to the stand-in DLNA TV.
+ * The remote from MainActivity: Play on TV on the movie page, the bar and sheet working the
+ * stand-in Beam TV, and the cast picker casting a download to the stand-in DLNA TV.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
@@ -83,11 +87,17 @@ class RemoteTest {
         scenario = launchMain(compose, tv.base)
         compose.waitForConn { it == Conn.Online }
 
-        // While the app is paused nothing polls the TV, so the bar says it starts until the resume.
+        compose.onNode(hasText("Movies") and isSelectable()).performClick()
+        waitFor { exists(hasText("Alpha")) }
+        compose.onNodeWithText("Alpha").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Play on TV"))
+
+        // While the app is paused nothing polls the TV, so the bar says the title starts until the
+        // resume. (The test's finders see only a resumed activity: the paused one is read directly.)
         scenario!!.moveToState(Lifecycle.State.STARTED)
-        BeamStore.playOnTv("movie:Alpha (2001)", "Alpha")
+        nodesWhilePaused().single { "Play on TV" in it.texts() }.config[SemanticsActions.OnClick].action!!()
         waitFor { BeamStore.tvStarting.value == "Alpha" }
-        waitFor { shownWhilePaused("Alpha", "Starting on the TV…") }
+        waitFor { nodesWhilePaused().any { it.texts().containsAll(listOf("Alpha", "Starting on the TV…")) } }
         scenario!!.moveToState(Lifecycle.State.RESUMED)
         val playing = hasText("Alpha") and hasText("On the TV · Playing · Local drive")
         waitFor { exists(playing) }
@@ -148,17 +158,18 @@ class RemoteTest {
     /** What the stand-in Beam TV says it plays, as /stats.json gives it. */
     private fun playback(): JSONObject? = JSONObject(URL(tv.base + "/stats.json").readText()).optJSONObject("playback")
 
-    /** Whether one node shows all of [text]: the test's finders see only a resumed activity's views. */
-    private fun shownWhilePaused(vararg text: String): Boolean {
-        var shown = false
+    /** All that the activity shows, read from its compose view. */
+    private fun nodesWhilePaused(): List<SemanticsNode> {
+        var all = emptyList<SemanticsNode>()
         scenario!!.onActivity { a ->
             fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children ?: emptySequence()).flatMap { views(it) }
             fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap { nodes(it) }
-            val root = views(a.window.decorView).filterIsInstance<ViewRootForTest>().first().semanticsOwner.rootSemanticsNode
-            shown = nodes(root).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.containsAll(text.toList()) }
+            all = nodes(views(a.window.decorView).filterIsInstance<ViewRootForTest>().first().semanticsOwner.rootSemanticsNode).toList()
         }
-        return shown
+        return all
     }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     private fun exists(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 
