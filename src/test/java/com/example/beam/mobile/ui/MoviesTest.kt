@@ -82,11 +82,14 @@ class MoviesTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun shown(title: String) = compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty()
+    // The remote bar shows the title the TV plays: that is no grid cell.
+    private fun cell(title: String) = hasText(title) and !hasText("the TV", substring = true)
+
+    private fun shown(title: String) = compose.onAllNodes(cell(title)).fetchSemanticsNodes().isNotEmpty()
 
     /** The titles on the grid, in reading order. */
     private fun grid(): List<String> = listOf("Test Card Heist", "Little Sine Wave").filter(::shown)
-        .sortedBy { t -> compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.let { it.top * 10_000 + it.left } }
+        .sortedBy { t -> compose.onNode(cell(t)).fetchSemanticsNode().boundsInRoot.let { it.top * 10_000 + it.left } }
 
     private fun control(body: String) = (URL("${tv.base}/control").openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true
