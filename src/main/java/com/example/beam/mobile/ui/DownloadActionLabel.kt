@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 
-private class DownloadActionLabel(val moving: Boolean, val download: Download) : @Composable () -> Unit {
+internal class DownloadActionLabel(val moving: Boolean, val download: Download) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // A moving download shows Pause; otherwise a FAILED download shows Retry, and any other

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Downloads
 
-private class EpisodeMenuAction(
+internal class EpisodeMenuAction(
     val moving: Boolean,
     val download: Download,
     val menu: MutableState<Boolean>,
