@@ -4,8 +4,7 @@
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambda
+import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.Download
 
 // Kind 0: the "In progress" list item; any other kind: the rows inside that group.
@@ -13,22 +12,17 @@ internal class ActiveSection(
     private val kind: Int,
     private val active: List<Download>,
     private val kids: Boolean,
-) : Function3<Any?, Composer, Int, Unit> {
-    override fun invoke(p1: Any?, p2: Composer, p3: Int) {
-        val dirty: Int = p3
-        if ((dirty and 0x11) == 16 && p2.skipping) {
-            p2.skipToGroupEnd()
-            return
-        }
+) {
+    @Composable
+    operator fun invoke(p1: Any?) {
         when (kind) {
             0 -> {
-                val ap3 = composableLambda(p2, -404640752, true, ActiveSection(1, active, kids))
-                Group("In progress", ap3, p2, 54)
+                Group("In progress") { ActiveSection(1, active, kids)(this) }
             }
             else -> {
                 // manage is passed as !kids, so rows are managed only when kids is false.
                 active.forEach { d2 ->
-                    ActiveRow(d2, !kids, p2, 0)
+                    ActiveRow(d2, !kids)
                 }
             }
         }

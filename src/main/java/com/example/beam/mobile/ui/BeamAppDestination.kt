@@ -82,16 +82,13 @@ fun BeamNavHost(
         // step with the routes above.
         composable("downloads") {
             TabScreen(barPadding) {
-                // DownloadsScreen comes with issue 14, wired by its own parameter names (its
-                // empty state opens Movies, TV Shows and the connection settings).
-                /*
+                // The empty state opens Movies, TV Shows and the connection settings.
                 DownloadsScreen(
                     kidsMode,
                     { nav.goTab("movies") },
                     { nav.goTab("shows") },
                     { nav.goTab("settings") }
                 )
-                */
             }
         }
 

@@ -1,27 +1,70 @@
 /*
- * Calls RowEnd again for kinds 0 and 2, or ActiveRow for kind 1, with the stored download and
- * manage flag. With any other kind, invoke does nothing.
+ * RowEnd: the end of a download's row, one button for what its state allows (pause a moving one,
+ * resume a paused one, retry a failed one, cast a finished one) and, in manage mode, the menu of
+ * RowEndMenu. ActiveRow: a download in progress, its poster, title, state and transfer bar, then
+ * its RowEnd.
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 
-// Recomposes RowEnd or ActiveRow with their last arguments.
-internal class DownloadRowEndContent(
-    private val d: Any?,
-    private val manage: Boolean,
-    private val changed: Int,
-    private val kind: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        val i = updateChangedFlags(changed or 1)
-        when (kind) {
-            // d is cast to Download, so a value of any other type throws ClassCastException.
-            0 -> RowEnd(d as Download, manage, p1, i)
-            1 -> ActiveRow(d as Download, manage, p1, i)
-            2 -> RowEnd(d as Download, manage, p1, i)
+/** The state's button of [d], then, when [manage], its menu. */
+@Composable
+fun RowEnd(d: Download, manage: Boolean) {
+    val labels = `ComposableSingletons$DownloadsScreenKt`
+    when (d.state) {
+        DlState.RUNNING, DlState.QUEUED -> IconButton(RowEndActions(2, d), content = labels.lambda_7)
+        DlState.PAUSED -> IconButton(RowEndActions(3, d), content = labels.lambda_8)
+        DlState.FAILED -> IconButton(RowEndActions(4, d), content = labels.lambda_9)
+        DlState.DONE -> IconButton(RowEndActions(0, d), content = labels.lambda_13)
+    }
+    // Without manage (the kids profile) nothing is removed or cancelled from here.
+    if (!manage) return
+    val menu = remember { mutableStateOf(false) }
+    Box {
+        IconButton({ menu.value = true }, content = labels.lambda_14)
+        DropdownMenu(menu.value, { menu.value = false }) { RowEndMenu(d, menu, 1)(this) }
+    }
+}
+
+/** A download that is not finished: how far it is and what it is doing. */
+@Composable
+fun ActiveRow(d: Download, manage: Boolean) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        DownloadArt(d, Modifier.size(40.dp, 60.dp))
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(d.playerTitle, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
+            val state = when (d.state) {
+                DlState.RUNNING -> "Downloading · ${d.percent}%"
+                DlState.QUEUED -> "Queued"
+                DlState.PAUSED -> "Paused · ${d.percent}%"
+                DlState.FAILED -> d.note.ifEmpty { "Download failed" }
+                DlState.DONE -> "Downloaded"
+            }
+            Text(state, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            TransferBar(d.percent / 100f, d.state != DlState.RUNNING)
         }
+        RowEnd(d, manage)
     }
 }

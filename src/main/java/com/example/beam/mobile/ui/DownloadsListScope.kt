@@ -8,7 +8,6 @@ package com.example.beam.mobile.ui
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.example.beam.mobile.data.Download
 
 // Content of the downloads LazyColumn: summary, in-progress and movie sections, then one item per show.
@@ -26,27 +25,26 @@ internal class DownloadsListScope(
     override fun invoke(p1: Any?): Any? {
         val scope = p1 as LazyListScope
         // The summary item is always added, even when every list is empty.
-        scope.item("summary", null, composableLambdaInstance(-100147502, true, SummaryItemContent(ready, bytes, free)))
+        scope.item("summary", null) { SummaryItemContent(ready, bytes, free)(this) }
         (active as List<Download>).let { act ->
             if (act.isNotEmpty()) {
-                scope.item("active", null, composableLambdaInstance(-401195091, true, ActiveSection(0, act, kids)))
+                scope.item("active", null) { ActiveSection(0, act, kids)(this) }
             }
         }
         (movies as List<Download>).let { mov ->
             if (mov.isNotEmpty()) {
-                scope.item("movies", null, composableLambdaInstance(-2106871388, true, MoviesSection(0, mov, kids, ctx as Context, allDelegate as State<Any?>)))
+                scope.item("movies", null) { MoviesSection(0, mov, kids, ctx as Context, allDelegate as State<Any?>)(this) }
             }
         }
         val items: List<List<Download>> = shows as List<List<Download>>
-        // Each show's key is the key of its first download, so every inner list must be non-empty,
+        // Each show's key is "show:" + the showKey of its first download (downloadGroupKey), so every inner list must be non-empty,
         // because first() throws on an empty one. LazyColumn also requires these keys to differ
         // from each other and from the fixed keys above. The content type is null for every show.
         scope.items(
             items.size,
-            { index -> items[index].first().key },
+            { index -> BeamAppGoTabLambda.downloadGroupKey(items[index])!! },
             { null },
-            composableLambdaInstance(-632812321, true, ShowsItemsBlock(items, kids, ctx as Context, allDelegate as State<Any?>))
-        )
+        ) { index -> ShowsItemsBlock(items, kids, ctx as Context, allDelegate as State<Any?>)(this, index) }
         return Unit
     }
 }

@@ -1,23 +1,28 @@
 /*
- * Captures a title and composable content so that Group (kind 0) or SettingsGroup can be called
- * again with a new Composer. Both receive the stored flags with 1 ORed in, and p2 is unused.
+ * Group: a titled section of the downloads list ("In progress", "Movies"), its rows under the
+ * title. The settings pages' card of rows is SettingsGroup (SettingsRows.kt).
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
-// Recomposes Group (kind 0) or SettingsGroup (any other kind) with their last arguments.
-internal class GroupContent(
-    private val title: String,
-    private val content: Function3<Any?, Composer, Int, Unit>,
-    private val changed: Int,
-    private val kind: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        when (kind) {
-            0 -> Group(title, content, p1, updateChangedFlags(changed or 1))
-            else -> SettingsGroup(title, content, p1, updateChangedFlags(changed or 1))
-        }
+/** [title], then [content]'s rows. */
+@Composable
+fun Group(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(top = 12.dp)) {
+        Text(
+            title, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        content()
     }
 }

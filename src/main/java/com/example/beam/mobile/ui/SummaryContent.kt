@@ -1,20 +1,27 @@
 /*
- * Stores the ready count, byte total and free space so Summary can be called again with a given
- * Composer. p2 is unused, and the stored flags are passed with 1 ORed in.
+ * Summary: the head of the downloads list, how many titles are ready to watch and the space their
+ * files take beside what the phone has left.
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
-// Recomposes Summary with the arguments it was last called with.
-internal class SummaryContent(
-    private val ready: Int,
-    private val bytes: Long,
-    private val free: Long,
-    private val changed: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        Summary(ready, bytes, free, p1, updateChangedFlags(changed or 1))
+/** [ready] finished titles taking [bytes], and [free] bytes left on the phone. */
+@Composable
+fun Summary(ready: Int, bytes: Long, free: Long) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Text(plural("title", ready) + " ready to watch", style = MaterialTheme.typography.titleMedium)
+        // size() gives "" for 0 bytes, and nothing used reads as such.
+        Text(
+            size(bytes).ifEmpty { "Nothing" } + " used · " + size(free).ifEmpty { "no space" } + " free on this phone",
+            color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
+        )
     }
 }

@@ -1,20 +1,27 @@
 /*
- * Stores fraction and dim so TransferBar can be called again with a given Composer. The stored
- * flags are passed with 1 ORed in, and p2 is unused.
+ * TransferBar: how much of a download has reached the phone, dimmed while it is not moving
+ * (queued, paused or failed).
  */
 package com.example.beam.mobile.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
 
-// Recomposes TransferBar with the arguments it was last called with.
-internal class TransferBarContent(
-    private val fraction: Float,
-    private val dim: Boolean,
-    private val changed: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        val ap3: Int = updateChangedFlags(changed or 1)
-        TransferBar(fraction, dim, p1, ap3)
-    }
+/** A bar filled to [fraction] (0 to 1), in the outline colour when [dim]. */
+@Composable
+fun TransferBar(fraction: Float, dim: Boolean) {
+    val c = MaterialTheme.colorScheme
+    LinearProgressIndicator(
+        { fraction },
+        Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(2.dp)),
+        color = if (dim) c.outline else c.primary,
+        trackColor = c.surfaceVariant,
+    )
 }
