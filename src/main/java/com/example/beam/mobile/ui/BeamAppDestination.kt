@@ -122,15 +122,12 @@ fun BeamNavHost(
 
         composable("show/{key}") { e ->
             val key = e.arguments?.getString("key") ?: ""
-            // ShowDetailScreen comes with issue 13.
-            /*
             ShowDetailScreen(
                 key,
                 kidsMode,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
-            */
         }
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 
-internal class DownloadActionLabel(val moving: Boolean, val download: Download) : @Composable () -> Unit {
+internal class DownloadActionLabel(val moving: Boolean, val download: Download) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A moving download shows Pause; otherwise a FAILED download shows Retry, and any other
         // state shows Resume.
         Text(

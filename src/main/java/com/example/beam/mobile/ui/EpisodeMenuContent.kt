@@ -14,12 +14,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
+import com.example.beam.mobile.cast.CastManager
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Downloads
 import com.example.beam.mobile.data.Episode
 
-private class EpisodeMenuContent(
+internal class EpisodeMenuContent(
     val tvActions: Boolean,
     val onToggleWatched: () -> Unit,
     val onPlayOnTv: () -> Unit,
@@ -28,9 +29,9 @@ private class EpisodeMenuContent(
     val ep: Episode,
     val menu: MutableState<Boolean>,
     val castOn: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The watched toggle and Play on TV items appear only when tvActions is true.
         if (tvActions) {
             DropdownMenuItem(
@@ -53,7 +54,7 @@ private class EpisodeMenuContent(
                 if (castOn.value) {
                     DropdownMenuItem(
                         text = { Text("Play download on TV") },
-                        onClick = remember(download) { { menu.value = false; Downloads.cast(download.key) } },
+                        onClick = remember(download) { { menu.value = false; CastManager.pick(download) } },
                     )
                 }
                 DropdownMenuItem(
@@ -66,7 +67,7 @@ private class EpisodeMenuContent(
                 // such as FAILED, gets Resume or Retry.
                 val moving = download.state == DlState.RUNNING || download.state == DlState.QUEUED
                 DropdownMenuItem(
-                    text = DownloadActionLabel(moving, download),
+                    text = { DownloadActionLabel(moving, download)() },
                     onClick = remember(moving, download) { EpisodeMenuAction(moving, download, menu) },
                 )
                 DropdownMenuItem(

@@ -17,6 +17,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import com.example.beam.mobile.data.Detail
+import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Episode
 import com.example.beam.mobile.data.Show
 
@@ -34,51 +35,51 @@ class ShowDetailLazyContent(
     private val show: Show,
     private val onBack: () -> Unit,
     private val listState: LazyListState,
-    private val offlineDelegate: State<OfflineState?>,
+    private val offlineDelegate: State<Boolean>,
     private val showMenuDelegate: MutableState<Boolean>,
-    private val startDownload: (Episode) -> Unit,
+    private val startDownload: (List<Download>) -> Unit,
     private val season: Int,
     private val nextIndex: Int,
     private val ctx: Context,
     private val pickedSeasonDelegate: MutableIntState,
-    private val downloads: Map<String, DownloadRow?>,
+    private val downloads: Map<String, Download>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope): Unit = with(scope) {
         item(key = "header") {
-            ShowDetailHeader(show, d, kids, onBack, listState, ready, offlineDelegate, showMenuDelegate, eps, startDownload, season)
+            ShowDetailScreenItem(show, d, kids, onBack, listState, ready, offlineDelegate, showMenuDelegate, eps, startDownload, season)
         }
         // Until ready is true only the header is emitted. After that, kids mode still drops
         // ratings, tags, credits and cast.
         if (ready) {
             if (!kids) {
-                item(key = "ratings") { ShowRatings(show, 5, d) }
+                item(key = "ratings") { ShowRatings(show, d) }
             }
             item(key = "actions") {
-                ShowDetailActions(eps, nextIndex, ctx, show, kids, offlineDelegate)
+                ShowDetailScreenItem3(eps, nextIndex, ctx, show, kids, offlineDelegate)(this)
             }
-            item(key = "overview") { ShowDetailOverview(d, 0) }
+            item(key = "overview") { ShowDetailScreenItem4(d, 0)(this) }
             if (!kids) {
-                item(key = "tags") { ShowTagsContent(show, 1) }
+                item(key = "tags") { ShowTagsContent(show) }
             }
             // Two or more seasons get a picker that writes through pickedSeasonDelegate, exactly
             // one gets a plain title, and an empty list gets neither row.
-            if (seasons.size > 1) item(key = "seasons") { SeasonsRow(seasons, season, pickedSeasonDelegate) }
-            else if (seasons.size == 1) item(key = "season-title") { SeasonTitle(7, seasons) }
+            if (seasons.size > 1) item(key = "seasons") { ShowDetailScreenItem6(seasons, season, pickedSeasonDelegate)(this) }
+            else if (seasons.size == 1) item(key = "season-title") { SeasonTitle(seasons) }
             // Only episodes whose season equals season become rows. For example, with seasons 1
             // and 2 and season set to 2, only season-2 episodes are listed. A null eps adds no
             // rows at all.
             eps?.filter { e: Episode -> e.season == season }?.let { szn: List<Episode> ->
                 items(items = szn, key = episodeItemKey, contentType = episodeItemContentType) { ep: Episode ->
-                    DetailEpisodeItems(szn, downloads, kids, ctx, show, eps, startDownload, offlineDelegate)
+                    ShowDetailScreenEpisodeItem(szn, downloads, kids, ctx, show, eps, startDownload, offlineDelegate)(this, szn.indexOf(ep))
                 }
             }
             if (!kids) {
-                item(key = "credits") { ShowDetailOverview(d, 4) }
+                item(key = "credits") { ShowDetailScreenItem4(d, 4)(this) }
                 val tmdbPeople = d?.cast
                 // The credits row is added whenever kids is false, but the cast row also needs a
                 // non-null, non-empty cast list.
                 if (!tmdbPeople.isNullOrEmpty()) {
-                    item(key = "cast") { ShowDetailOverview(d, 5) }
+                    item(key = "cast") { ShowDetailScreenItem4(d, 5)(this) }
                 }
             }
         }

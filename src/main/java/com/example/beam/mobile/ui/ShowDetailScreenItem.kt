@@ -11,11 +11,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Detail
+import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Episode
 import com.example.beam.mobile.data.Show
 
@@ -42,7 +40,7 @@ internal fun LazyItemScope.ShowDetailScreenItem(
     offline: State<Boolean>,
     showMenu: MutableState<Boolean>,
     eps: List<Episode>?,
-    startDownload: (List<Episode>) -> Unit,
+    startDownload: (List<Download>) -> Unit,
     season: Int,
 ) {
     // Delegating to the caller's MutableState sends every read and write of menuOpen straight to
@@ -70,7 +68,7 @@ internal fun LazyItemScope.ShowDetailScreenItem(
         backdrop,
         logo,
         onBack,
-        { listState.firstVisibleItemScrollOffset },
+        { listState.firstVisibleItemScrollOffset.toFloat() },
         !isKids,
         ready,
     ) {
@@ -78,24 +76,22 @@ internal fun LazyItemScope.ShowDetailScreenItem(
         if (!isKids && !offline.value) {
             Box {
                 IconButton(onClick = { menuOpen = true }, modifier = Modifier.background(Color(0x66000000), CircleShape)) {
-                    Icon(Icons.Filled.MoreVert, null)
+                    `ComposableSingletons$DetailScreensKt`.lambda_1()
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(text = { Text("Mark watched") }, onClick = {
                         menuOpen = false
-                        BeamStore.markWatched(show, true)
+                        BeamStore.setShowWatched(show, true)
                     })
                     DropdownMenuItem(text = { Text("Mark unwatched") }, onClick = {
                         menuOpen = false
-                        BeamStore.markWatched(show, false)
+                        BeamStore.setShowWatched(show, false)
                     })
-                    // Download is offered only for a non-empty episode list and queues that whole
+                    // Download is offered only for a non-empty episode list and queues the chosen season of that
                     // list; the season in the label comes from season, not from the episodes.
                     if (!eps.isNullOrEmpty()) {
-                        DropdownMenuItem(text = { Text("Download season $season") }, onClick = {
-                            menuOpen = false
-                            startDownload(eps)
-                        })
+                        DropdownMenuItem(text = { Text(if (season == 0) "Download Specials" else "Download Season $season") },
+                            onClick = SeasonDownloadAction(season, showMenu, show, eps, startDownload))
                     }
                 }
             }

@@ -8,7 +8,6 @@
 package com.example.beam.mobile.ui
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -32,6 +30,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Episode
 import com.example.beam.mobile.data.Show
 
@@ -53,18 +52,14 @@ else { // a negative nextIndex falls back to the first episode
   // name the same episode.
   val e = ep[if (nextIndex >= 0) nextIndex else 0]
   // Resume is offered only for an unwatched episode whose progress is 1 to 97, so progress 50
-  // gives "Resume S1 E3" while 0 or 98 gives the Play label with the title; 98 is the value the
-  // episode rows' toggle writes.
+  // gives "Resume S1 E3" while 0 or 98 gives the Play label.
   val started = !e.watched && e.prog in 1..97
-  // Playable.of packs the show, the full episode list and the chosen index into JSON, which
-  // travels as the "episode" extra of the Intent that starts PlayerActivity.
+  // The player gets the full episode list from the chosen index on, through the play queue.
   Button(onClick = {
-  ctx.startActivity(Intent(ctx, PlayerActivity::class.java).putExtra("episode", Playable.of(show, ep, (if (nextIndex >= 0) nextIndex else 0)).toJson())) }) {
-    androidx.compose.material3.Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null)
-    Spacer(modifier = Modifier.width(4.dp))
-    Text(if (started) "Resume S${e.season} E${e.episode}" else "Play S${e.season} E${e.episode} \"${e.title}\"")
+  PlayActions.episodes(ctx, show, ep, if (nextIndex >= 0) nextIndex else 0) }) {
+    EpisodeButton(nextIndex, started, e)
   }
-  if (!kids && !offlineDelegate.value) FilledTonalButton(onClick = ShowDetailScreenSkipClick(e, show, 1)) {
+  if (!kids && !offlineDelegate.value) FilledTonalButton(onClick = { BeamStore.setWatched(e.key, true) }) {
     androidx.compose.material3.Icon(imageVector = Icons.Default.SkipNext, contentDescription = null)
     Spacer(modifier = Modifier.width(4.dp))
     Text("Skip / mark watched")

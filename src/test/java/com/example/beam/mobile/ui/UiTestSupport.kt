@@ -48,3 +48,10 @@ fun startTv(root: File, port: Int = 0, movies: Map<String, String> = mapOf("Alph
 // The refresh answers on the main looper, which Robolectric runs only when asked.
 fun ComposeTestRule.waitForConn(done: (Conn) -> Boolean) =
     waitUntil(10_000) { ShadowLooper.idleMainLooper(); done(BeamStore.conn.value) }
+
+/** Adds a show to [startTv]'s library under [root]: small files named like "S01E01 Pilot", and its JSON ("" for none). */
+fun addShow(root: File, name: String, episodes: List<String>, json: String = "") {
+    val dir = File(root, "library/shows/$name").apply { mkdirs() }
+    for (ep in episodes) File(dir, "$ep.mp4").writeBytes(ByteArray(64))
+    if (json.isNotEmpty()) File(dir, "show.json").writeText(json)
+}
