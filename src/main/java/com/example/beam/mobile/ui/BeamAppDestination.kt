@@ -82,16 +82,13 @@ fun BeamNavHost(
         // step with the routes above.
         composable("downloads") {
             TabScreen(barPadding) {
-                // DownloadsScreen comes with issue 14, wired by its own parameter names (its
-                // empty state opens Movies, TV Shows and the connection settings).
-                /*
+                // The empty state opens Movies, TV Shows and the connection settings.
                 DownloadsScreen(
                     kidsMode,
                     { nav.goTab("movies") },
                     { nav.goTab("shows") },
                     { nav.goTab("settings") }
                 )
-                */
             }
         }
 
@@ -122,15 +119,12 @@ fun BeamNavHost(
 
         composable("show/{key}") { e ->
             val key = e.arguments?.getString("key") ?: ""
-            // ShowDetailScreen comes with issue 13.
-            /*
             ShowDetailScreen(
                 key,
                 kidsMode,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
-            */
         }
     }
 }
