@@ -16,8 +16,10 @@
  * (another app's is printed and stands in the way until `back`), results go back to the caller,
  * services the app starts are created and run until they stop, a permission asked is granted as a
  * user would, and notifications and toasts are printed as they come ("* " lines). Decoders.kt lends
- * the phone's decoders. The arguments are the beam_mobile preferences the phone holds, key=value
- * (true/false is a boolean); the app's log goes to target/phone-logcat.txt.
+ * the phone's decoders, MediaExtractors.kt is its media extractor, PlayServicesCast.kt Google Play
+ * services' Cast side and Chromecast.kt the Chromecast on its network (-Dphone.chromecast=name@address).
+ * The arguments are the beam_mobile preferences the phone holds, key=value (true/false is a
+ * boolean); the app's log goes to target/phone-logcat.txt.
  */
 package phone
 
@@ -91,7 +93,11 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = [35], qualifiers = "w393dp-h851dp-port-xhdpi", shadows = [PhoneInstrumentation::class])
+@Config(
+    sdk = [35], qualifiers = "w393dp-h851dp-port-xhdpi",
+    shadows = [PhoneInstrumentation::class, PhoneMediaExtractor::class, PhoneCastContext::class, PhoneSessionManager::class,
+        PhoneSession::class, PhoneCastSession::class, PhoneCastDevice::class, PhoneRemoteMediaClient::class],
+)
 class Phone {
     @Test fun run() = Session().run()
 }
@@ -105,6 +111,8 @@ class PhoneInstrumentation : ShadowInstrumentation() {
         // A phone has been up a while when the app starts, not since a moment ago.
         ShadowSystemClock.advanceBy(Duration.ofHours(1))
         Decoders.lend()
+        // The Chromecast on the phone's network, as "name@address" (README); none when unset.
+        System.getProperty("phone.chromecast")?.split('@', limit = 2)?.let { (name, at) -> CastSide.chromecasts += Chromecast(name, at) }
         val prefs = app.getSharedPreferences("beam_mobile", Context.MODE_PRIVATE).edit()
         for (pref in System.getProperty("phone.prefs", "").lines().filter { '=' in it }) {
             val (key, value) = pref.split('=', limit = 2)

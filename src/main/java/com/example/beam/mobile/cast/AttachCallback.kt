@@ -1,8 +1,9 @@
 /*
  * Turns Cast error and status callbacks for one cast into log lines and CastManager phase changes.
  * onMediaError only records and logs the TV's error text. onStatusUpdated logs state changes and
- * maps the player state to a phase. On idle it either finishes the cast or starts one delayed
- * error check. The error check later adds the text kept in tvError to the failure reason.
+ * maps the player state to a phase. On idle it either finishes the cast, fails it with the message
+ * that an "err" code in the loading item's custom data picks, or starts one delayed error check.
+ * The error check later adds the text kept in tvError to the failure reason.
  */
 package com.example.beam.mobile.cast
 
@@ -107,12 +108,25 @@ class AttachCallback(
                 // nothing here.
                 MediaStatus.IDLE_REASON_CANCELED ->
                     if (active.played) CastManager.finish(active, false, false, false)
-                MediaStatus.IDLE_REASON_ERROR ->
+                MediaStatus.IDLE_REASON_ERROR -> {
+                    // Load errors arrive here, not through the load result. An "err" code in the
+                    // item's custom data picks the message, and a missing or unreadable one counts as
+                    // 0.
+                    val status = client.mediaStatus
+                    val code = runCatching { status?.getQueueItemById(status.loadingItemId)?.customData?.optInt("err", 0) }.getOrNull() ?: 0
+                    val why = when (code) {
+                        1 -> "Couldn't open this file."
+                        2 -> "${active.device.name} can't play this video. Turn on Convert video in Settings → Casting."
+                        3 -> "${active.device.name} can't play this format."
+                        else -> null
+                    }
+                    if (why != null) return CastManager.fail(active, why)
                     // The TV stopped with an error: retry or fail once it settles.
                     CastManager.app?.takeIf { !active.erroring }?.let {
                         active.erroring = true
                         CastManager.scope.launch { castErrorCheck(it, active) }
                     }
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 /*
  * Copies each TV progress report into its cast and the shared now state, then saves, skipping
- * reports from a replaced cast or with no position.
+ * reports from a replaced cast or with no position. Past 90% of the file the title counts as
+ * watched: the save is forced and the cast ends, stopping the receiver.
  */
 package com.example.beam.mobile.cast
 
@@ -24,6 +25,11 @@ class CastProgressListener(
         CastManager.now.update {
             it?.copy(posMs = progressMs, durMs = active.durMs)
         }
-        CastManager.save(active, force = false)
+        val total = (active.plan?.probe?.durationUs ?: 0) / 1000
+        // Watched means past 90% of the probe duration: for 3,600,000 ms, past 3,240,000.
+        // That also forces a save and ends the session, stopping the receiver.
+        val watched = total > 0 && progressMs > total * 9 / 10
+        CastManager.save(active, force = watched)
+        if (watched) CastManager.finish(active, finished = true, stopRemote = true)
     }
 }
