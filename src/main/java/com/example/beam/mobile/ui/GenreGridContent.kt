@@ -1,17 +1,12 @@
 /*
- * Thin composables that pass tiles, the caption flag and the open callback unchanged to GenreGrid
- * and ShowGroup.
+ * A thin composable that passes tiles, the caption flag and the open callback unchanged to GenreGrid
+ * (the home page's genres row).
  */
 package com.example.beam.mobile.ui
 
 import androidx.compose.runtime.Composable
 
 @Composable
-fun GenreGridContent(tiles: List<GenreTile>, caption: Boolean, onOpen: (String) -> Unit) {
+fun GenreGridContent(tiles: List<GenreTile>, caption: Boolean, onOpen: (Int) -> Unit) {
     GenreGrid(tiles, caption, onOpen)
-}
-
-@Composable
-fun ShowGroupContent(tiles: List<GridItem>, caption: Boolean, onOpen: (String) -> Unit) {
-    ShowGroup(tiles, caption, onOpen)
 }

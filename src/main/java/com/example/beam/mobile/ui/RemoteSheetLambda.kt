@@ -20,8 +20,8 @@ class RemoteSheetLambda(
                 // Reads the State's current value and keeps downloads of the given kind. The first
                 // item for each id is kept, and the rest are returned as a HashSet.
                 return (ui as State<Iterable<Download>>).value.asSequence()
-                    .filter { it.kind == kind }
-                    .distinctBy { it.id }
+                    .filter { it.isEpisode == (kind == LibraryKind.SHOWS) }
+                    .distinctBy { it.key }
                     .toCollection(HashSet())
             }
         }

@@ -79,10 +79,7 @@ internal fun LazyItemScope.ShowDetailScreenItem(
                     `ComposableSingletons$DetailScreensKt`.lambda_1()
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = { Text("Mark watched") }, onClick = {
-                        menuOpen = false
-                        BeamStore.setShowWatched(show, true)
-                    })
+                    DropdownMenuItem(text = { Text("Mark watched") }, onClick = ToggleWatchedAction(show, showMenu))
                     DropdownMenuItem(text = { Text("Mark unwatched") }, onClick = {
                         menuOpen = false
                         BeamStore.setShowWatched(show, false)

@@ -8,9 +8,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
@@ -23,9 +20,7 @@ class ShowDetailScreenItem6(
     @Composable
     operator fun invoke(item: LazyItemScope) {
     LazyRow(contentPadding = PaddingValues(16.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-    items(seasons) { s ->
-    val sel = s == season; FilterChip(selected = sel, onClick = { pickedSeasonState.intValue = s }, label = { Text("S$s") })
-    }
+    items(seasons.size) { i -> ShowDetailScreenChipItem(seasons, season, pickedSeasonState)(this, i) }
     }
     }
 }

@@ -119,7 +119,7 @@ class ShowPageTest {
         assertEquals("Test Pattern · S1 E2 · Tone", started.getStringArrayExtra("titles")!![0])
     }
 
-    @Test fun episodeMenuMarksWatchedPlaysOnTvAndTheHeaderDownloadsOneSeason() {
+    @Test fun episodeMenuMarksWatchedPlaysOnTvAndTheHeaderDownloadsOneSeasonAndMarksTheShowWatched() {
         openShow()
         episodeMenu(1)
         compose.onNodeWithText("Mark as watched").performClick()
@@ -138,5 +138,10 @@ class ShowPageTest {
         compose.onNodeWithText("Download Season 2").performClick()
         assertEquals(listOf("S02E01", "S02E02").map { "$show/$it" }, Downloads.items.value.map { it.key })
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Queued", substring = true).fetchSemanticsNodes().size == 2 }
+
+        // The header's Mark watched (ToggleWatchedAction) marks every episode of the show watched on the TV.
+        compose.onAllNodesWithContentDescription("More")[0].performClick()
+        compose.onNodeWithText("Mark watched").performClick()
+        compose.waitUntil(10_000) { tvWatched().values.all { it } }
     }
 }
