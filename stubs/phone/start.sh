@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts the app on the stand-in phone (stubs/phone) with the stand-in Beam TV and DLNA TV, alone in
+# Starts the app on the stand-in phone (stubs/phone) with the stand-in Beam TV, DLNA TV and Chromecast
+# "Bedroom TV" (on 10.77.0.1, the phone's own stand-in), alone in
 # a network namespace (../shared/android-build.md point 7): lo up with the multicast route on it, so
 # the app's SSDP searches reach the stand-ins and nothing leaves the machine, and 10.77.0.1 on lo, a
 # non-loopback address where the DLNA TV and the phone meet (a phone refuses its loopback address
@@ -19,5 +20,5 @@ exec unshare -rnpf bash -c 'set -e
   tv=$!
   mvn -B -o -q exec:java -Dexec.mainClass=dlnatv.DlnaTvKt -Dexec.args="--name '\''Living Room TV'\'' --port 8095 --host 10.77.0.1" >target/dlna-tv.log 2>&1 &
   until (exec 3<>/dev/tcp/127.0.0.1/8091) 2>/dev/null; do kill -0 $tv || { cat target/beam-tv.log; exit 1; }; sleep 0.5; done
-  mvn -B -o -q exec:java -Dexec.mainClass=phone.PhoneKt -Dexec.args="$*"
+  mvn -B -o -q exec:java -Dexec.mainClass=phone.PhoneKt -Dphone.chromecast="Bedroom TV@10.77.0.1" -Dexec.args="$*"
 ' "$lib" "$@"

@@ -72,6 +72,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -110,6 +111,9 @@ class PhoneInstrumentation : ShadowInstrumentation() {
         ShadowLog.stream = PrintStream(File("target/phone-logcat.txt").apply { parentFile.mkdirs() }.outputStream(), true)
         // A phone has been up a while when the app starts, not since a moment ago.
         ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        // Its screen draws 60 frames a second as its clock runs; a frame asked for doesn't move the clock.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         Decoders.lend()
         // The Chromecast on the phone's network, as "name@address" (README); none when unset.
         System.getProperty("phone.chromecast")?.split('@', limit = 2)?.let { (name, at) -> CastSide.chromecasts += Chromecast(name, at) }

@@ -58,6 +58,13 @@ object CastSide {
     internal val listeners = CopyOnWriteArrayList<SessionManagerListener<CastSession>>()
     internal var session: CastSession? = null
 
+    /** A new phone (each test's): its Cast side starts over. */
+    fun reset() {
+        context = null
+        listeners.clear()
+        session = null
+    }
+
     internal fun main(run: () -> Unit) { Handler(Looper.getMainLooper()).post(run) }
 
     /** The shared CastContext; the first asks the app's OptionsProvider for its receiver and starts the route provider. */

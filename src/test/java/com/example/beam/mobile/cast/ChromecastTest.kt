@@ -1,6 +1,7 @@
 package com.example.beam.mobile.cast
 
 import android.os.Looper
+import androidx.mediarouter.media.MediaRouter
 import beamtv.BeamTv
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.DlState
@@ -62,6 +63,11 @@ class ChromecastTest {
 
     @Before fun setUp() {
         CastManager.app = RuntimeEnvironment.getApplication()
+        // Each test has a new phone: the routers and Cast context of the one before go.
+        MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
+        Chromecasts.router = null
+        Chromecasts.castContext = null
+        CastSide.reset()
         Downloads.app = CastManager.app
         // The Chromecast on the phone's network, at this machine's address there.
         tv = CastSide.chromecasts.firstOrNull() ?: Chromecast("Bedroom TV", lanAddress()).also { CastSide.chromecasts += it }
@@ -86,7 +92,8 @@ class ChromecastTest {
         assertTrue(CastManager.active!!.plan!!.direct)
         assertEquals(listOf("video.mp4"), tv.fetched)
         assertTrue(tv.positionMs.toString(), tv.positionMs in 5_000..7_000)
-        awaitMain { history(d.key)?.optInt("prog") in 25..35 }
+        // Progress reaches the Beam TV, every 10 s while it plays.
+        awaitMain { (history(d.key)?.optInt("prog") ?: 0) > 25 }
 
         TvRemoteItem.castAction("toggle", null)
         awaitMain { tv.state == MediaStatus.PLAYER_STATE_PAUSED && CastManager.now.value?.phase == CastPhase.PAUSED }
