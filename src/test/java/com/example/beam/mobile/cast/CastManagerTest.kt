@@ -1,9 +1,7 @@
 package com.example.beam.mobile.cast
 
 import android.app.Application
-import android.content.Intent
 import android.media.MediaFormat
-import android.os.Looper
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Downloads
@@ -146,16 +144,6 @@ class CastManagerTest {
         "movie:1", "", false, "Film", "2001", "", 0, 0, "", "", "", false, 0, file.length(), file.length(),
         DlState.DONE, "", file.path, 0, posMs, 0, false, 0, false,
     )
-
-    /** Runs the main looper (where CastManager's coroutines run) until [done], for up to 20 s. */
-    private fun awaitMain(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(25)
-        }
-    }
 
     private fun get(url: String): ByteArray? {
         val c = URL(url).openConnection() as HttpURLConnection

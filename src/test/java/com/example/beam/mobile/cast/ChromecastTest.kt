@@ -12,15 +12,12 @@ import com.example.beam.mobile.ui.TvRemoteItem
 import com.google.android.gms.cast.MediaError
 import com.google.android.gms.cast.MediaStatus
 import java.io.File
-import java.net.URL
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,7 +90,7 @@ class ChromecastTest {
         assertEquals(listOf("video.mp4"), tv.fetched)
         assertTrue(tv.positionMs.toString(), tv.positionMs in 5_000..7_000)
         // Progress reaches the Beam TV, every 10 s while it plays.
-        awaitMain { (history(d.key)?.optInt("prog") ?: 0) > 25 }
+        awaitMain { (history(beamTv.base, d.key)?.optInt("prog") ?: 0) > 25 }
 
         TvRemoteItem.castAction("toggle", null)
         awaitMain { tv.state == MediaStatus.PLAYER_STATE_PAUSED && CastManager.now.value?.phase == CastPhase.PAUSED }
@@ -106,7 +103,7 @@ class ChromecastTest {
         assertTrue(Downloads.find(d.key)!!.posMs.toString(), Downloads.find(d.key)!!.posMs in 18_001 until 19_500)
         assertNull(CastSide.session)
         assertFalse(tv.hasMedia)
-        awaitMain { history(d.key)?.optBoolean("w") == true }
+        awaitMain { history(beamTv.base, d.key)?.optBoolean("w") == true }
         assertTrue(messages.toString(), messages.isEmpty())
     }
 
@@ -206,33 +203,6 @@ class ChromecastTest {
 
     /** Frame [i] as one length-prefixed NAL unit: an IDR slice for a key frame. */
     private fun frame(i: Int, key: Boolean) = byteArrayOf(0, 0, 0, 2, if (key) 0x65 else 0x41, i.toByte())
-
-    /** An EBML element with an 8-byte size. */
-    private fun el(id: Int, vararg body: ByteArray): ByteArray {
-        val data = body.fold(ByteArray(0)) { a, b -> a + b }
-        val n = (39 - Integer.numberOfLeadingZeros(id)) / 8
-        return ByteArray(n) { (id shr 8 * (n - 1 - it)).toByte() } + 1 + ByteArray(7) { (data.size.toLong() shr 8 * (6 - it)).toByte() } + data
-    }
-
-    private fun uint(id: Int, v: Int) = el(id, ByteBuffer.allocate(4).putInt(v).array())
-
-    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
-
-    /** The Beam TV's history entry for [key], as the app reads it. */
-    private fun history(key: String): JSONObject? {
-        val items = JSONObject(URL(beamTv.base + "/history.json").readText()).getJSONArray("items")
-        return (0 until items.length()).map { items.getJSONObject(it) }.firstOrNull { it.getString("key") == key }
-    }
-
-    /** Runs the main looper (where CastManager and the Chromecast run) until [done], for up to 20 s. */
-    private fun awaitMain(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(25)
-        }
-    }
 
     private companion object {
         /** The avcC of a 320x180 H.264 stream (Constrained Baseline): its SPS and PPS. */

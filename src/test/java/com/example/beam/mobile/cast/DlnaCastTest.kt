@@ -11,10 +11,7 @@ import com.example.beam.mobile.data.Downloads
 import com.example.beam.mobile.ui.TvRemoteItem
 import dlnatv.DlnaTv
 import java.io.File
-import java.net.Inet4Address
-import java.net.NetworkInterface
 import java.net.URL
-import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +19,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,7 +81,7 @@ class DlnaCastTest {
         assertEquals("PLAYING", tv.state)
         assertTrue(tv.uri, tv.uri.startsWith("http://${renderer.host}:${CastServer.server!!.localPort}/t/") && tv.uri.endsWith("/video.mp4"))
         // The position the TV reports reaches the Beam TV.
-        awaitMain { history(d.key)?.let { it.optInt("prog") > 0 && !it.optBoolean("w") } == true }
+        awaitMain { history(beamTv.base, d.key)?.let { it.optInt("prog") > 0 && !it.optBoolean("w") } == true }
 
         // Pause, seek and play from the remote (ui/TvRemoteItem) reach the TV.
         TvRemoteItem.castAction("toggle", null)
@@ -99,7 +95,7 @@ class DlnaCastTest {
         awaitMain { CastManager.active == null }
         assertNull(CastManager.now.value)
         assertTrue(Downloads.find(d.key)!!.watched)
-        awaitMain { history(d.key)?.optBoolean("w") == true }
+        awaitMain { history(beamTv.base, d.key)?.optBoolean("w") == true }
         assertTrue(messages.toString(), messages.isEmpty())
     }
 
@@ -115,7 +111,7 @@ class DlnaCastTest {
         awaitMain { tv.state == "STOPPED" }
         assertFalse(Downloads.find(d.key)!!.watched)
         assertEquals(pos, Downloads.find(d.key)!!.posMs)
-        awaitMain { history(d.key)?.optInt("prog") == (pos * 100 / 20_000).toInt() }
+        awaitMain { history(beamTv.base, d.key)?.optInt("prog") == (pos * 100 / 20_000).toInt() }
     }
 
     @Test fun aTvThatRefusesTheTypeGivesTheMessage() {
@@ -160,33 +156,4 @@ class DlnaCastTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, ByteArray(0))
     }
 
-    /** The Beam TV's history entry for [key], as the app reads it. */
-    private fun history(key: String): JSONObject? {
-        val items = JSONObject(URL(beamTv.base + "/history.json").readText()).getJSONArray("items")
-        return (0 until items.length()).map { items.getJSONObject(it) }.firstOrNull { it.getString("key") == key }
-    }
-
-    /** Runs the main looper (where CastManager's coroutines run) until [done], for up to 20 s. */
-    private fun awaitMain(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(25)
-        }
-    }
 }
-
-/**
- * This machine's own address on a network, where the stand-in DLNA TV serves and the TV reaches the
- * phone's server, as on a LAN: the app never casts over loopback (localAddressFor). Only root can give
- * a machine that has just lo such an address (README: the namespace run puts one on lo), so the tests
- * look for one at run time.
- */
-internal fun lanAddress(): String = NetworkInterface.getNetworkInterfaces().asSequence()
-    .filter { it.isUp }.flatMap { it.inetAddresses.asSequence() }
-    .filter { !it.isLoopbackAddress && !it.isLinkLocalAddress }
-    .sortedBy { it !is Inet4Address }
-    .map { it.hostAddress!!.substringBefore('%') }
-    .firstOrNull { localAddressFor(it) == it }
-    ?: throw AssertionError("needs an address of this machine that is not loopback (README: ip addr add <private address>/24 dev lo)")

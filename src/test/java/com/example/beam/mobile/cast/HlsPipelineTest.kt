@@ -204,17 +204,6 @@ class HlsPipelineTest {
         return tmp.newFile("movie.mkv").apply { writeBytes(el(0x1A45DFA3, el(0x4282, "matroska".toByteArray())) + segment) }
     }
 
-    /** An EBML element with an 8-byte size. */
-    private fun el(id: Int, vararg body: ByteArray): ByteArray {
-        val data = body.fold(ByteArray(0)) { a, b -> a + b }
-        val n = (39 - Integer.numberOfLeadingZeros(id)) / 8
-        return ByteArray(n) { (id shr 8 * (n - 1 - it)).toByte() } + 1 + ByteArray(7) { (data.size.toLong() shr 8 * (6 - it)).toByte() } + data
-    }
-
-    private fun uint(id: Int, v: Int) = el(id, ByteBuffer.allocate(4).putInt(v).array())
-
-    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
-
     /** Bytes from a string of bit digits (spaces ignored), zero-padded to at least [size] bytes. */
     private fun bits(s: String, size: Int): ByteArray {
         val d = s.replace(" ", "")
