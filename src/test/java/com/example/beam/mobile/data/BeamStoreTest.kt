@@ -145,7 +145,8 @@ class BeamStoreTest {
         waitFor("download") { Downloads.find(d.key)?.state == DlState.DONE }
         waitFor("service stop") { shadowOf(service.get()).isStoppedBySelf }
         assertFalse(File(d.path + ".part").exists())
-        return d
+        // The finished file keeps the container's extension, which casting reads.
+        return Downloads.find(d.key)!!.also { assertEquals(d.path + ".mkv", it.path) }
     }
 
     @Test

@@ -121,7 +121,7 @@ class DownloadsTest {
         assertEquals(DownloadService::class.java.name, started.component!!.className)
         runService(started)
         until { Downloads.find(movie)!!.state == DlState.DONE }
-        val got = File(d.path).readBytes()
+        val got = File(Downloads.find(movie)!!.path).readBytes()
         assertArrayEquals(ByteArray(kept) { 7 }, got.copyOfRange(0, kept))
         assertArrayEquals(reel.readBytes().copyOfRange(kept, 1 shl 20), got.copyOfRange(kept, got.size))
         until { shown("2008 · 1 MB") }
