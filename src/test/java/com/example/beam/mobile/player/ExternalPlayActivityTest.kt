@@ -5,8 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Looper
 import beamtv.BeamTv
+import com.example.beam.mobile.cast.awaitMain
 import com.example.beam.mobile.data.BeamApi
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.DlState
@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import java.io.File
-import java.time.Duration
-import java.util.Base64
 
 /** A Play handed to another player app (the `player` preference), from the stand-in Beam TV. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +64,7 @@ class ExternalPlayActivityTest {
 
         val (activity, handed) = handOver()
         assertEquals(mx, handed.intent.component)
-        assertEquals(Uri.parse("${tv.base}/s/${b64(FILM)}"), handed.intent.data)
+        assertEquals(Uri.parse("${tv.base}/s/${Downloads.b64(FILM)}"), handed.intent.data)
         assertEquals(90_000, handed.intent.getIntExtra("position", 0))
         assertTrue(handed.intent.getBooleanExtra("return_result", false))
 
@@ -74,12 +72,12 @@ class ExternalPlayActivityTest {
         shadowOf(activity).receiveResult(handed.intent, Activity.RESULT_OK,
             Intent().putExtra("position", 200_000).putExtra("duration", 600_000).putExtra("end_by", "user"))
         assertTrue(activity.isFinishing)
-        await { movie().posMs == 200_000L }
+        awaitMain { movie().posMs == 200_000L }
     }
 
     @Test fun aDownloadGoesAsAContentUriAndKeepsWhatThePlayerReturns() {
         val vlc = installPlayer("org.videolan.vlc")
-        val file = File(app.filesDir, "downloads/${b64(FILM)}").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        val file = File(app.filesDir, "downloads/${Downloads.b64(FILM)}").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
         val d = Download(FILM, tv.base, false, "Film", "2001", "", 0, 0, "", "", "", false, 4096, 4096, 4096,
             DlState.DONE, "", file.path, 0, 30_000, 600_000, false, 0, false)
         Downloads.items.value = listOf(d)
@@ -87,7 +85,7 @@ class ExternalPlayActivityTest {
 
         val (activity, handed) = handOver()
         assertEquals(vlc, handed.intent.component)
-        assertEquals(Uri.parse("content://com.example.beam.mobile.fileprovider/downloads/${b64(FILM)}"), handed.intent.data)
+        assertEquals(Uri.parse("content://com.example.beam.mobile.fileprovider/downloads/${Downloads.b64(FILM)}"), handed.intent.data)
         assertTrue(handed.intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(30_000L, handed.intent.getLongExtra("position", 0))
 
@@ -95,7 +93,7 @@ class ExternalPlayActivityTest {
         shadowOf(activity).receiveResult(handed.intent, Activity.RESULT_OK,
             Intent().putExtra("extra_position", 45_000L).putExtra("extra_duration", 600_000L))
         assertEquals(45_000L, Downloads.find(FILM)!!.posMs)
-        await { movie().posMs == 45_000L }
+        awaitMain { movie().posMs == 45_000L }
     }
 
     /** The ExternalPlayActivity that PlayActions started, and what it started for a result. */
@@ -123,18 +121,7 @@ class ExternalPlayActivityTest {
 
     private fun movie(): Movie = runBlocking { Parse.library(BeamApi.get(tv.base, "/library.json", 5_000)) }.first.single()
 
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     private companion object {
         const val FILM = "movie:Film (2001)"
-
-        fun b64(key: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(key.toByteArray())
     }
 }

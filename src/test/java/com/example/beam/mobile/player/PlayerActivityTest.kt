@@ -4,9 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.media.AudioTrack
 import android.net.Uri
-import android.os.Looper
 import android.os.Parcel
 import beamtv.BeamTv
+import com.example.beam.mobile.cast.awaitMain
 import com.example.beam.mobile.data.BeamApi
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Downloads
@@ -19,7 +19,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
-import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The in-app player as PlayActions starts it, playing from the stand-in Beam TV. */
@@ -78,14 +75,14 @@ class PlayerActivityTest {
 
         val controller = started()
         val player = controller.get().player!!
-        assertEquals(Uri.parse("${tv.base}/s/${b64(TONE)}"), player.currentMediaItem!!.localConfiguration!!.uri)
+        assertEquals(Uri.parse("${tv.base}/s/${Downloads.b64(TONE)}"), player.currentMediaItem!!.localConfiguration!!.uri)
         assertEquals(2_000, player.currentPosition)
         assertEquals("Tone", controller.get().titleView.text.toString())
 
         // It plays to its end: the player closes and the TV has the movie watched.
         controller.start().resume()
-        await { controller.get().isFinishing }
-        await { movie(TONE).watched }
+        awaitMain { controller.get().isFinishing }
+        awaitMain { movie(TONE).watched }
     }
 
     @Test fun anEpisodeQueueLinesUpKeysAndTitlesAndEachEndingReachesTheTv() {
@@ -98,12 +95,12 @@ class PlayerActivityTest {
         assertEquals(listOf(eps[1].key, eps[2].key), List(player.mediaItemCount) { player.getMediaItemAt(it).mediaId })
         assertEquals(listOf("Quiet · S1 E2 · Second", "Quiet · S1 E3 · Third"),
             List(player.mediaItemCount) { player.getMediaItemAt(it).mediaMetadata.title.toString() })
-        assertEquals(Uri.parse("${tv.base}/s/${b64(eps[2].key)}"), player.getMediaItemAt(1).localConfiguration!!.uri)
+        assertEquals(Uri.parse("${tv.base}/s/${Downloads.b64(eps[2].key)}"), player.getMediaItemAt(1).localConfiguration!!.uri)
 
         // The second episode ran into the third, whose title shows until the queue ends.
-        await { activity.isFinishing }
+        awaitMain { activity.isFinishing }
         assertEquals("Quiet · S1 E3 · Third", activity.titleView.text.toString())
-        await { runBlocking { BeamStore.loadEpisodes(show.key) }!!.map { it.watched } == listOf(false, true, true) }
+        awaitMain { runBlocking { BeamStore.loadEpisodes(show.key) }!!.map { it.watched } == listOf(false, true, true) }
     }
 
     @Config(shadows = [StereoOnlyAudioTrack::class])
@@ -111,13 +108,13 @@ class PlayerActivityTest {
         PlayActions.movie(screen, movie(SURROUND), restart = true)
 
         val activity = started().start().resume().get()
-        await { activity.isFinishing }
+        awaitMain { activity.isFinishing }
         // Each limit was tried before the next, and stereo, which the output takes, played to the end.
         assertEquals(listOf(8, 6, 2), StereoOnlyAudioTrack.tried.distinct())
         assertEquals(2, activity.fallback.channelLimit)
         assertEquals(2, app.getSharedPreferences("audio_fallback", 0).getInt(activity.fallback.limitKey, 8))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        await { movie(SURROUND).watched }
+        awaitMain { movie(SURROUND).watched }
     }
 
     /** An audio output that takes at most two channels: a wider AudioTrack fails to initialise. */
@@ -151,21 +148,9 @@ class PlayerActivityTest {
 
     private fun movie(key: String) = library().first.single { it.key == key }
 
-    /** Runs the main looper, where the player reports, until [done], for up to 20 s. */
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     private companion object {
         const val TONE = "movie:Tone (2020)"
         const val SURROUND = "movie:Surround (2021)"
-
-        fun b64(key: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(key.toByteArray())
 
         /** A silent 16-bit PCM WAV file of [channels] channels at 8 kHz, [ms] long. */
         fun wav(f: File, channels: Int, ms: Int) {
