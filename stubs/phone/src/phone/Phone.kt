@@ -4,10 +4,14 @@
  * Application and launcher activity from the manifest) and relays a user's commands from standard
  * input, one a line, answering on standard output:
  *   screen          the texts and content descriptions on screen; "*" marks what can be tapped
- *   tap <text>      a finger on it (the first on screen whose text or description is, or else holds, it)
+ *   tap <text>      a finger on it (the first on screen whose text or description is, or else holds, it);
+ *                   tap <text>#N the N-th that is or holds it, in screen order
  *   type <text>     into the focused text field, or the only one
  *   scroll <text>   scrolls it into view
  *   back            the back key
+ *   return <position ms> <duration ms> [end]
+ *                   the other app on screen closes with a result: where it stopped, its length, and
+ *                   with "end" that it played to the end (MX Player's extras)
  *   wait <ms>       lets that much time pass
  *   shot <file.png> the screen drawn to a PNG
  *   quit
@@ -15,7 +19,8 @@
  * It does the system's part for the app and no more: an activity the app starts becomes the screen
  * (another app's is printed and stands in the way until `back`), results go back to the caller,
  * services the app starts are created and run until they stop, a permission asked is granted as a
- * user would, and notifications and toasts are printed as they come ("* " lines). Decoders.kt lends
+ * user would, and notifications and toasts are printed as they come ("* " lines). One other app is
+ * installed: a video player (it views videos over http, content and file) that opens what it is given. Decoders.kt lends
  * the phone's decoders, MediaExtractors.kt is its media extractor, PlayServicesCast.kt Google Play
  * services' Cast side and Chromecast.kt the Chromecast on its network (-Dphone.chromecast=name@address).
  * The arguments are the beam_mobile preferences the phone holds, key=value (true/false is a
@@ -28,9 +33,11 @@ import android.app.Application
 import android.app.Instrumentation
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -123,6 +130,15 @@ class PhoneInstrumentation : ShadowInstrumentation() {
             if (value == "true" || value == "false") prefs.putBoolean(key, value.toBoolean()) else prefs.putString(key, value)
         }
         prefs.commit()
+        // The phone's one video player app, which the app may hand a title to.
+        val player = ComponentName("phone.videoplayer", "phone.videoplayer.Player")
+        val pm = shadowOf(app.packageManager)
+        pm.addOrUpdateActivity(pm.addActivityIfNotPresent(player).apply { nonLocalizedLabel = "Video Player" })
+        pm.addIntentFilterForActivity(player, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            listOf("http", "content", "file").forEach(::addDataScheme)
+            addDataType("video/*")
+        })
         app.onCreate()
     }
 }
@@ -151,7 +167,7 @@ private class Session {
         start(launch, -1)
         pass(1_000) // the launch, until the app's first frame is up
         Thread({ generateSequence(::readLine).forEach(input::put); input.put("quit") }, "stdin").apply { isDaemon = true }.start()
-        say("The phone is on: ${app.packageName}. Commands: screen, tap <text>, type <text>, scroll <text>, back, wait <ms>, shot <file.png>, quit")
+        say("The phone is on: ${app.packageName}. Commands: screen, tap <text>[#N], type <text>, scroll <text>, back, return <position ms> <duration ms> [end], wait <ms>, shot <file.png>, quit")
         while (true) {
             val line = input.poll(20, TimeUnit.MILLISECONDS)?.trim()
             if (line == null) tick() else if (line.isNotEmpty()) {
@@ -171,6 +187,7 @@ private class Session {
         "type" -> type(arg).also { settle() }
         "scroll" -> scroll(need(arg))
         "back" -> back().also { settle() }
+        "return" -> giveBack(arg).also { settle() }
         "wait" -> { pass(arg.toLongOrNull() ?: throw Refused("wait <ms>")); "waited $arg ms" }
         "shot" -> shot(File(need(arg)))
         else -> throw Refused("unknown command $cmd")
@@ -374,11 +391,18 @@ private class Session {
         return "[${activity.javaClass.simpleName}]\n" + lines.joinToString("\n").ifEmpty { "  (nothing to read)" }
     }
 
-    /** The item that [text] names, in the top window that has one: the first whose text is it, else the first that holds it (case aside). */
-    private fun find(text: String): Item = windows().reversed().firstNotNullOfOrNull { window ->
-        val items = mutableListOf<Item>().also { collect(window, window, it) }
-        items.firstOrNull { text in it.texts } ?: items.firstOrNull { it.label.contains(text, ignoreCase = true) }
-    } ?: throw Refused("\"$text\" is not on screen")
+    /**
+     * The item that [text] names, in the top window that has one: the first whose text is it, else the first that holds it
+     * (case aside); "<text>#N" the N-th that is or holds it, in screen order.
+     */
+    private fun find(text: String): Item {
+        val nth = Regex("(.+)#(\\d+)").matchEntire(text)?.destructured?.let { (t, n) -> t to n.toInt() }
+        return windows().reversed().firstNotNullOfOrNull { window ->
+            val items = mutableListOf<Item>().also { collect(window, window, it) }
+            if (nth != null) items.filter { it.label.contains(nth.first, ignoreCase = true) }.getOrNull(nth.second - 1)
+            else items.firstOrNull { text in it.texts } ?: items.firstOrNull { it.label.contains(text, ignoreCase = true) }
+        } ?: throw Refused("\"$text\" is not on screen")
+    }
 
     private fun tap(text: String): String {
         val item = find(text)
@@ -487,6 +511,23 @@ private class Session {
             window.dispatchKeyEvent(KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD))
         }
         return "back"
+    }
+
+    /** The other app on screen closes with RESULT_OK and MX Player's extras: "position", "duration", "end_by". */
+    private fun giveBack(arg: String): String {
+        val top = stack.last()
+        if (top.activity != null) throw Refused("no other app is on screen")
+        val words = arg.split(' ').filter { it.isNotEmpty() }
+        val position = words.getOrNull(0)?.toIntOrNull()
+        val duration = words.getOrNull(1)?.toIntOrNull()
+        if (position == null || duration == null || words.size > 3 || words.getOrElse(2) { "end" } != "end") {
+            throw Refused("return <position ms> <duration ms> [end]")
+        }
+        val data = Intent().putExtra("position", position).putExtra("duration", duration)
+        if (words.size == 3) data.putExtra("end_by", "playback_completion")
+        stack.removeAt(stack.size - 1)
+        returnTo(top, Activity.RESULT_OK, data)
+        return "back from the other app with a result"
     }
 
     private fun shot(file: File): String {

@@ -230,7 +230,7 @@ fun BeamApp() {
         // With no TV set up yet, the app opens on Settings (the kids' chooser stays), once the
         // graph is set.
         navController.currentBackStackEntryFlow.first()
-        if (startRoute == "home") navigateToSettings(navController)
+        if (startRoute == "home" && BeamStore.base.isEmpty()) navController.goTab("settings")
     }
     LaunchedEffect(Unit) {
         // Store-driven navigation runs for the whole composition, independent of lifecycle state.

@@ -17,12 +17,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.beam.mobile.cast.CastManager
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
 
@@ -30,11 +32,12 @@ import com.example.beam.mobile.data.Download
 @Composable
 fun RowEnd(d: Download, manage: Boolean) {
     val labels = `ComposableSingletons$DownloadsScreenKt`
+    val castOn = CastManager.enabled.collectAsState()
     when (d.state) {
         DlState.RUNNING, DlState.QUEUED -> IconButton(RowEndActions(2, d), content = labels.lambda_7)
         DlState.PAUSED -> IconButton(RowEndActions(3, d), content = labels.lambda_8)
         DlState.FAILED -> IconButton(RowEndActions(4, d), content = labels.lambda_9)
-        DlState.DONE -> IconButton(RowEndActions(0, d), content = labels.lambda_13)
+        DlState.DONE -> if (castOn.value) IconButton(RowEndActions(0, d), content = labels.lambda_13)
     }
     // Without manage (the kids profile) nothing is removed or cancelled from here.
     if (!manage) return

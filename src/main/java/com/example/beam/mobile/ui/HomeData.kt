@@ -67,7 +67,9 @@ internal fun heroPicks(cont: List<ContinueItem>, movies: List<Movie>, shows: Lis
     for (m in movies.filter { !it.watched && it.prog == 0 }.sortedWith(PicksThenByImdb(GenreOrder(1, taste), kids)).take(3)) {
         val genres = m.genres.mapNotNull { Genres.name(it, kids) }.take(2).joinToString(", ")
         val subtitle = listOf(m.year, genres).filter { it.isNotEmpty() }.joinToString(" · ")
-        picks += HeroPick(label, m.title, subtitle, m.poster, m.key, false, 0, null, m.backdrop, m.logo, null)
+        // Only a pick that has the taste's genre is said to be because of it.
+        val because = m.genres.any { Genres.name(it, kids) == taste.label }
+        picks += HeroPick(if (because) label else "Picked for you", m.title, subtitle, m.poster, m.key, false, 0, null, m.backdrop, m.logo, null)
     }
     shows.filter { it.watchedCount == 0 && !it.inProgress }.sortedWith(PicksByImdb(0, kids)).firstOrNull()?.let { s ->
         picks += HeroPick("New to you", s.title, plural("episode", s.episodeCount), s.poster, s.key, true, 0, null, s.backdrop, s.logo, null)

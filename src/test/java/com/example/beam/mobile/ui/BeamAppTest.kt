@@ -95,6 +95,10 @@ class BeamAppTest {
         assertEquals(Conn.NoHost, BeamStore.conn.value)
         compose.onNode(hasText("Settings") and isSelectable()).assertIsSelected()
         compose.onNodeWithText("Tap to set up").assertExists()
+        // The tabs open their own screens from there: Home is Home, not Settings again.
+        compose.onNode(hasText("Movies") and isSelectable()).performClick()
+        compose.onNode(hasText("Home") and isSelectable()).performClick()
+        compose.onNode(hasText("Home") and isSelectable()).assertIsSelected()
     }
 
     @Test fun storeMessageShowsAsSnackbar() {

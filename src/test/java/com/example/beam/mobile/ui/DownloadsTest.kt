@@ -1,5 +1,6 @@
 package com.example.beam.mobile.ui
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import beamtv.BeamTv
 import com.example.beam.mobile.MainActivity
+import com.example.beam.mobile.cast.CastManager
 import com.example.beam.mobile.data.Conn
 import com.example.beam.mobile.data.DlState
 import com.example.beam.mobile.data.Download
@@ -68,6 +70,7 @@ class DownloadsTest {
         scenario?.close()
         tv.stop()
         Downloads.items.value = emptyList()
+        CastManager.enabled.value = true
     }
 
     /** Starts the app on the TV with [rows] as its downloads, then opens the Downloads tab. */
@@ -136,6 +139,10 @@ class DownloadsTest {
             }
         }
         until { shown("Part 3") }
+        // A finished row offers casting only while casting is on (Settings › Casting).
+        assertEquals(3, compose.onAllNodesWithContentDescription("Cast to a TV").fetchSemanticsNodes().size)
+        CastManager.enabled.value = false
+        compose.onAllNodesWithContentDescription("Cast to a TV").assertCountEquals(0)
         compose.onNodeWithText("Part 2").performClick()
         val play = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)

@@ -230,7 +230,7 @@ class HomeScreenTest {
         val picks = heroPicks(cont, movies, shows, taste(history, movies, shows, false), false)
         assertEquals(listOf("Started", "A", "Comedy", "Action", "B"), picks.map { it.detailKey })
         assertEquals(listOf(cont[0], cont[1], null), picks.take(3).map { it.resume })
-        assertEquals("Because you like Comedy", picks[2].label)
+        assertEquals(listOf("Because you like Comedy", "Picked for you"), picks.slice(2..3).map { it.label })
 
         val week = weekStats(history, movies, shows, clock)!!
         assertEquals(listOf(0, 0, 0, 1, 1, 1, 1), week.dayCounts)
