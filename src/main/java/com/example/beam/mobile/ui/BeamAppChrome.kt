@@ -18,8 +18,8 @@ import androidx.navigation.NavHostController
 
 /** The remote bar (while a remote UI is attached) stacked above the tab navigation bar. */
 @Composable
-internal fun BeamBottomTabBar(
-    scheme: ColorScheme,
+internal fun BeamAppChrome(
+    colors: ColorScheme,
     remoteUi: RemoteUi?,
     remoteOpen: MutableState<Boolean>,
     topLevel: Boolean,
@@ -40,7 +40,7 @@ internal fun BeamBottomTabBar(
         }
         // The tab bar only shows on top-level destinations.
         if (topLevel) {
-            NavigationBar(containerColor = scheme.surfaceContainerLow) {
+            NavigationBar(containerColor = colors.surfaceContainerLow) {
                 tabs.forEach { t ->
                     val selected = route?.startsWith(t.route) == true
                     // A tab counts as selected when the current route starts with its route, so

@@ -1,11 +1,12 @@
 /*
- * Maps route strings to the app's screens inside one NavHost that starts at "home", or at "chooser"
- * in kids mode. Tab routes wrap their screen in TabScreen with the shared bar padding, while detail
- * routes read a key path argument. Screens get lambdas that navigate to a route or pop the back
- * stack, so every route string passed must match a composable pattern declared below.
+ * Maps route strings to the app's screens inside one NavHost that starts at "home". Tab routes
+ * wrap their screen in TabScreen with the shared bar padding, while detail routes read a key path
+ * argument. Screens get lambdas that navigate to a route or pop the back stack, so every route
+ * string passed must match a composable pattern declared below.
  *
- * Every route is registered here. A screen that is not in the build yet leaves its route empty,
- * with its call kept in a comment; the step that brings the screen in puts the call back.
+ * In kids mode the start is "chooser" instead. Every route is registered here. A screen that is
+ * not in the build yet leaves its route empty, with its call kept in a comment; the step that
+ * brings the screen in puts the call back.
  */
 package com.example.beam.mobile.ui
 
@@ -24,11 +25,11 @@ import androidx.navigation.compose.composable
  * composition.
  */
 @Composable
-fun BeamNavHost(
-    nav: NavHostController,
-    start: String,
-    kidsMode: Boolean,
+fun BeamAppDestination(
     barPadding: State<PaddingValues>,
+    kidsProfile: Boolean,
+    start: String,
+    nav: NavHostController
 ) {
 
     NavHost(
@@ -42,7 +43,7 @@ fun BeamNavHost(
         composable("home") {
             TabScreen(barPadding) {
                 HomeScreen(
-                    kids = kidsMode,
+                    kidsProfile,
                     onMovie = BeamAppNavAction(nav, 1),
                     onShow = BeamAppNavAction(nav, 2),
                     onMovies = { nav.goTab("movies") },
@@ -57,8 +58,8 @@ fun BeamNavHost(
         composable("movies") {
             TabScreen(barPadding) {
                 LibraryScreen(
-                    kind = LibraryKind.MOVIES,
-                    kids = kidsMode,
+                    LibraryKind.MOVIES,
+                    kidsProfile,
                     onOpen = BeamAppNavAction(nav, 3),
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
@@ -69,8 +70,8 @@ fun BeamNavHost(
         composable("shows") {
             TabScreen(barPadding) {
                 LibraryScreen(
-                    kind = LibraryKind.SHOWS,
-                    kids = kidsMode,
+                    LibraryKind.SHOWS,
+                    kidsProfile,
                     onOpen = BeamAppNavAction(nav, 4),
                     onSettings = { nav.goTab("settings") },
                     onDownloads = { nav.goTab("downloads") },
@@ -84,7 +85,7 @@ fun BeamNavHost(
             TabScreen(barPadding) {
                 // The empty state opens Movies, TV Shows and the connection settings.
                 DownloadsScreen(
-                    kidsMode,
+                    kidsProfile,
                     { nav.goTab("movies") },
                     { nav.goTab("shows") },
                     { nav.goTab("settings") }
@@ -111,7 +112,7 @@ fun BeamNavHost(
             // "movie/42" yields "42".
             MovieDetailScreen(
                 key,
-                kidsMode,
+                kidsProfile,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )
@@ -121,7 +122,7 @@ fun BeamNavHost(
             val key = e.arguments?.getString("key") ?: ""
             ShowDetailScreen(
                 key,
-                kidsMode,
+                kidsProfile,
                 { nav.popBackStack() },
                 barPadding.value.calculateBottomPadding()
             )

@@ -69,22 +69,21 @@ fun BeamApp() {
     val currentRoute = navBackStackEntry?.destination?.route
     // Survives recreation, unlike BeamStore's live value, so the profile can be pushed back into
     // the store below.
-    val savedProfile = rememberSaveable { mutableStateOf<Profile?>(BeamStore.profile.value) }
+    val savedProfile = rememberSaveable { mutableStateOf(BeamStore.profile.value) }
     // Runs once when this composable enters the composition, and only writes to the store when
     // kids mode is enabled.
     remember {
         // Restore the profile that was active before the state was saved.
         if (BeamStore.kidsEnabled.value) {
-            BeamStore.setProfile(savedProfile.value ?: Profile.ADULT)
+            BeamStore.setProfile(savedProfile.value)
         }
     }
     val kidsEnabled by BeamStore.kidsEnabled.collectAsState()
-    val profileState = BeamStore.profile.collectAsState()
-    val profile by profileState
+    val profile by BeamStore.profile.collectAsState()
     // Copies every profile change into the saved state, so the next restore gets the latest
     // choice.
     LaunchedEffect(profile) {
-        syncSavedProfile(savedProfile, profileState)
+        savedProfile.value = profile
     }
     val isKids = kidsEnabled && profile == Profile.KIDS
     val tabs = if (isKids) kidsTabs else adultTabs
@@ -92,7 +91,9 @@ fun BeamApp() {
     // route has no bar.
     val showTabs = tabs.any { it.route == currentRoute }
     val snackbarHost = remember { SnackbarHostState() }
-    BeamAppMessages(snackbarHost)
+    LaunchedEffect(Unit) {
+        BeamStore.messages.collect { snackbarHost.showSnackbar(it) }
+    }
     val owner = LocalLifecycleOwner.current
     // Discovery follows start and stop, and the observer is removed when the owner changes or this
     // composable leaves.
@@ -201,7 +202,9 @@ fun BeamApp() {
     val hidden = CastManager.hidden.collectAsState()
     // Collapses the remote when it disappears, so it does not come back already expanded.
     LaunchedEffect(hasRemote) {
-        resetRemoteOpen(hasRemote, remoteExpanded)
+        if (!hasRemote) {
+            remoteExpanded.value = false
+        }
     }
     // rememberUpdatedState lets the long-running collector below read the latest values without
     // being restarted.
@@ -271,7 +274,7 @@ internal fun TabScreen(
     }
 }
 
-// True when the navigation goes from one tab to another (the NavHost's transitions).
+// True when the navigation goes from one tab to another.
 internal fun betweenTabs(scope: AnimatedContentTransitionScope<*>): Boolean =
     (scope.initialState as NavBackStackEntry).destination.route in TabRoutes &&
         (scope.targetState as NavBackStackEntry).destination.route in TabRoutes

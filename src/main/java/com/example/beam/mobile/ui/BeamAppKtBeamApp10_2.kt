@@ -1,8 +1,8 @@
 /*
  * Backs several small composable bodies of the app with one class, where classId picks the body and
  * target holds the object it draws: the snackbar host (0), and labels and cells of the screens
- * (13 to 20). The settings destination (12) is BeamNavHost's settings route. Each instance must be
- * built with the classId and target type that its branch casts to, or the cast throws
+ * (13 to 20). The settings destination (12) is BeamAppDestination's settings route. Each instance
+ * must be built with the classId and target type that its branch casts to, or the cast throws
  * ClassCastException.
  */
 package com.example.beam.mobile.ui

@@ -11,7 +11,7 @@ import com.example.beam.mobile.data.BeamStore
 
 // Shows every message the store emits as a snackbar.
 @Composable
-internal fun BeamAppMessages(snackbar: SnackbarHostState) {
+private fun BeamAppMessages(snackbar: SnackbarHostState) {
     // Keying on the host restarts collection when a new host is passed. Collection stops when this
     // leaves composition.
     LaunchedEffect(snackbar) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import com.example.beam.mobile.data.Profile
 
 // Copies the current profile into the saved one.
-internal suspend fun syncSavedProfile(savedProfile: MutableState<Profile?>, profile: State<Profile?>) {
+private suspend fun syncSavedProfile(savedProfile: MutableState<Profile?>, profile: State<Profile?>) {
     // The two states are not linked afterwards, so later profile changes reach the saved state
     // only on another call.
     savedProfile.value = profile.value

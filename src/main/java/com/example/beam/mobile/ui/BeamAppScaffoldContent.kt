@@ -59,11 +59,11 @@ internal fun BeamAppScaffoldContent(
         contentColor = scheme.onBackground,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         bottomBar = {
-            BeamBottomTabBar(
+            BeamAppChrome(
                 remoteUi = remoteUi,
                 topLevel = topLevel,
                 remoteOpen = remoteOpen,
-                scheme = scheme,
+                colors = scheme,
                 tabs = tabs,
                 route = route,
                 nav = nav,
@@ -73,7 +73,7 @@ internal fun BeamAppScaffoldContent(
     ) { inner ->
         // The bars' padding goes in as State: tab screens pad by it, detail screens draw under the
         // status bar and keep room for the bottom bar only.
-        BeamNavHost(nav = nav, start = start, kidsMode = kidsProfile, barPadding = rememberUpdatedState(inner))
+        BeamAppDestination(barPadding = rememberUpdatedState(inner), kidsProfile = kidsProfile, start = start, nav = nav)
     }
     // Cast-device picker for the pending download.
     castPick.value?.let { ask ->

@@ -11,17 +11,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.example.beam.mobile.data.CastMember
 import com.example.beam.mobile.data.Detail
 import java.util.Locale
 
@@ -76,41 +71,6 @@ fun CastRow(detail: Detail) {
         Text("Cast", Modifier.padding(horizontal = 16.dp, vertical = 4.dp), style = MaterialTheme.typography.titleMedium)
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(detail.cast.size) { i -> CastCard(detail.cast, i) }
-        }
-    }
-}
-
-/** One card of the cast row, for the member at [index]. */
-@Composable
-internal fun CastCard(cast: List<CastMember>, index: Int) {
-    // Any index outside 0 until cast.size throws IndexOutOfBoundsException.
-    val c = cast[index]
-    Surface(
-        modifier = Modifier.width(140.dp),
-        shape = RoundedCornerShape(10.dp),
-        color = MaterialTheme.colorScheme.surfaceVariant,
-    ) {
-        Column {
-            // The name is kept to one line and cut with an ellipsis, so long names do not change
-            // the card's height.
-            Text(
-                c.name,
-                fontSize = 12.4.sp,
-                fontWeight = FontWeight.Bold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            val character = c.character
-            // The character line is omitted for null or blank values, so a character of "  "
-            // leaves the card showing only the name.
-            if (!character.isNullOrBlank()) {
-                Text(
-                    character,
-                    fontSize = 11.2.sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Zero-argument lambda that collects downloads of one kind. (Its classId 0, Stop, which stops
- * remote playback and dismisses the sheet, stands in RemoteSheet.)
+ * Zero-argument lambda, chosen by classId, that either stops remote playback and dismisses the
+ * sheet, or collects downloads of one kind.
  */
 package com.example.beam.mobile.ui
 
@@ -15,6 +15,12 @@ class RemoteSheetLambda(
 ) : () -> Any? {
     override fun invoke(): Any {
         when (classId) {
+            0 -> {
+                (ui as RemoteUi).onAction("stop", null)
+                (onDismiss as () -> Unit).invoke()
+                // The return type is Any, so Unit is returned explicitly.
+                return Unit
+            }
             else -> {
                 val kind = onDismiss as LibraryKind
                 // Reads the State's current value and keeps downloads of the given kind. The first
