@@ -1,8 +1,9 @@
 /*
- * Lays out the body of the cast picker, a scrolling device sheet: a header, one row
+ * Lays out the two bodies of the cast picker. One is a scrolling device sheet: a header, one row
  * per found device, a searching indicator that is always shown, and a help box once the slow flag
- * is set and no device has been found. It is a ColumnScope extension, so callers place it inside
- * their own Column, and it only reads its State inputs.
+ * is set and no device has been found. The other is a settings list with a kids switch and Home
+ * and Player navigation rows. Both are ColumnScope extensions, so callers place them inside their
+ * own Column, and both only read their State inputs.
  */
 package com.example.beam.mobile.ui
 
@@ -24,7 +25,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Face
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenu
@@ -195,4 +199,51 @@ private fun ColumnScope.CastPickerSheetContent(
                 .padding(14.dp),
         )
     }
+}
+
+/**
+ * This function only reads its State values, so the caller must update them for the switch and the
+ * subtitles to change.
+ */
+@Composable
+internal fun ColumnScope.CastPickerSettingsContent(
+    onToggleKidsMode: (Boolean) -> Unit,
+    onOpenPage: (SettingsPage) -> Unit,
+    title: String,
+    kidsModeShown: State<Boolean>,
+    genresShown: State<Boolean>,
+    decadesShown: State<Boolean>,
+) {
+    SwitchItem(
+        Icons.Default.Face,
+        TintKids,
+        "Kids Mode",
+        "“Who's watching?” and a Kids profile",
+        kidsModeShown.value,
+        onToggleKidsMode,
+    )
+    RowDivider()
+    // The subtitle names the visible home sections. For example, genres on with decades off gives
+    // "Genres", and both off gives the hidden text.
+    NavRow(
+        Icons.Default.Home,
+        TintHome,
+        "Home",
+        when {
+            genresShown.value && decadesShown.value -> "Genres, Through the decades"
+            genresShown.value -> "Genres"
+            decadesShown.value -> "Through the decades"
+            else -> "Genres and decades hidden"
+        },
+        { onOpenPage(SettingsPage.HOME) },
+    )
+    RowDivider()
+    // Uses the passed title as the subtitle and opens the PLAYER page when tapped.
+    NavRow(
+        Icons.Default.PlayArrow,
+        TintPlayer,
+        "Player",
+        title,
+        { onOpenPage(SettingsPage.PLAYER) },
+    )
 }
