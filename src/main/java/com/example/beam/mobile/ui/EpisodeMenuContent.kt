@@ -29,9 +29,9 @@ internal class EpisodeMenuContent(
     val ep: Episode,
     val menu: MutableState<Boolean>,
     val castOn: State<Boolean>,
-) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    operator fun invoke(scope: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         // The watched toggle and Play on TV items appear only when tvActions is true.
         if (tvActions) {
             DropdownMenuItem(

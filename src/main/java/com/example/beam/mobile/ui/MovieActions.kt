@@ -8,6 +8,7 @@ package com.example.beam.mobile.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -41,14 +42,7 @@ fun MovieActions(movie: Movie, resumable: Boolean, download: Download?, kids: Bo
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            // A play icon with no content description, a 6 dp gap, then a single line reading
-            // Resume or Play.
-            Icon(
-                imageVector = Icons.Filled.PlayArrow,
-                contentDescription = null,
-            )
-            Spacer(Modifier.width(6.dp))
-            Text(if (resumable) "Resume" else "Play", maxLines = 1)
+            MovieActionsButtonContent(resumable)(this)
         }
         val tint = MaterialTheme.colorScheme.primary
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -89,5 +83,23 @@ private class MovieActionsClick(
             0 -> BeamStore.playOnTv(movie.key, movie.title)
             else -> BeamStore.setWatched(movie.key, !movie.watched)
         }
+    }
+}
+
+/*
+ * Draws the inside of a play button laid out in a row: a play icon with no content description, a
+ * 6 dp gap, then a single line reading Resume or Play.
+ */
+private class MovieActionsButtonContent(
+    private val resumable: Boolean,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Icon(
+            imageVector = Icons.Filled.PlayArrow,
+            contentDescription = null,
+        )
+        Spacer(Modifier.width(6.dp))
+        Text(if (resumable) "Resume" else "Play", maxLines = 1)
     }
 }

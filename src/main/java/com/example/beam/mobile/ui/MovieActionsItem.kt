@@ -4,13 +4,14 @@
  */
 package com.example.beam.mobile.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Movie
 
 @Composable
-internal fun ActionsContent(
+internal fun LazyItemScope.ActionsContent(
     movie: Movie,
     resumable: Boolean,
     download: Download?,
@@ -18,16 +19,34 @@ internal fun ActionsContent(
     startDownload: (List<Download>) -> Unit,
     offlineState: State<Boolean>,
 ) {
-    // Reading offlineState.value during composition makes this item recompose whenever that state
-    // changes.
-    val offline = offlineState.value
-    val onDownload = MovieDownloadAction(movie, startDownload)
-    MovieActions(
-        movie = movie,
-        resumable = resumable,
-        download = download,
-        kids = kids,
-        offline = offline,
-        onDownload = onDownload,
-    )
+    MovieActionsItem(movie, kids, download, resumable, offlineState, startDownload)(this)
+}
+
+internal class MovieActionsItem(
+    val movie: Movie,
+    val kids: Boolean,
+    val download: Download?,
+    val resumable: Boolean,
+    val ctx: State<Boolean>,
+    val startDownload: (List<Download>) -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(
+        `$this$item`: LazyItemScope
+    ): Unit {
+        // Reading ctx.value during composition makes this item recompose whenever that state
+        // changes.
+        val offline = ctx.value
+        val onDownload = MovieDownloadAction(movie, startDownload)
+        MovieActions(
+            movie = movie,
+            resumable = resumable,
+            download = download,
+            kids = kids,
+            offline = offline,
+            onDownload = onDownload,
+        )
+
+        return
+    }
 }

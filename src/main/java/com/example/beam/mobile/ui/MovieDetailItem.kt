@@ -4,13 +4,14 @@
  */
 package com.example.beam.mobile.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.Detail
 import com.example.beam.mobile.data.Movie
 
 @Composable
-internal fun HeaderContent(
+internal fun LazyItemScope.HeaderContent(
     movie: Movie,
     detail: Detail?,
     kids: Boolean,
@@ -18,23 +19,41 @@ internal fun HeaderContent(
     state: LazyListState,
     ready: Boolean,
 ) {
-    val title: String = movie.title
-    val array: List<String> =
-        listOf(movie.year, detail?.rated ?: "", genreLine(movie.genres, kids))
-    DetailHeader(
-        title = title,
-        // Empty parts are left out of the meta line
-        meta =
-            array
-                .filter { it.length > 0 }
-                .joinToString(" \u00b7 "),
-        poster = movie.poster,
-        backdrop = detail?.backdrop ?: "",
-        logo = detail?.logo ?: "",
-        onBack = onBack,
-        // Read only when the header draws, as on the show page.
-        scrollOffset = { state.firstVisibleItemScrollOffset.toFloat() },
-        framable = !kids,
-        ready = ready,
-    )
+    MovieDetailItem(movie, detail, kids, onBack, state, ready)(this)
+}
+
+internal class MovieDetailItem(
+    val movie: Movie,
+    val detail: Detail?,
+    val kids: Boolean,
+    val scope: () -> Unit,
+    val state: LazyListState,
+    val ready: Boolean,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(
+        `$this$item`: LazyItemScope
+    ): Unit {
+        val title: String = movie.title
+        val array: List<String> =
+            listOf(movie.year, detail?.rated ?: "", genreLine(movie.genres, kids))
+        DetailHeader(
+            title = title,
+            // Empty parts are left out of the meta line
+            meta =
+                array
+                    .filter { it.length > 0 }
+                    .joinToString(" \u00b7 "),
+            poster = movie.poster,
+            backdrop = detail?.backdrop ?: "",
+            logo = detail?.logo ?: "",
+            onBack = scope,
+            // Read only when the header draws, as on the show page.
+            scrollOffset = { state.firstVisibleItemScrollOffset.toFloat() },
+            framable = !kids,
+            ready = ready,
+        )
+
+        return
+    }
 }
