@@ -5,7 +5,6 @@
  */
 package com.example.beam.mobile.ui
 
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -13,7 +12,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -32,12 +30,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Profile
 
@@ -72,23 +66,13 @@ private fun counts(movies: Int?, shows: Int?): String {
 /** A profile: up to three posters side by side on the profile's colour, its name and its counts. */
 @Composable
 private fun ProfileCard(name: String, tint: Color, posters: List<String>, counts: String, modifier: Modifier, onClick: () -> Unit) {
-    val ctx = LocalContext.current
     Column(
         modifier.clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surfaceContainer)
             .clickable(onClick = onClick).padding(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(10.dp)).background(tint.copy(alpha = 0.3f))) {
-            for (poster in posters.take(3)) {
-                // The same request and cache key as BeamStore's prefetch, so a poster it fetched
-                // shows without the TV.
-                AsyncImage(
-                    model = ImageRequest.Builder(ctx).data(BeamStore.base + "/a?u=" + Uri.encode(poster)).diskCacheKey(poster).build(),
-                    contentDescription = null,
-                    modifier = Modifier.weight(1f).fillMaxHeight(),
-                    contentScale = ContentScale.Crop,
-                )
-            }
+            CollageBackdrop(posters.take(3))
         }
         Spacer(Modifier.height(10.dp))
         Text(name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)

@@ -1,15 +1,18 @@
 /*
  * Small building blocks the screens share: a round icon badge, an action tile (an icon over its
  * label, with an optional progress ring round the icon), the message shown in place of an empty
- * library and the wide-layout test.
+ * library, a collage of posters and the wide-layout test.
  */
 package com.example.beam.mobile.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,9 +32,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Conn
 
@@ -112,6 +119,24 @@ fun ConnectionMessage(conn: Conn, refreshing: Boolean, onSettings: () -> Unit, o
             }
             Conn.WebOff -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_5)
             else -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_6)
+        }
+    }
+}
+
+/** The posters side by side, each cropped to its share of the width. */
+@Composable
+fun CollageBackdrop(posters: List<String>) {
+    val ctx = LocalContext.current
+    Row(Modifier.fillMaxSize()) {
+        for (poster in posters) {
+            // The same request and cache key as BeamStore's prefetch, so a poster it fetched
+            // shows without the TV.
+            AsyncImage(
+                model = ImageRequest.Builder(ctx).data(BeamStore.base + "/a?u=" + Uri.encode(poster)).diskCacheKey(poster).build(),
+                contentDescription = null,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+                contentScale = ContentScale.Crop,
+            )
         }
     }
 }

@@ -113,20 +113,6 @@ fun ContinueRow(
   }
 }
 
-/** Card for one item in the Continue row. */
-internal class HomeScreenContinueRow2(private val onMovie: (String) -> Unit, private val onShow: (String) -> Unit, private val onPlay: (ContinueItem) -> Unit) {
-    @Composable
-    operator fun invoke(item: ContinueItem, modifier: Modifier) {
-                                // Opening branches on item.isShow, so a show key never reaches
-                                // onMovie; both receive item.key unchanged, and onPlay the item.
-                                ContinueCard(item = item, modifier = modifier, onOpen = {
-                                    if (item.isShow) onShow(item.key) else onMovie(item.key)
-                                }, onPlay = {
-                                    onPlay(item)
-                                })
-    }
-}
-
 /**
  * One item to continue: its still (or backdrop, or poster) with a play button and its progress,
  * which [onPlay] plays, over its title and episode, which [onOpen] opens.

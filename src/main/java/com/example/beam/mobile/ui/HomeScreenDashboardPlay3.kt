@@ -38,7 +38,7 @@ internal class HomeScreenDashboardPlay3(private val scope: CoroutineScope, priva
                                         }
                                     }
                                 } else scope.launch {
-                                    // DashboardPlayPick runs inside scope, so it can suspend without
+                                    // playPick runs inside scope, so it can suspend without
                                     // blocking the caller.
                                     DashboardPlayPick(ctx, resume)
                                 }
