@@ -1,7 +1,8 @@
 /*
  * Singleton logo transformation whose logic shown here is a near-black test on one packed ARGB
- * pixel. A logo drawn mostly in near-black would vanish on the dark hero, so those pixels turn
- * white, their alpha kept.
+ * pixel.
+ * A logo drawn mostly in near-black would vanish on the dark hero, so those pixels turn white,
+ * their alpha kept.
  */
 package com.example.beam.mobile.ui;
 
