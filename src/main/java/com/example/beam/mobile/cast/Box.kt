@@ -89,8 +89,10 @@ class Box {
         u32(0)
         u32(0)
     }
-    /** hdlr payload: a zero pre_defined field, the handler type, 12 reserved zero bytes, then the name ending in a zero byte. */
+    // hdlr payload: handler type and a zero-terminated name
     fun hdlr(type: String, name: String): Box.() -> Unit = {
+        // Writes a zero pre_defined field, the handler fourcc and 12 reserved zero bytes,
+        // then the name terminated by a zero byte.
         u32(0)
         fourcc(type)
         zeros(12)

@@ -26,8 +26,6 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
 import java.io.File
-import java.net.ServerSocket
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,9 +101,12 @@ object CastManager {
     var app: Context? = null
 
     /**
-     * Holds the per-session handles and progress, shared by the progress listener, the status
-     * callback, the error check and the retry. A retry reuses the same instance, so attach code
-     * calls detach first and unpublishes any old token.
+     * Holds the per-session handles and progress. A retry can reuse the same instance, so attach
+     * code calls detach first and unpublishes any old token.
+     *
+     * Holds the changing state of one cast, shared by the progress listener, the status callback, the
+     * error check and the retry. Each of these compares its instance by identity against
+     * CastManager.active, so events from a cast that is no longer current are dropped.
      */
     class Active(
         val download: Download,
@@ -122,12 +123,14 @@ object CastManager {
         var plan: CastPlan? = null
 
         /**
-         * Set once the TV reports playing. It blocks the conversion retry and lets a cancel finish
-         * the cast; on a DLNA TV, stop or no-media states before it are ignored, so a TV still
-         * loading doesn't end the session.
+         * Set once the TV reports playing; it blocks the conversion retry and lets a cancel finish the
+         * cast.
+         * Set on the first PLAYING poll. Stop or no-media states before that are ignored, so a TV
+         * still loading doesn't end the session.
          */
         var played = false
 
+        // progress
         /** How far through, in ms. */
         var posMs: Long = 0
 
@@ -140,7 +143,7 @@ object CastManager {
          */
         var lastSave: Long = 0
 
-        /** Set when the cast is retried with the audio converted to AAC: Dolby is not passed. */
+        /** Set when the cast is retried with the audio converted to AAC. */
         var forceAudio = false
 
         /** Set when the cast is retried with the video converted to H.264. */
@@ -172,7 +175,8 @@ object CastManager {
     fun pick(d: Download) {
         // Without a context there is nowhere to start discovery, so the title isn't even marked as
         // picking.
-        if (app == null || !enabled.value) return
+        if (app == null) return
+        if (!enabled.value) return
         picking.value = d
         startDiscovery()
     }
@@ -205,47 +209,9 @@ object CastManager {
         Dlna.job = null
     }
 
-    /**
-     * Makes sure the local share server is running, then casts [file] to [item]. Afterwards the
-     * Chromecast route callback is removed unless a device is still being picked. Any failure is
-     * reported through fail.
-     */
-    suspend fun stream(active: Active, item: CastDeviceItem, context: Context, file: File) {
-        try {
-            val serving = withContext(Dispatchers.IO) {
-                // Locking on CastServer keeps two concurrent starts from each opening a socket and
-                // overwriting CastServer.server.
-                synchronized(CastServer) {
-                    if (CastServer.server == null || CastServer.server!!.isClosed) {
-                        runCatching {
-                            // Port 0 lets the system choose any free port.
-                            val socket = ServerSocket(0)
-                            CastServer.server = socket
-                            Thread({ CastServer.serve(socket) }, "cast-accept").apply {
-                                // The thread is a daemon, so the accept loop never keeps the
-                                // process alive.
-                                isDaemon = true; start()
-                            }
-                        }.isSuccess
-                    } else true
-                }
-            }
-            if (!serving) { fail(active, "Couldn't start sharing on this phone."); return }
-
-            if (item.isGoogleCast) startCast(context, active, file, false)
-            else startDlna(active, file)
-        } catch (c: CancellationException) {
-            // Cancellation is rethrown so it is never logged or reported as a cast failure.
-            throw c
-        } catch (e: Exception) {
-            CastLog.w("cast to ${item.name} failed", e)
-            fail(active, "Couldn't cast to ${item.name}.")
-        } finally {
-            if (picking.value == null) {
-                Chromecasts.router?.removeCallback(Chromecasts.callback)
-            }
-        }
-    }
+    /** Starts the cast of [file] to [item] through StartLambda. */
+    suspend fun stream(active: Active, item: CastDeviceItem, context: Context, file: File) =
+        StartLambda(active, item, context, file)()
 
     // ---- Chromecast ---------------------------------------------------
 
@@ -533,7 +499,7 @@ object CastManager {
      * drives the phase and saves progress. It ends the session after 15 unanswered polls in a row
      * (about 15 s) or after two stopped polls once something has played.
      */
-    suspend fun pollDlna(active: Active, renderer: Renderer, start: Long) {
+    private suspend fun pollDlna(active: Active, renderer: Renderer, start: Long) {
         var failed = 0
         var idle = 0
         // A start this close to the beginning needs no seek.
@@ -717,6 +683,23 @@ object CastManager {
     }
 
     // ---- controls -----------------------------------------------------
+
+    /**
+     * The remote's play/pause for the cast: a Cast client follows its own isPlaying, and a DLNA TV
+     * shows the new phase before the toggle is sent.
+     */
+    fun togglePause() {
+        val active = active ?: return
+        val playing = now.value?.phase == CastPhase.PLAYING
+        val client = active.client
+        if (client != null) {
+            if (client.isPlaying) client.pause() else client.play()
+        } else {
+            val renderer = active.renderer ?: return
+            setPhase(if (playing) CastPhase.PAUSED else CastPhase.BUFFERING)
+            scope.launch { toggleRemote(playing, renderer) }
+        }
+    }
 
     /** Pauses the TV when [playing], and otherwise plays it. */
     suspend fun toggleRemote(playing: Boolean, renderer: Renderer) {

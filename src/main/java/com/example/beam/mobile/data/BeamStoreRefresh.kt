@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
 
             // Each slug whose episodes are already held is reloaded in parallel, launched into the
             // caller's scope rather than awaited.
-            for (slug in episodes.value.keys) launch { refreshEpisodes(slug) }
+            for (slug in episodes.value.keys) launch { loadEpisodes(slug) }
             launch { loadExtra(2) }
         } catch (e: HttpError) {
             if (b != base) return
