@@ -1,7 +1,8 @@
 /*
  * Copies each TV progress report into its cast and the shared now state, then saves, skipping
- * reports from a replaced cast or with no position. Past 90% of the file the title counts as
- * watched: the save is forced and the cast ends, stopping the receiver.
+ * reports from a replaced cast or with no position.
+ * Past 90% of the file the title counts as watched: the save is forced and the cast ends,
+ * stopping the receiver.
  */
 package com.example.beam.mobile.cast
 

@@ -80,7 +80,7 @@ class CodecPcm(
         if (index < 0) return null
         // Codec-config and empty buffers carry no PCM.
         val buf = codec.getOutputBuffer(index)?.takeIf {
-            // Such buffers still produce a block with null data, so the caller can see the end flag and
+            // Such buffers still produce a block with null data, so the caller can see eos and
             // must still call release.
             info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0
         }

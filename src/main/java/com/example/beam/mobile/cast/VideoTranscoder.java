@@ -100,7 +100,7 @@ public final class VideoTranscoder {
    * end-of-stream buffer is released. With eos set, each dequeue waits up to 10 ms instead of
    * polling.
    */
-  public final boolean drain(MediaCodec encoder, MediaCodec.BufferInfo info, ArrayList<VFrame> out, boolean eos)
+  public final boolean drain(MediaCodec encoder, MediaCodec.BufferInfo info, ArrayList out, boolean eos)
           throws IOException {
     while (true) {
       int i = encoder.dequeueOutputBuffer(info, eos ? 10_000L : 0L);
@@ -336,7 +336,8 @@ public final class VideoTranscoder {
     // the key flag is forced on that frame.
     if (!out.isEmpty() && ps != null) {
       // prepend SPS/PPS to the first frame and mark it as a key frame
-      VFrame k = out.get(0);
+      Object obj = out.get(0);
+      VFrame k = (VFrame) obj;
       byte[] data = k.data;
       byte[] merged = Arrays.copyOf(ps, ps.length + data.length);
       System.arraycopy(data, 0, merged, ps.length, data.length);

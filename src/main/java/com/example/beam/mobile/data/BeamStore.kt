@@ -222,7 +222,7 @@ object BeamStore {
         return 0L
     }
 
-    /** Asks the TV to play [key]; on success marks [title] as starting and
+    /** Asks the TV to play [key]; on success marks playback as starting and
      *  kicks [remoteKick] so the remote state refreshes at once. */
     fun playOnTv(key: String, title: String) {
         // Captured once so the launched request goes to the host chosen when the call was made.
@@ -238,7 +238,8 @@ object BeamStore {
                         messages.tryEmit(it.optString("err", "The TV refused"))
                         return@launch
                     }
-                    // refreshStatus measures its 25 s timeout from startingAt.
+                    // startingAt is set only when the TV accepts the launch; refreshStatus measures its 25
+                    // s timeout from this time.
                     startingAt = SystemClock.elapsedRealtime(); stoppedAt = 0
                     tvStarting.value = title
                     remoteKick.tryEmit(Unit)

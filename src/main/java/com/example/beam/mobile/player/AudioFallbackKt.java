@@ -1,7 +1,7 @@
 /*
  * Supports audio playback fallback with two helpers. One builds a channel-mixing matrix that
- * DownmixAudioProcessor applies to 16-bit samples. The other asks the FFmpeg extension whether it
- * can decode a MIME type. The matrix is row-major, with one row per input
+ * DownmixAudioProcessor applies to 16-bit samples. The other asks the FFmpeg extension, through
+ * reflection, whether it can decode a MIME type. The matrix is row-major, with one row per input
  * channel and one column per output channel, so coefficient (in, out) sits at in * outChannels +
  * out. FFmpeg answers are cached per MIME type in a process-wide concurrent map, so each type is
  * normally probed once and later calls from any thread read the stored result.
@@ -10,11 +10,12 @@ package com.example.beam.mobile.player;
 
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
 
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class AudioFallbackKt {
     /** Memoized "can the linked FFmpeg decode this mimetype" probe. */
-    public static final ConcurrentHashMap<String, Boolean> ffmpegSupport = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap ffmpegSupport = new ConcurrentHashMap();
 
     /**
      * Builds an inChannels x outChannels mixing matrix for downmixing to 6 or 2 channels,
@@ -144,21 +145,34 @@ public abstract class AudioFallbackKt {
      * mimeType must be non-null because ConcurrentHashMap rejects null keys.
      */
     public static boolean ffmpegDecodes(String mimeType) {
-        Boolean cached = ffmpegSupport.get(mimeType);
+        Object result;
+        ConcurrentHashMap cache = ffmpegSupport;
+        boolean decodes = false;
+        Object cached = cache.get(mimeType);
         if (cached == null) {
-            boolean decodes;
             try {
-                decodes = FfmpegLibrary.isAvailable() && FfmpegLibrary.supportsFormat(mimeType);
+                // Probed reflectively so a missing FFmpeg extension counts as "unsupported".
+                Object available = FfmpegLibrary.class.getMethod("isAvailable").invoke(null);
+                Boolean bool = Boolean.TRUE;
+                if (Objects.equals(available, bool)) {
+                    if (Objects.equals(FfmpegLibrary.class.getMethod("supportsFormat", String.class).invoke(null, mimeType), bool)) {
+                        decodes = true;
+                    }
+                }
+                result = Boolean.valueOf(decodes);
             } catch (Throwable th) {
-                // Any failure, whether the extension's classes are absent at runtime or the call
-                // throws, counts as false, and that false is cached like a real answer.
-                decodes = false;
+                // Any failure, whether the class is absent at runtime, a method is missing or the call
+                // throws, collapses to false, and that false is cached like a real answer.
+                result = Boolean.FALSE;
             }
+            cached = Boolean.valueOf(((Boolean) result).booleanValue());
             // putIfAbsent keeps the first stored answer when threads race, so every caller sees
             // the same value for a type.
-            Boolean previous = ffmpegSupport.putIfAbsent(mimeType, decodes);
-            cached = previous != null ? previous : decodes;
+            Object previous = cache.putIfAbsent(mimeType, cached);
+            if (previous != null) {
+                cached = previous;
+            }
         }
-        return cached;
+        return ((Boolean) cached).booleanValue();
     }
 }

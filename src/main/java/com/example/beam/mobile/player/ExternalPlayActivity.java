@@ -4,8 +4,9 @@
  * player saved in the "beam_mobile" preferences or shows a chooser. launch builds a VIEW intent
  * and starts it through an activity-result launcher registered in the constructor. The launched
  * player's package is saved across recreation, so a restored instance doesn't launch or prompt
- * again. What the player returns (its position, duration and whether it played to the end) goes
- * back to the TV and to the download.
+ * again.
+ * What the player returns (its position, duration and whether it played to the end) goes back to
+ * the TV and to the download.
  */
 package com.example.beam.mobile.player;
 
@@ -34,11 +35,12 @@ import com.example.beam.mobile.data.ExternalResult;
 import com.example.beam.mobile.data.PlayerApp;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+
+import kotlin.text.Charsets;
 
 public final class ExternalPlayActivity extends ComponentActivity {
     public String base = "";
@@ -55,8 +57,9 @@ public final class ExternalPlayActivity extends ComponentActivity {
     public String title = "";
 
     public ExternalPlayActivity() {
-        // Registered in the constructor: registration is refused once the lifecycle reaches
-        // STARTED.
+        // Registers the result launcher with the activity's registry; must happen before STARTED.
+        // Registration is refused once the lifecycle reaches STARTED, which is why it is done in
+        // the constructor, before onCreate.
         this.launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onResult);
     }
 
@@ -110,9 +113,8 @@ public final class ExternalPlayActivity extends ComponentActivity {
         if (localFile != null) {
             try {
                 localUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", localFile);
-            } catch (RuntimeException e) {
-                // A failed content-URI lookup leaves localUri null, so the stream URL is used
-                // instead.
+            } catch (Throwable th) {
+                // A failed content-URI lookup leaves localUri null, so the stream URL is used instead.
             }
         }
         Uri uri = localUri;
@@ -123,7 +125,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
                 finish();
                 return;
             }
-            byte[] keyBytes = this.key.getBytes(StandardCharsets.UTF_8);
+            byte[] keyBytes = this.key.getBytes(Charsets.UTF_8);
             // The stream URL is base + "/s/" + the key's UTF-8 bytes in URL-safe Base64 without
             // padding or line breaks, so the key fits in one path segment.
             uri = Uri.parse(this.base + "/s/" + Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
@@ -163,7 +165,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
     @Override // androidx.activity.ComponentActivity, android.app.Activity
     public final void onCreate(Bundle bundle) {
         PlayerApp playerApp;
-        PlayerApp candidate = null;
+        Object candidate = null;
         super.onCreate(bundle);
         String stringExtra = getIntent().getStringExtra("base");
         if (stringExtra == null) {
@@ -187,7 +189,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
             this.launchedPkg = bundle.getString("pkg");
             return;
         }
-        final List<PlayerApp> players = ExternalPlayer.players(this);
+        final List players = ExternalPlayer.players(this);
         if (players.isEmpty()) {
             Toast.makeText(this, "No video player app is installed", 1).show();
             finish();
@@ -206,18 +208,18 @@ public final class ExternalPlayActivity extends ComponentActivity {
             ComponentName unflattenFromString = ComponentName.unflattenFromString(string);
             String packageName = unflattenFromString != null ? unflattenFromString.getPackageName() : null;
             if (packageName != null) {
-                Iterator<PlayerApp> it = ExternalPlayer.players(this).iterator();
+                Iterator it = ExternalPlayer.players(this).iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         candidate = null;
                         break;
                     }
                     candidate = it.next();
-                    if (Objects.equals(candidate.component.getPackageName(), packageName)) {
+                    if (Objects.equals(((PlayerApp) candidate).component.getPackageName(), packageName)) {
                         break;
                     }
                 }
-                playerApp = candidate;
+                playerApp = (PlayerApp) candidate;
             } else {
                 playerApp = null;
             }
@@ -237,7 +239,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
         title.setItems((CharSequence[]) arrayList.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int which) {
-                ExternalPlayActivity.this.launch(players.get(which));
+                ExternalPlayActivity.this.launch((PlayerApp) players.get(which));
             }
         }).setOnCancelListener(new ActivityFinishListener(this, 0)).show();
     }
