@@ -2,8 +2,8 @@
  * Turns Cast error and status callbacks for one cast into log lines and CastManager phase changes.
  * onMediaError only records and logs the TV's error text. onStatusUpdated logs state changes and
  * maps the player state to a phase. On idle it either finishes the cast or starts one delayed
- * error check. The error check later adds the text kept in tvError to the failure reason. An
- * "err" code in the loading item's custom data fails the cast at once with the message it picks.
+ * error check. The error check later adds the text kept in tvError to the failure reason.
+ * An "err" code in the loading item's custom data fails the cast at once with the message it picks.
  */
 package com.example.beam.mobile.cast
 

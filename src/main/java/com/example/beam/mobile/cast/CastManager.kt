@@ -697,7 +697,7 @@ object CastManager {
         } else {
             val renderer = active.renderer ?: return
             setPhase(if (playing) CastPhase.PAUSED else CastPhase.BUFFERING)
-            scope.launch { toggleRemote(playing, renderer) }
+            scope.launch { ToggleLambda(playing, renderer)() }
         }
     }
 
