@@ -130,4 +130,8 @@ class AttachCallback(
             }
         }
     }
+
+    override fun onMetadataUpdated() {
+        onStatusUpdated()
+    }
 }

@@ -19,6 +19,8 @@ class CastProgressListener(
 ) : RemoteMediaClient.ProgressListener {
 
     override fun onProgressUpdated(progressMs: Long, durationMs: Long) {
+        // Positions of zero or less are skipped, so a receiver still starting doesn't
+        // overwrite a resume point.
         if (CastManager.active !== active || progressMs <= 0) return
         active.posMs = progressMs
         // A zero or negative duration keeps the previous value, and that value is then published.
