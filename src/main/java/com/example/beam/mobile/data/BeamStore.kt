@@ -117,7 +117,7 @@ object BeamStore {
     /** What the TV is playing, per the latest polls. */
     val tvPlaying = MutableStateFlow<NowPlaying?>(null)
 
-    /** Title of the item being launched on the TV; cleared once it plays or after 25 s. */
+    /** Item being launched on the TV; cleared once it plays or after 25 s. */
     val tvStarting = MutableStateFlow<String?>(null)
 
     // ── one-shot signals ──
