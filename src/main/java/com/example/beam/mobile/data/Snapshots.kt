@@ -105,7 +105,7 @@ object Snapshots {
         } } }
     }
 
-    /** A library snapshot: movies, shows, episodes by show key, details by key, and the play history. */
+    /** A library snapshot: movies, shows, episodes and details by key, and the play history. */
     class Library(val movies: ArrayList<Movie>, val shows: ArrayList<Show>,
                   val episodes: HashMap<String, List<Episode>>, val details: HashMap<String, Detail>,
                   val history: ArrayList<HistoryItem>)
