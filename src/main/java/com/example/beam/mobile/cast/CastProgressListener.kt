@@ -1,7 +1,8 @@
 /*
  * Copies each TV progress report into its cast and the shared now state, then saves, skipping
- * reports from a replaced cast or with no position. Past 90% of the file the title counts as
- * watched: the save is forced and the cast ends, stopping the receiver.
+ * reports from a replaced cast or with no position.
+ * Past 90% of the file the title counts as watched: the save is forced and the cast ends,
+ * stopping the receiver.
  */
 package com.example.beam.mobile.cast
 
@@ -18,6 +19,8 @@ class CastProgressListener(
 ) : RemoteMediaClient.ProgressListener {
 
     override fun onProgressUpdated(progressMs: Long, durationMs: Long) {
+        // Positions of zero or less are skipped, so a receiver still starting doesn't
+        // overwrite a resume point.
         if (CastManager.active !== active || progressMs <= 0) return
         active.posMs = progressMs
         // A zero or negative duration keeps the previous value, and that value is then published.

@@ -117,7 +117,7 @@ object BeamStore {
     /** What the TV is playing, per the latest polls. */
     val tvPlaying = MutableStateFlow<NowPlaying?>(null)
 
-    /** Title of the item being launched on the TV; cleared once it plays or after 25 s. */
+    /** Item being launched on the TV; cleared once it plays or after 25 s. */
     val tvStarting = MutableStateFlow<String?>(null)
 
     // ── one-shot signals ──
@@ -222,7 +222,7 @@ object BeamStore {
         return 0L
     }
 
-    /** Asks the TV to play [key]; on success marks [title] as starting and
+    /** Asks the TV to play [key]; on success marks playback as starting and
      *  kicks [remoteKick] so the remote state refreshes at once. */
     fun playOnTv(key: String, title: String) {
         // Captured once so the launched request goes to the host chosen when the call was made.
@@ -238,7 +238,8 @@ object BeamStore {
                         messages.tryEmit(it.optString("err", "The TV refused"))
                         return@launch
                     }
-                    // refreshStatus measures its 25 s timeout from startingAt.
+                    // startingAt is set only when the TV accepts the launch; refreshStatus measures its 25
+                    // s timeout from this time.
                     startingAt = SystemClock.elapsedRealtime(); stoppedAt = 0
                     tvStarting.value = title
                     remoteKick.tryEmit(Unit)
@@ -651,4 +652,18 @@ object BeamStore {
 
     /** The remote's buttons: [remote] (BeamStoreRemote.kt). */
     suspend fun remoteCommand(action: String, ms: Long?) = remote(action, ms)
+
+    /** The TV remote's play/pause: sends "toggle" on the store's scope. */
+    fun toggleTvPause() {
+        scope.launch { remote("toggle", null) }
+    }
+
+    /**
+     * Follows the TV for as long as the caller runs (the app while started): its status is read at
+     * once and again after each remote kick.
+     */
+    suspend fun watchTv() {
+        refreshStatus()
+        remoteKick.collect { refreshStatus() }
+    }
 }
