@@ -18,6 +18,7 @@ import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Conn.Online
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Downloads
+import com.example.beam.mobile.ui.TvRemoteItem
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
@@ -684,27 +685,11 @@ object CastManager {
 
     // ---- controls -----------------------------------------------------
 
-    /**
-     * The remote's play/pause for the cast: a Cast client follows its own isPlaying, and a DLNA TV
-     * shows the new phase before the toggle is sent.
-     */
-    fun togglePause() {
-        val active = active ?: return
-        val playing = now.value?.phase == CastPhase.PLAYING
-        val client = active.client
-        if (client != null) {
-            if (client.isPlaying) client.pause() else client.play()
-        } else {
-            val renderer = active.renderer ?: return
-            setPhase(if (playing) CastPhase.PAUSED else CastPhase.BUFFERING)
-            scope.launch { ToggleLambda(playing, renderer)() }
-        }
-    }
+    /** The remote's play/pause for the cast: the remote sheet's own "toggle" (TvRemoteItem). */
+    fun togglePause() = TvRemoteItem.castAction("toggle", null)
 
-    /** Pauses the TV when [playing], and otherwise plays it. */
-    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) {
-        if (playing) Dlna.pause(renderer) else Dlna.play(renderer)
-    }
+    /** Pauses the TV when [playing], and otherwise plays it (ToggleLambda). */
+    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) = ToggleLambda(playing, renderer)()
 
     /** Opening the remote asks for a fresh status, so it shows the position at once. */
     fun setRemoteOpen(open: Boolean) {
