@@ -18,7 +18,6 @@ import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Conn.Online
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Downloads
-import com.example.beam.mobile.ui.TvRemoteItem
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
@@ -684,9 +683,6 @@ object CastManager {
     }
 
     // ---- controls -----------------------------------------------------
-
-    /** The remote's play/pause for the cast: the remote sheet's own "toggle" (TvRemoteItem). */
-    fun togglePause() = TvRemoteItem.castAction("toggle", null)
 
     /** Pauses the TV when [playing], and otherwise plays it (ToggleLambda). */
     suspend fun toggleRemote(playing: Boolean, renderer: Renderer) = ToggleLambda(playing, renderer)()

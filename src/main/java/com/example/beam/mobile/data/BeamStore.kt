@@ -652,18 +652,4 @@ object BeamStore {
 
     /** The remote's buttons: [remote] (BeamStoreRemote.kt). */
     suspend fun remoteCommand(action: String, ms: Long?) = remote(action, ms)
-
-    /** The TV remote's play/pause: sends "toggle" on the store's scope. */
-    fun toggleTvPause() {
-        scope.launch { remote("toggle", null) }
-    }
-
-    /**
-     * Follows the TV for as long as the caller runs (the app while started): its status is read at
-     * once and again after each remote kick.
-     */
-    suspend fun watchTv() {
-        refreshStatus()
-        remoteKick.collect { refreshStatus() }
-    }
 }
