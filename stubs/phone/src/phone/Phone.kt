@@ -20,9 +20,10 @@
  * (another app's is printed and stands in the way until `back`), results go back to the caller,
  * services the app starts are created and run until they stop, a permission asked is granted as a
  * user would, and notifications and toasts are printed as they come ("* " lines). One other app is
- * installed: a video player (it views videos over http, content and file) that opens what it is given. Decoders.kt lends
- * the phone's decoders, MediaExtractors.kt is its media extractor, PlayServicesCast.kt Google Play
- * services' Cast side and Chromecast.kt the Chromecast on its network (-Dphone.chromecast=name@address).
+ * installed: a video player (it views videos over http, content and file) that opens what it is
+ * given. Decoders.kt lends the phone's decoders, MediaExtractors.kt is its media extractor,
+ * PlayServicesCast.kt Google Play services' Cast side and Chromecast.kt the Chromecast on its
+ * network (-Dphone.chromecast=name@address).
  * The arguments are the beam_mobile preferences the phone holds, key=value (true/false is a
  * boolean); the app's log goes to target/phone-logcat.txt.
  */
