@@ -9,6 +9,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,8 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
             val (cart, snap) = withContext(Dispatchers.Default) { loadLibrary(b) }
             // A failed history fetch does not fail the refresh.
             val recents = runCatching { withContext(Dispatchers.Default) { loadHistory(b) } }.getOrNull()
+            // runCatching also takes a cancellation, so a cancelled refresh ends here, unpublished.
+            ensureActive()
             // Checked only after both fetches, so a base switch during either one leaves all state
             // untouched.
             if (b != base) return

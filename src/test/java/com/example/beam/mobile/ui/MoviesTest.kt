@@ -106,11 +106,19 @@ class MoviesTest {
     }
 
     @Test fun moviesTabListsSearchesSortsFiltersAndMissesUnknownKeys() {
+        control("""{"action": "progress", "key": "movie:Little Sine Wave (2018)", "posMs": 5000, "durMs": 20000}""")
         openMovies()
         assertEquals(listOf("Little Sine Wave", "Test Card Heist"), grid())
 
         compose.onNodeWithContentDescription("Sort and filter").performClick()
         compose.onNodeWithText("Newest").performClick()
+        assertEquals(listOf("Test Card Heist", "Little Sine Wave"), grid())
+        // Rating and Recently watched put the highest rated and the last played first.
+        compose.onNodeWithContentDescription("Sort and filter").performClick()
+        compose.onNodeWithText("Recently watched").performClick()
+        assertEquals(listOf("Little Sine Wave", "Test Card Heist"), grid())
+        compose.onNodeWithContentDescription("Sort and filter").performClick()
+        compose.onNodeWithText("IMDb rating").performClick()
         assertEquals(listOf("Test Card Heist", "Little Sine Wave"), grid())
 
         compose.onNodeWithContentDescription("Search").performClick()
