@@ -241,7 +241,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
             public final void onClick(DialogInterface dialogInterface, int which) {
                 ExternalPlayActivity.this.launch((PlayerApp) players.get(which));
             }
-        }).setOnCancelListener(new ActivityFinishListener(this, 0)).show();
+        }).setOnCancelListener(new ActivityFinishListener(this)).show();
     }
 
     @Override // androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity

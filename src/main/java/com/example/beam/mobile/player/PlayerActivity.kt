@@ -214,7 +214,7 @@ class PlayerActivity : ComponentActivity(), Player.Listener {
     private fun show(message: String) {
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setMessage(message)
             .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.cancel() }
-            .setOnCancelListener(ActivityFinishListener(this, 1)).show()
+            .setOnCancelListener(ActivityFinishListener(this)).show()
     }
 }
 
