@@ -1,6 +1,6 @@
 /*
  * An audio processor that downmixes 16-bit PCM with more channels than a caller-supplied limit
- * down to that limit, using AudioFallbackKt.downmixMatrix. onConfigure decides whether the
+ * down to that limit, using AudioFallbackHelpers.downmixMatrix. onConfigure decides whether the
  * processor is active. queueInput lazily rebuilds the matrix and a one-frame scratch array
  * whenever the configured channel counts change, and onReset clears them so the next buffer
  * rebuilds.
@@ -34,7 +34,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         // inactive, so non-16-bit encodings, inputs already within the limit and counts the matrix
         // can't handle pass through unchanged.
         int limit = ((Number) this.channelLimit.invoke()).intValue();
-        if (format.encoding != 2 || format.channelCount <= limit || AudioFallbackKt.downmixMatrix(format.channelCount, limit) == null) {
+        if (format.encoding != 2 || format.channelCount <= limit || AudioFallbackHelpers.downmixMatrix(format.channelCount, limit) == null) {
             return AudioFormat.NOT_SET;
         }
         return new AudioFormat(format.sampleRate, limit, 2);
@@ -53,7 +53,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         int inChannels = this.inputAudioFormat.channelCount;
         int outChannels = this.outputAudioFormat.channelCount;
         if (this.matrixIn != inChannels || this.matrixOut != outChannels) {
-            float[] downmixMatrix = AudioFallbackKt.downmixMatrix(inChannels, outChannels);
+            float[] downmixMatrix = AudioFallbackHelpers.downmixMatrix(inChannels, outChannels);
             // An all-zero matrix outputs silence instead of failing.
             if (downmixMatrix == null) {
                 downmixMatrix = new float[inChannels * outChannels];

@@ -40,7 +40,7 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
         if (mimeType != null) {
             // The lookup key is the MIME type, a "|", then the channel count, so a 6-channel track
             // ends in "|6".
-            if (audioFallback.getFfmpegFormats().contains(mimeType + "|" + format.channelCount) && AudioFallbackKt.ffmpegDecodes(mimeType) && !this.sink.supportsFormat(format)) {
+            if (audioFallback.getFfmpegFormats().contains(mimeType + "|" + format.channelCount) && AudioFallbackHelpers.ffmpegDecodes(mimeType) && !this.sink.supportsFormat(format)) {
                 // Support level 1 is below handled, so track selection won't pick this renderer
                 // for the track.
                 return RendererCapabilities.create(1, 0, 0, 0);

@@ -184,7 +184,7 @@ class PlayerActivity : ComponentActivity(), Player.Listener {
         // goes to FFmpeg (FallbackAudioRenderer steps aside for it).
         if (mime != null && MimeTypes.isAudio(mime) &&
             error.errorCode in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED &&
-            AudioFallbackKt.ffmpegDecodes(mime) && fallback.ffmpegFormats.add("$mime|${format.channelCount}")
+            AudioFallbackHelpers.ffmpegDecodes(mime) && fallback.ffmpegFormats.add("$mime|${format.channelCount}")
         ) {
             fallback.prefs.edit().putStringSet("ffmpeg_formats", HashSet(fallback.ffmpegFormats)).apply()
             p.prepare()

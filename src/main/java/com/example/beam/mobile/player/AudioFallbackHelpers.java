@@ -13,7 +13,7 @@ import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class AudioFallbackKt {
+public abstract class AudioFallbackHelpers {
     /** Memoized "can the linked FFmpeg decode this mimetype" probe. */
     public static final ConcurrentHashMap ffmpegSupport = new ConcurrentHashMap();
 
