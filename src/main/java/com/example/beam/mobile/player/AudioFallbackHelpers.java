@@ -146,16 +146,14 @@ public abstract class AudioFallbackHelpers {
      */
     public static boolean ffmpegDecodes(String mimeType) {
         Object result;
-        ConcurrentHashMap cache = ffmpegSupport;
         boolean decodes = false;
-        Object cached = cache.get(mimeType);
+        Object cached = ffmpegSupport.get(mimeType);
         if (cached == null) {
             try {
                 // Probed reflectively so a missing FFmpeg extension counts as "unsupported".
                 Object available = FfmpegLibrary.class.getMethod("isAvailable").invoke(null);
-                Boolean bool = Boolean.TRUE;
-                if (Objects.equals(available, bool)) {
-                    if (Objects.equals(FfmpegLibrary.class.getMethod("supportsFormat", String.class).invoke(null, mimeType), bool)) {
+                if (Objects.equals(available, Boolean.TRUE)) {
+                    if (Objects.equals(FfmpegLibrary.class.getMethod("supportsFormat", String.class).invoke(null, mimeType), Boolean.TRUE)) {
                         decodes = true;
                     }
                 }
@@ -165,10 +163,10 @@ public abstract class AudioFallbackHelpers {
                 // throws, collapses to false, and that false is cached like a real answer.
                 result = Boolean.FALSE;
             }
-            cached = Boolean.valueOf(((Boolean) result).booleanValue());
+            cached = result;
             // putIfAbsent keeps the first stored answer when threads race, so every caller sees
             // the same value for a type.
-            Object previous = cache.putIfAbsent(mimeType, cached);
+            Object previous = ffmpegSupport.putIfAbsent(mimeType, cached);
             if (previous != null) {
                 cached = previous;
             }
