@@ -9,6 +9,7 @@ package com.example.beam.mobile.player;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
@@ -23,8 +24,8 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
     public final AudioFallback fallback;
     public final AudioSink sink;
 
-    public FallbackAudioRenderer(Context context, MediaCodecSelector mediaCodecSelector, boolean z, Handler handler, AudioRendererEventListener audioRendererEventListener, AudioSink audioSink, AudioFallback audioFallback) {
-        super(context, mediaCodecSelector, z, handler, audioRendererEventListener, audioSink);
+    public FallbackAudioRenderer(Context context, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, Handler handler, AudioRendererEventListener audioRendererEventListener, AudioSink audioSink, AudioFallback audioFallback) {
+        super(context, mediaCodecSelector, enableDecoderFallback, handler, audioRendererEventListener, audioSink);
         Objects.requireNonNull(context, "context");
         this.sink = audioSink;
         this.fallback = audioFallback;
@@ -34,16 +35,14 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
     public final int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
         Objects.requireNonNull(mediaCodecSelector, "mediaCodecSelector");
         Objects.requireNonNull(format, "format");
-        AudioFallback audioFallback = this.fallback;
-        audioFallback.getClass();
         String mimeType = format.sampleMimeType;
         if (mimeType != null) {
             // The lookup key is the MIME type, a "|", then the channel count, so a 6-channel track
             // ends in "|6".
-            if (audioFallback.getFfmpegFormats().contains(mimeType + "|" + format.channelCount) && AudioFallbackHelpers.ffmpegDecodes(mimeType) && !this.sink.supportsFormat(format)) {
-                // Support level 1 is below handled, so track selection won't pick this renderer
-                // for the track.
-                return RendererCapabilities.create(1, 0, 0, 0);
+            if (this.fallback.getFfmpegFormats().contains(mimeType + "|" + format.channelCount) && AudioFallbackHelpers.ffmpegDecodes(mimeType) && !this.sink.supportsFormat(format)) {
+                // FORMAT_UNSUPPORTED_SUBTYPE is below handled, so track selection won't pick this
+                // renderer for the track.
+                return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0);
             }
         }
         return super.supportsFormat(mediaCodecSelector, format);
