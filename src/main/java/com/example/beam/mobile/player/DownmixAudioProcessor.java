@@ -7,6 +7,7 @@
  */
 package com.example.beam.mobile.player;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -34,10 +35,10 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         // inactive, so non-16-bit encodings, inputs already within the limit and counts the matrix
         // can't handle pass through unchanged.
         int limit = ((Number) this.channelLimit.invoke()).intValue();
-        if (format.encoding != 2 || format.channelCount <= limit || AudioFallbackHelpers.downmixMatrix(format.channelCount, limit) == null) {
+        if (format.encoding != C.ENCODING_PCM_16BIT || format.channelCount <= limit || AudioFallbackHelpers.downmixMatrix(format.channelCount, limit) == null) {
             return AudioFormat.NOT_SET;
         }
-        return new AudioFormat(format.sampleRate, limit, 2);
+        return new AudioFormat(format.sampleRate, limit, C.ENCODING_PCM_16BIT);
     }
 
     @Override // androidx.media3.common.audio.BaseAudioProcessor
