@@ -115,7 +115,6 @@ public final class ScalingPlayerView extends PlayerView {
         if (pw == 0 || ph == 0) return;
         float sx = (float) pw / (float) width;
         float sy = (float) ph / (float) height;
-        Mode mode = this.mode;
         switch (mode) {
             case FILL:
                 sx = Math.max(sx, sy);
@@ -147,17 +146,17 @@ public final class ScalingPlayerView extends PlayerView {
         scaleDetector.onTouchEvent(ev);
         if (pinching) {
             if (!wasPinching) {
-                // On the first pinch event the children get a copy with action 3 (ACTION_CANCEL),
-                // so any touch they were tracking ends. The copy is recycled after dispatch.
+                // On the first pinch event the children get a copy with ACTION_CANCEL, so any
+                // touch they were tracking ends. The copy is recycled after dispatch.
                 MotionEvent cancel = MotionEvent.obtain(ev);
-                cancel.setAction(3);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
                 super.dispatchTouchEvent(cancel);
                 cancel.recycle();
             }
             int action = ev.getActionMasked();
-            // ACTION_UP (1) or ACTION_CANCEL (3) ends the pinch, and that last event is still
-            // consumed here.
-            if (action == 1 || action == 3) {
+            // ACTION_UP or ACTION_CANCEL ends the pinch, and that last event is still consumed
+            // here.
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 pinching = false;
             }
             return true;
