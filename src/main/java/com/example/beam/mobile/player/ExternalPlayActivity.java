@@ -130,7 +130,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
             // padding or line breaks, so the key fits in one path segment.
             uri = Uri.parse(this.base + "/s/" + Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
         }
-        Intent createIntent = new Intent("android.intent.action.VIEW");
+        Intent createIntent = new Intent(Intent.ACTION_VIEW);
         createIntent.setDataAndType(uri, "video/*");
         ComponentName component = playerApp.component;
         createIntent.setComponent(component);
@@ -143,21 +143,21 @@ public final class ExternalPlayActivity extends ComponentActivity {
             } else {
                 // Clamped to Integer.MAX_VALUE so the int cast can't wrap: 3,000,000,000 ms
                 // becomes 2,147,483,647.
-                createIntent.putExtra("position", (int) (this.startMs > 2147483647L ? 2147483647L : this.startMs));
+                createIntent.putExtra("position", (int) (this.startMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : this.startMs));
             }
         }
         if (ExternalPlayer.MX_CONVENTION.contains(packageName)) {
             createIntent.putExtra("return_result", true);
         }
         if (localUri != null) {
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the player read the content URI;
-            // stream URLs need no grant.
-            createIntent.addFlags(1);
+            // FLAG_GRANT_READ_URI_PERMISSION lets the player read the content URI; stream URLs
+            // need no grant.
+            createIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
             this.launcher.launch(createIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, playerApp.label + " couldn't open this stream", 1).show();
+            Toast.makeText(this, playerApp.label + " couldn't open this stream", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -191,7 +191,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
         }
         final List players = ExternalPlayer.players(this);
         if (players.isEmpty()) {
-            Toast.makeText(this, "No video player app is installed", 1).show();
+            Toast.makeText(this, "No video player app is installed", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
