@@ -106,9 +106,8 @@ public final class ExternalPlayActivity extends ComponentActivity {
 
     public final void launch(PlayerApp playerApp) {
         this.launchedPkg = playerApp.component.getPackageName();
-        String currentKey = this.key;
         // A downloaded copy, if present, is preferred over streaming.
-        File localFile = Downloads.localFile(BeamStore.librarySize(currentKey), currentKey);
+        File localFile = Downloads.localFile(BeamStore.librarySize(this.key), this.key);
         Uri localUri = null;
         if (localFile != null) {
             try {
@@ -130,32 +129,32 @@ public final class ExternalPlayActivity extends ComponentActivity {
             // padding or line breaks, so the key fits in one path segment.
             uri = Uri.parse(this.base + "/s/" + Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
         }
-        Intent createIntent = new Intent(Intent.ACTION_VIEW);
-        createIntent.setDataAndType(uri, "video/*");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "video/*");
         ComponentName component = playerApp.component;
-        createIntent.setComponent(component);
-        createIntent.putExtra("title", this.title);
+        intent.setComponent(component);
+        intent.putExtra("title", this.title);
         String packageName = component.getPackageName();
         if (this.startMs > 0L) {
             // VLC takes the position as a long, other players as an int.
             if (Objects.equals(packageName, "org.videolan.vlc")) {
-                createIntent.putExtra("position", this.startMs);
+                intent.putExtra("position", this.startMs);
             } else {
                 // Clamped to Integer.MAX_VALUE so the int cast can't wrap: 3,000,000,000 ms
                 // becomes 2,147,483,647.
-                createIntent.putExtra("position", (int) (this.startMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : this.startMs));
+                intent.putExtra("position", (int) (this.startMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : this.startMs));
             }
         }
         if (ExternalPlayer.MX_CONVENTION.contains(packageName)) {
-            createIntent.putExtra("return_result", true);
+            intent.putExtra("return_result", true);
         }
         if (localUri != null) {
             // FLAG_GRANT_READ_URI_PERMISSION lets the player read the content URI; stream URLs
             // need no grant.
-            createIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
-            this.launcher.launch(createIntent);
+            this.launcher.launch(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, playerApp.label + " couldn't open this stream", Toast.LENGTH_LONG).show();
             finish();
@@ -163,50 +162,50 @@ public final class ExternalPlayActivity extends ComponentActivity {
     }
 
     @Override // androidx.activity.ComponentActivity, android.app.Activity
-    public final void onCreate(Bundle bundle) {
+    public final void onCreate(Bundle savedInstanceState) {
         PlayerApp playerApp;
         Object candidate = null;
-        super.onCreate(bundle);
-        String stringExtra = getIntent().getStringExtra("base");
-        if (stringExtra == null) {
-            stringExtra = "";
+        super.onCreate(savedInstanceState);
+        String base = getIntent().getStringExtra("base");
+        if (base == null) {
+            base = "";
         }
-        this.base = stringExtra;
-        String stringExtra2 = getIntent().getStringExtra("key");
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        this.base = base;
+        String key = getIntent().getStringExtra("key");
+        if (key == null) {
+            key = "";
         }
-        this.key = stringExtra2;
-        String stringExtra3 = getIntent().getStringExtra("title");
-        if (stringExtra3 == null) {
-            stringExtra3 = "";
+        this.key = key;
+        String title = getIntent().getStringExtra("title");
+        if (title == null) {
+            title = "";
         }
-        this.title = stringExtra3;
+        this.title = title;
         this.startMs = getIntent().getLongExtra("start_ms", 0L);
         // On recreation, only the launched package is restored; nothing is launched or shown
         // again.
-        if (bundle != null) {
-            this.launchedPkg = bundle.getString("pkg");
+        if (savedInstanceState != null) {
+            this.launchedPkg = savedInstanceState.getString("pkg");
             return;
         }
-        final List players = ExternalPlayer.players(this);
+        final List<PlayerApp> players = ExternalPlayer.players(this);
         if (players.isEmpty()) {
             Toast.makeText(this, "No video player app is installed", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        String string = getSharedPreferences("beam_mobile", 0).getString("player", "");
-        if (string == null) {
-            string = "";
+        String saved = getSharedPreferences("beam_mobile", 0).getString("player", "");
+        if (saved == null) {
+            saved = "";
         }
         // An empty or "ask" preference always shows the chooser. Otherwise the saved value is a
         // flattened component matched by package only, and an unparsable value or an uninstalled
         // package also falls through to the chooser.
-        if (string.length() == 0 || Objects.equals(string, "ask")) {
+        if (saved.length() == 0 || Objects.equals(saved, "ask")) {
             playerApp = null;
         } else {
-            ComponentName unflattenFromString = ComponentName.unflattenFromString(string);
-            String packageName = unflattenFromString != null ? unflattenFromString.getPackageName() : null;
+            ComponentName savedComponent = ComponentName.unflattenFromString(saved);
+            String packageName = savedComponent != null ? savedComponent.getPackageName() : null;
             if (packageName != null) {
                 Iterator it = ExternalPlayer.players(this).iterator();
                 while (true) {
@@ -228,26 +227,25 @@ public final class ExternalPlayActivity extends ComponentActivity {
             launch(playerApp);
             return;
         }
-        AlertDialog.Builder title = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Play with");
-        List<PlayerApp> list = players;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Play with");
         // Labels keep the order of players, so the clicked index selects the matching PlayerApp.
-        ArrayList<String> arrayList = new ArrayList<>(list.size());
-        for (PlayerApp playerApp2 : list) {
-            arrayList.add(playerApp2.label);
+        ArrayList<String> labels = new ArrayList<>(players.size());
+        for (PlayerApp player : players) {
+            labels.add(player.label);
         }
         // Cancelling the dialog finishes the activity through ActivityFinishListener.
-        title.setItems((CharSequence[]) arrayList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+        builder.setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int which) {
-                ExternalPlayActivity.this.launch((PlayerApp) players.get(which));
+                ExternalPlayActivity.this.launch(players.get(which));
             }
         }).setOnCancelListener(new ActivityFinishListener(this)).show();
     }
 
     @Override // androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
-    public final void onSaveInstanceState(Bundle bundle) {
-        Objects.requireNonNull(bundle, "outState");
-        super.onSaveInstanceState(bundle);
-        bundle.putString("pkg", this.launchedPkg);
+    public final void onSaveInstanceState(Bundle outState) {
+        Objects.requireNonNull(outState, "outState");
+        super.onSaveInstanceState(outState);
+        outState.putString("pkg", this.launchedPkg);
     }
 }
