@@ -192,7 +192,7 @@ class PlayerActivity : ComponentActivity(), Player.Listener {
         }
         // The output refused the audio track: one more try at this channel limit, then the limit
         // for this output steps down 8 → 6 → 2.
-        if (generateSequence<Throwable>(error, LOWER_CHANNELS_FAILURE).any { IS_INITIALIZATION_EXCEPTION(it) == true }) {
+        if (generateSequence<Throwable>(error, CAUSE_OF_OUTPUT_FAILURE).any { IS_INITIALIZATION_EXCEPTION(it) == true }) {
             if (!fallback.outputRetried) {
                 fallback.outputRetried = true
                 p.prepare()

@@ -10,4 +10,4 @@ import androidx.media3.exoplayer.audio.AudioSink
 val IS_INITIALIZATION_EXCEPTION: (Any?) -> Any? = { it is AudioSink.InitializationException }
 val IS_INVALID_RESPONSE_CODE_EXCEPTION: (Any?) -> Any? = { it is HttpDataSource.InvalidResponseCodeException }
 val CAUSE_OF_THROWABLE: (Throwable) -> Throwable? = { it.cause }
-val LOWER_CHANNELS_FAILURE: (Throwable) -> Throwable? = { it.cause }
+val CAUSE_OF_OUTPUT_FAILURE: (Throwable) -> Throwable? = { it.cause }
