@@ -254,11 +254,10 @@ object BeamStore {
      * Start a refresh unless one ran within the last 3 s. A running refresh is kept,
      * unless the call is forced.
      *
-     * @param app forces the pull, and keeps it quiet (no indicator): the store's own pulls after a
-     * change it sent, and the app's retries while offline.
+     * @param force forces the pull, and keeps it quiet (no indicator): the store's own pulls after
+     * a change it sent, and the app's retries while offline.
      */
-    fun refresh(app: Boolean = false) {
-        val force = app
+    fun refresh(force: Boolean = false) {
         val target = base
         if (target.isEmpty()) { conn.value = Conn.NoHost; return }
         val now = SystemClock.elapsedRealtime()
@@ -274,7 +273,7 @@ object BeamStore {
         }
         // The throttle counts from when a pull starts, not from when it finishes.
         lastRefresh = now
-        refreshJob = scope.launch { refresh(target, quiet = app) }
+        refreshJob = scope.launch { refresh(target, quiet = force) }
     }
 
     /** Superseded by refresh(b, quiet) in BeamStoreRefresh.kt, its fuller body, which refresh launches. */
@@ -313,7 +312,7 @@ object BeamStore {
             }
             // Refresh runs after failures too, so the shown state follows whatever the TV now
             // holds.
-            refresh(app = true)
+            refresh(force = true)
         }
     }
 
@@ -556,7 +555,7 @@ object BeamStore {
             // Refreshes only if base is still the current TV, so a reply from a previous TV does
             // not trigger a refresh.
             if (base == BeamStore.base) {
-                refresh(app = true)
+                refresh(force = true)
             }
         }
     }

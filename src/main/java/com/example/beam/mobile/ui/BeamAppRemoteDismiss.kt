@@ -14,7 +14,7 @@ suspend fun runBeamAppConnectionWatch() {
     delay(30_000)
     while (true) {
         if (BeamStore.conn.value is Conn.Offline)
-            BeamStore.refresh(app = true)
+            BeamStore.refresh(force = true)
         delay(30_000)
     }
 }

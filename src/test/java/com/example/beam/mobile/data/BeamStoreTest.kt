@@ -76,7 +76,7 @@ class BeamStoreTest {
     }
 
     private fun refreshed(want: Conn) {
-        BeamStore.refresh(app = true)
+        BeamStore.refresh(force = true)
         waitFor("conn $want") { BeamStore.conn.value == want }
     }
 
@@ -104,7 +104,7 @@ class BeamStoreTest {
     @Test
     fun noTvGivesOffline() {
         tv.stop()
-        BeamStore.refresh(app = true)
+        BeamStore.refresh(force = true)
         waitFor("offline") { BeamStore.conn.value is Conn.Offline }
         assertFalse("nothing downloaded, nothing saved to show", BeamStore.offline.value)
     }
@@ -156,7 +156,7 @@ class BeamStoreTest {
         assertEquals(pilot.size.toLong(), Downloads.find(d.key)!!.done)
 
         tv.stop()
-        BeamStore.refresh(app = true)
+        BeamStore.refresh(force = true)
         waitFor("saved library") { BeamStore.conn.value is Conn.Offline && BeamStore.offline.value }
         assertEquals(listOf(d.showKey), BeamStore.shows.value.map { it.key })
         assertEquals(listOf(d.key), BeamStore.episodes.value.getValue(d.showKey).map { it.key })
