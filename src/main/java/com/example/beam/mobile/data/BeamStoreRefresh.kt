@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
     with(BeamStore) {
         if (!quiet) refreshing.value = true
         try {
-            val (cart, snap) = withContext(Dispatchers.Default) { loadLibrary(b) }
+            val (library, snap) = withContext(Dispatchers.Default) { loadLibrary(b) }
             // A failed history fetch does not fail the refresh.
             val recents = runCatching { withContext(Dispatchers.Default) { loadHistory(b) } }.getOrNull()
             // runCatching also takes a cancellation, so a cancelled refresh ends here, unpublished.
@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.refresh(b: String, quiet: Boolean) {
             // untouched.
             if (b != base) return
 
-            val (fresh, shows) = cart
+            val (fresh, shows) = library
             // Offline here means saved data is showing, so on this first live load a failed
             // history fetch clears the saved history.
             val firstLoad = offline.value
