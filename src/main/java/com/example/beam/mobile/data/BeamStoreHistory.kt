@@ -6,11 +6,10 @@ package com.example.beam.mobile.data
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /** /history.json → items that have a non-empty key. */
 internal suspend fun loadHistory(base: String): List<HistoryItem> {
-    val v = withContext(Dispatchers.IO) { BeamApi.get(base, "/history.json", 10000) } as JSONObject
+    val v = withContext(Dispatchers.IO) { BeamApi.get(base, "/history.json", 10000) }
     val arr = v.optJSONArray("items")
     // A missing items array gives an empty list; entries that aren't objects become null and are
     // filtered out.

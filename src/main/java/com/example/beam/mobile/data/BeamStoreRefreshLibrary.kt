@@ -13,8 +13,7 @@ import org.json.JSONObject
 
 /** Fetch library.json + the chooser's preview posters. */
 internal suspend fun loadLibrary(base: String): Pair<Pair<List<Movie>, List<Show>>, ChooserSnapshot> {
-    // The cast throws if the response isn't a JSON object.
-    val v = withContext(Dispatchers.IO) { BeamApi.get(base, "/library.json", 20000) } as JSONObject
+    val v = withContext(Dispatchers.IO) { BeamApi.get(base, "/library.json", 20000) }
     val (movies, shows) = Parse.library(v)
     val km = movies.filter { it.kids }
     val ms = movies.filterNot { it.kids }
