@@ -103,9 +103,9 @@ class BeamApplication : Application(), ImageLoaderFactory {
         }
         if (CastManager.app == null) {
             CastManager.app = applicationContext
-            // Mode 0 is private. A hidden-set entry without a tab gets an empty name, and a
-            // repeated id keeps the last name read.
-            val prefs = getSharedPreferences("beam_mobile", 0)
+            // A hidden-set entry without a tab gets an empty name, and a repeated id keeps the
+            // last name read.
+            val prefs = getSharedPreferences("beam_mobile", MODE_PRIVATE)
             CastManager.enabled.value = prefs.getBoolean("cast_enabled", true)
             CastManager.convertAudio.value = prefs.getBoolean("cast_audio", true)
             CastManager.convertVideo.value = prefs.getBoolean("cast_video", false)

@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
         // reload.
         if (BeamStore.app == null) {
             BeamStore.app = applicationContext
-            val prefs = getSharedPreferences("beam_mobile", 0)
+            val prefs = getSharedPreferences("beam_mobile", MODE_PRIVATE)
             // An empty host means none is configured.
             BeamStore.base = prefs.getString("host", "") ?: ""
             BeamStore.kidsEnabled.value = prefs.getBoolean("kids_mode", false)

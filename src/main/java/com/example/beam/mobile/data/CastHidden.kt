@@ -7,7 +7,7 @@ package com.example.beam.mobile.data
 import android.content.Context
 
 fun setCastHidden(ctx: Context, hidden: Map<String, Any>) {
-    ctx.getSharedPreferences("beam_mobile", 0).edit()
+    ctx.getSharedPreferences("beam_mobile", Context.MODE_PRIVATE).edit()
         .putStringSet("cast_hidden", hidden.map { (id, name) -> "$id\t$name" }.toSet())
         .apply()
 }

@@ -194,7 +194,7 @@ public final class ExternalPlayActivity extends ComponentActivity {
             finish();
             return;
         }
-        String saved = getSharedPreferences("beam_mobile", 0).getString("player", "");
+        String saved = getSharedPreferences("beam_mobile", MODE_PRIVATE).getString("player", "");
         if (saved == null) {
             saved = "";
         }
