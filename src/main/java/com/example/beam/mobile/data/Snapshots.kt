@@ -89,7 +89,7 @@ object Snapshots {
         // Details are an object keyed by title key rather than an array; tr gets the same -1.0
         // substitute.
         val d = JSONObject(); for ((k, v) in details) d.put(k, JSONObject().put("overview", v.overview).put("director", v.director).put("writer", v.writer).put("awards", v.awards).put("rated", v.rated).put("released", v.released).put("meta", v.meta).put("tr", if (v.tmdb.isFinite()) v.tmdb else -1.0).put("backdrop", v.backdrop).put("cast", JSONArray().apply { v.cast.forEach { put(JSONObject().put("n", it.name).put("c", it.character)) } }).put("logo", v.logo))
-        val at = JSONObject(); for ((k, v) in syncedAt) at.put(k, v.toLong())
+        val at = JSONObject(); for ((k, v) in syncedAt) at.put(k, v)
         val blob = JSONObject().put("movies", m).put("shows", s).put("episodes", e).put("details", d).put("at", at).toString()
         // Example: saves A and B take 1 and 2; if B's write runs first, written becomes 2 and A's
         // write is skipped.
