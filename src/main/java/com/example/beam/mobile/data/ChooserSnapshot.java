@@ -50,16 +50,11 @@ public final class ChooserSnapshot {
         // lists (List hash 1) and counts 2, 3, 4, 5: 1*31+1=32, 32*31+2=994, 994*31+3=30817,
         // 30817*31+4=955331, 955331*31+5=29615266.
         int result = this.adultPosters.hashCode();
-        int mix = (result * 31) + this.kidsPosters.hashCode();
-        int i0 = (mix * 31);
-        int i1 = i0 + adultMovies;
-        int i2 = (i1 * 31);
-        int i3 = i2 + adultShows;
-        int i4 = (i3 * 31);
-        int i5 = i4 + kidsMovies;
-        int i6 = (i5 * 31);
-        int i7 = i6 + kidsShows;
-        return i7;
+        result = (result * 31) + this.kidsPosters.hashCode();
+        result = (result * 31) + adultMovies;
+        result = (result * 31) + adultShows;
+        result = (result * 31) + kidsMovies;
+        return (result * 31) + kidsShows;
     }
 
     @Override

@@ -44,8 +44,8 @@ public final class ContinueItem {
         // history is hashed directly, so it must be non-null. A null movie or show adds 0, so an
         // item with neither hashes to history.hashCode() * 31 * 31.
         int result = this.history.hashCode();
-        int result1 = (result * 31) + (this.movie == null ? 0 : this.movie.hashCode());
-        return (result1 * 31) + (this.show != null ? this.show.hashCode() : 0);
+        result = (result * 31) + (this.movie == null ? 0 : this.movie.hashCode());
+        return (result * 31) + (this.show != null ? this.show.hashCode() : 0);
     }
 
     @Override

@@ -67,16 +67,16 @@ public final class Detail {
         // checks none. meta is added raw: a meta of 80 adds exactly 80 at its step. tmdb goes
         // through Double.hashCode, which mixes the high and low halves of its bit pattern.
         int result = this.overview.hashCode();
-        int hc = (result * 31) + this.director.hashCode();
-        int result1 = (hc * 31) + this.writer.hashCode();
-        int hc1 = (result1 * 31) + this.awards.hashCode();
-        int result2 = (hc1 * 31) + this.rated.hashCode();
-        int hc2 = (result2 * 31) + this.released.hashCode();
-        int i0 = (hc2 * 31) + meta;
-        int d0 = (i0 * 31) + Double.hashCode(this.tmdb);
-        int hc3 = (d0 * 31) + this.backdrop.hashCode();
-        int result3 = (hc3 * 31) + this.cast.hashCode();
-        return (result3 * 31) + this.logo.hashCode();
+        result = (result * 31) + this.director.hashCode();
+        result = (result * 31) + this.writer.hashCode();
+        result = (result * 31) + this.awards.hashCode();
+        result = (result * 31) + this.rated.hashCode();
+        result = (result * 31) + this.released.hashCode();
+        result = (result * 31) + meta;
+        result = (result * 31) + Double.hashCode(this.tmdb);
+        result = (result * 31) + this.backdrop.hashCode();
+        result = (result * 31) + this.cast.hashCode();
+        return (result * 31) + this.logo.hashCode();
     }
 
     @Override

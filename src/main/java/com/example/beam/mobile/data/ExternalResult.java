@@ -31,11 +31,8 @@ public final class ExternalResult {
         // Long.hashCode XORs the high and low 32 bits. With positionMs 1000, durationMs 2000 and
         // completed true: 1000*31=31000, +2000=33000, *31=1023000, +1231 (true's hash)=1024231.
         int result = Long.hashCode(this.positionMs);
-        int i0 = (result * 31);
-        int i1 = i0 + Long.hashCode(this.durationMs);
-        int i2 = (i1 * 31);
-        int i3 = i2 + Boolean.hashCode(this.completed);
-        return i3;
+        result = (result * 31) + Long.hashCode(this.durationMs);
+        return (result * 31) + Boolean.hashCode(this.completed);
     }
 
     @Override

@@ -61,14 +61,14 @@ public final class HistoryItem {
         // which XORs its two halves. still is dereferenced last, so hashing needs a non-null still
         // even though the constructor does not check it.
         int result = this.key.hashCode();
-        int hc = (result * 31) + this.title.hashCode();
-        int hc1 = (hc * 31) + this.sub.hashCode();
-        int hc2 = (hc1 * 31) + this.poster.hashCode();
-        int hc3 = (hc2 * 31) + this.src.hashCode();
-        int i0 = (hc3 * 31) + Boolean.hashCode(this.watched);
-        int i1 = (i0 * 31) + prog;
-        int hc4 = (i1 * 31) + Long.hashCode(this.lastPlayed);
-        return (hc4 * 31) + this.still.hashCode();
+        result = (result * 31) + this.title.hashCode();
+        result = (result * 31) + this.sub.hashCode();
+        result = (result * 31) + this.poster.hashCode();
+        result = (result * 31) + this.src.hashCode();
+        result = (result * 31) + Boolean.hashCode(this.watched);
+        result = (result * 31) + prog;
+        result = (result * 31) + Long.hashCode(this.lastPlayed);
+        return (result * 31) + this.still.hashCode();
     }
 
     @Override

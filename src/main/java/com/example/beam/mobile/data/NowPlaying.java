@@ -41,13 +41,10 @@ public final class NowPlaying {
         // for hashCode, although the constructor accepts nulls. With posMs and durMs both 0, each
         // Long.hashCode adds 0, so the result is the string part times 31 times 31.
         int result = this.title.hashCode();
-        int hc = (result * 31) + this.source.hashCode();
-        int hc1 = (hc * 31) + this.state.hashCode();
-        int i0 = (hc1 * 31);
-        int i1 = i0 + Long.hashCode(this.posMs);
-        int i2 = (i1 * 31);
-        int i3 = i2 + Long.hashCode(this.durMs);
-        return i3;
+        result = (result * 31) + this.source.hashCode();
+        result = (result * 31) + this.state.hashCode();
+        result = (result * 31) + Long.hashCode(this.posMs);
+        return (result * 31) + Long.hashCode(this.durMs);
     }
 
     @Override

@@ -38,9 +38,9 @@ public final class PlayerApp {
     @Override
     public final int hashCode() {
         int result = this.label.hashCode();
-        int result1 = (result * 31) + this.component.hashCode();
+        result = (result * 31) + this.component.hashCode();
         // A null icon adds 0, so the hash then reduces to (label hash * 31 + component hash) * 31.
-        return (result1 * 31) + (this.icon == null ? 0 : this.icon.hashCode());
+        return (result * 31) + (this.icon == null ? 0 : this.icon.hashCode());
     }
 
     @Override

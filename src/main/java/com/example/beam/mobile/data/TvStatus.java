@@ -35,8 +35,8 @@ public final class TvStatus {
         // while a null playing adds 0. For example, a false flag, model hash m and no playing give
         // (1237*31 + m)*31.
         int result = Boolean.hashCode(this.dlnaEnabled);
-        int result1 = (result * 31) + this.model.hashCode();
-        return (result1 * 31) + (this.playing == null ? 0 : this.playing.hashCode());
+        result = (result * 31) + this.model.hashCode();
+        return (result * 31) + (this.playing == null ? 0 : this.playing.hashCode());
     }
 
     @Override
