@@ -6,8 +6,6 @@
  * watching with the screen. Navigation requests and snackbar messages from BeamStore are collected
  * for as long as the composition lives.
  */
-@file:JvmName("BeamAppKt")
-
 package com.example.beam.mobile.ui
 
 import androidx.compose.animation.AnimatedContentTransitionScope
