@@ -27,7 +27,7 @@ import com.example.beam.mobile.data.Episode
 import com.example.beam.mobile.data.Show
 
 // Several merged composable bodies in one class; classId selects which one draws.
-class `BeamAppKt$BeamApp$10$2`(
+class TargetContent(
     private val classId: Int,
     private val target: Any?,
 ) {
