@@ -24,9 +24,9 @@ internal class DashboardMoviesItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
-        // With kind 0 the row uses instance24. Any other value, such as 1 or -3, falls to
-        // instance22.
-        val key = if (kind == 0) BeamAppGoTabLambda.movieKey4 else BeamAppGoTabLambda.movieKey3
+        // With kind 0 the row uses allMoviesKey. Any other value, such as 1 or -3, falls to
+        // offlineMoviesKey.
+        val key = if (kind == 0) BeamAppGoTabLambda.allMoviesKey else BeamAppGoTabLambda.offlineMoviesKey
         PosterRow("Movies", azMovies, key::invoke, cardWidth) { movie: Movie, width: Dp ->
             // Click handler remembered per (onMovie, movie).
             val onClick = remember(onMovie, movie) { MovieAction(movie, onMovie) }
