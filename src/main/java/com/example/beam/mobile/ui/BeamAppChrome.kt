@@ -60,5 +60,5 @@ internal fun BeamAppChrome(
 
 /** Goes to a tab: pops back to home, saving the tabs' state, and restores the target's. */
 fun NavHostController.goTab(route: String) {
-    navigate(route) { BeamAppGoTabLambda.goTabOptions.invoke(this) }
+    navigate(route) { BeamAppFunctions.goTabOptions.invoke(this) }
 }

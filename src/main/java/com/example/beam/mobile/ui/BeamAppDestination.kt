@@ -36,8 +36,8 @@ fun BeamAppDestination(
         navController = nav,
         startDestination = start,
         // No animation between tabs, a short fade otherwise.
-        enterTransition = { BeamAppGoTabLambda.enterTransition(this) as EnterTransition },
-        exitTransition = { BeamAppGoTabLambda.exitTransition(this) as ExitTransition },
+        enterTransition = { BeamAppFunctions.enterTransition(this) as EnterTransition },
+        exitTransition = { BeamAppFunctions.exitTransition(this) as ExitTransition },
     ) {
 
         composable("home") {

@@ -25,7 +25,7 @@ internal class BecauseYouWatchedRow(
         PosterRow(
             title = "Because you watched " + seed.title,
             items = list,
-            key = BeamAppGoTabLambda.becauseYouWatchedKey::invoke,
+            key = BeamAppFunctions.becauseYouWatchedKey::invoke,
             cardWidth = cardWidth,
         ) { movie, width -> MovieCard(movie, Modifier.width(width), rated, MovieAction(movie, onMovie)) }
 

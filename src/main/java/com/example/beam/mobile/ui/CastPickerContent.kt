@@ -76,9 +76,9 @@ fun CastPicker(
 
 /** The picker's actions: cast the waiting download to a device, hide a device, or close. */
 object CastBridge {
-    fun castTo(device: CastDeviceItem) = BeamAppGoTabLambda.pickCastDevice.invoke(device)
+    fun castTo(device: CastDeviceItem) = BeamAppFunctions.pickCastDevice.invoke(device)
 
-    fun hide(device: CastDeviceItem) = BeamAppGoTabLambda.hideCastDevice.invoke(device)
+    fun hide(device: CastDeviceItem) = BeamAppFunctions.hideCastDevice.invoke(device)
 
     fun dismissPicker() {
         CastManager.picking.value = null

@@ -108,7 +108,7 @@ fun ContinueRow(
 ) {
   val card = remember(onMovie, onShow, onMark) { HomeScreenContinueRow2(onMovie, onShow, onMark) }
   @Suppress("UNCHECKED_CAST")
-  PosterRow(title, items, BeamAppGoTabLambda.continueItemKey as (ContinueItem) -> Any, landscapeWidth) { item, width ->
+  PosterRow(title, items, BeamAppFunctions.continueItemKey as (ContinueItem) -> Any, landscapeWidth) { item, width ->
     card(item, Modifier.width(width))
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Draws one lazy-list dashboard item as a titled "Movies" poster row. Each card gets a click
  * handler that is remembered across recompositions and forwards the movie key to onMovie. The kind
- * value only decides which BeamAppGoTabLambda instance keys the row, and both branches build the same
+ * value only decides which BeamAppFunctions instance keys the row, and both branches build the same
  * cards and handlers.
  */
 package com.example.beam.mobile.ui
@@ -26,7 +26,7 @@ internal class DashboardMoviesItem(
     override fun invoke(p1: LazyItemScope) {
         // With kind 0 the row uses allMoviesKey. Any other value, such as 1 or -3, falls to
         // offlineMoviesKey.
-        val key = if (kind == 0) BeamAppGoTabLambda.allMoviesKey else BeamAppGoTabLambda.offlineMoviesKey
+        val key = if (kind == 0) BeamAppFunctions.allMoviesKey else BeamAppFunctions.offlineMoviesKey
         PosterRow("Movies", azMovies, key::invoke, cardWidth) { movie: Movie, width: Dp ->
             // Click handler remembered per (onMovie, movie).
             val onClick = remember(onMovie, movie) { MovieAction(movie, onMovie) }

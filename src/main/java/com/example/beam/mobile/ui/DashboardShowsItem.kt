@@ -1,6 +1,6 @@
 /*
  * Draws one lazy-list dashboard item as a titled poster row. The kind value picks the title, the
- * BeamAppGoTabLambda instance, the card composable and the click action. Show rows get a remembered
+ * BeamAppFunctions instance, the card composable and the click action. Show rows get a remembered
  * ShowKeyAction, and the top-rated movie row gets a MovieAction. Both are rebuilt only when
  * onShow or the item changes. Because onShow takes a key, one callback serves every row.
  */
@@ -30,7 +30,7 @@ internal class DashboardShowsItem(
         // gives a second "TV Shows" row. Any other value, for example 4 or -1, gives "Next up".
         // The item list must hold the type that the chosen row's lambda expects.
         when (kind) {
-            0 -> PosterRow("TV Shows", azShows as List<Show>, BeamAppGoTabLambda.allShowsKey::invoke, cardWidth) { show: Show, width: Dp ->
+            0 -> PosterRow("TV Shows", azShows as List<Show>, BeamAppFunctions.allShowsKey::invoke, cardWidth) { show: Show, width: Dp ->
                 // Click handler remembered per (onShow, show).
                 // This row passes 4 to ShowKeyAction, while the other show rows pass 2, 3
                 // and 5. Changing one value does not affect the other rows.
@@ -39,23 +39,23 @@ internal class DashboardShowsItem(
             }
             // Here onShow is handed to MovieAction, which expects a String callback: the
             // movie key.
-            1 -> PosterRow("Top rated movies", azShows as List<Movie>, BeamAppGoTabLambda.topMoviesKey::invoke, cardWidth) { movie: Movie, width: Dp ->
+            1 -> PosterRow("Top rated movies", azShows as List<Movie>, BeamAppFunctions.topMoviesKey::invoke, cardWidth) { movie: Movie, width: Dp ->
                 val onClick = remember(onShow, movie) { MovieAction(movie, onShow) }
                 MovieCard(movie, Modifier.width(width), false, onClick)
             }
             // This branch matches the kind 0 row apart from its title, its topShowsKey and the
             // value 2 passed to the action.
-            2 -> PosterRow("Top rated shows", azShows as List<Show>, BeamAppGoTabLambda.topShowsKey::invoke, cardWidth) { show: Show, width: Dp ->
+            2 -> PosterRow("Top rated shows", azShows as List<Show>, BeamAppFunctions.topShowsKey::invoke, cardWidth) { show: Show, width: Dp ->
                 val onClick = remember(onShow, show) { ShowKeyAction(onShow, show, 2) }
                 ShowCard(show, Modifier.width(width), show.year, onClick)
             }
             // Kind 3 shows the same "TV Shows" title as kind 0, but it uses offlineShowsKey and
             // passes 3.
-            3 -> PosterRow("TV Shows", azShows as List<Show>, BeamAppGoTabLambda.offlineShowsKey::invoke, cardWidth) { show: Show, width: Dp ->
+            3 -> PosterRow("TV Shows", azShows as List<Show>, BeamAppFunctions.offlineShowsKey::invoke, cardWidth) { show: Show, width: Dp ->
                 val onClick = remember(onShow, show) { ShowKeyAction(onShow, show, 3) }
                 ShowCard(show, Modifier.width(width), show.year, onClick)
             }
-            else -> PosterRow("Next up", azShows as List<Show>, BeamAppGoTabLambda.nextUpKey::invoke, cardWidth) { show: Show, width: Dp ->
+            else -> PosterRow("Next up", azShows as List<Show>, BeamAppFunctions.nextUpKey::invoke, cardWidth) { show: Show, width: Dp ->
                 // Only this fallback row draws NextUpCard, which, unlike ShowCard, gets no year
                 // argument.
                 val onClick = remember(onShow, show) { ShowKeyAction(onShow, show, 5) }

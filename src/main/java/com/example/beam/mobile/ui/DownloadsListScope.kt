@@ -42,7 +42,7 @@ internal class DownloadsListScope(
         // from each other and from the fixed keys above. The content type is null for every show.
         scope.items(
             items.size,
-            { index -> BeamAppGoTabLambda.downloadGroupKey(items[index])!! },
+            { index -> BeamAppFunctions.downloadGroupKey(items[index])!! },
             { null },
         ) { index -> ShowsItemsBlock(items, kids, ctx as Context, allDelegate as State<Any?>)(this, index) }
         return Unit

@@ -123,7 +123,7 @@ class DlnaCastTest {
         assertEquals("NO_MEDIA_PRESENT", tv.state)
     }
 
-    /** The Cast action on the finished download, the TV found, and the picker's pick (ui/BeamAppGoTabLambda). */
+    /** The Cast action on the finished download, the TV found, and the picker's pick (ui/BeamAppFunctions). */
     private fun cast(file: File, tv: DlnaTv): Download {
         val d = Download(
             "movie:Film (2001)", beamTv.base, false, "Film", "2001", "", 0, 0, "", "", "", false, 0, file.length(),

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Lambda
 
 // Single-argument lambdas used by BeamApp, sharing one class; classId picks the behaviour.
-class BeamAppGoTabLambda(private val classId: Int) : Lambda<Any?>(
+class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
     if (classId == 0) 1 else if (classId == 1) 1 else if (classId == 2) 1 else if (classId == 3) 1 else if (classId == 4) 1 else if (classId == 5) 1 else if (classId == 6) 1 else if (classId == 7) 1 else if (classId == 8) 1 else if (classId == 9) 1 else if (classId == 10) 1 else if (classId == 11) 1 else if (classId == 12) 1 else if (classId == 13) 1 else if (classId == 14) 1 else if (classId == 15) 1 else if (classId == 16) 1 else if (classId == 17) 1 else if (classId == 18) 1 else if (classId == 19) 1 else if (classId == 20) 1 else if (classId == 21) 1 else if (classId == 22) 1 else if (classId == 23) 1 else if (classId == 24) 1 else if (classId == 25) 1 else if (classId == 26) 1 else if (classId == 27) 1 else if (classId == 29) 1 else 1), Function1<Any?, Any?> {
 
   /**
@@ -291,38 +291,38 @@ class BeamAppGoTabLambda(private val classId: Int) : Lambda<Any?>(
    * One shared instance per classId, so callers reuse these rather than constructing new ones.
    */
   companion object {
-    @JvmField val goTabOptions = BeamAppGoTabLambda(0)
-    @JvmField val enterTransition = BeamAppGoTabLambda(1)
-    @JvmField val exitTransition = BeamAppGoTabLambda(2)
-    @JvmField val singleTopOptions = BeamAppGoTabLambda(3)
-    @JvmField val popUpToInclusive = BeamAppGoTabLambda(4)
-    @JvmField val popUpToInclusive2 = BeamAppGoTabLambda(5)
-    @JvmField val singleTopOptions2 = BeamAppGoTabLambda(6)
-    @JvmField val pickCastDevice = BeamAppGoTabLambda(7)
-    @JvmField val hideCastDevice = BeamAppGoTabLambda(8)
-    @JvmField val popUpToSaveState = BeamAppGoTabLambda(9)
-    @JvmField val noKey10 = BeamAppGoTabLambda(10)
-    @JvmField val noKey11 = BeamAppGoTabLambda(11)
-    @JvmField val noKey12 = BeamAppGoTabLambda(12)
-    @JvmField val episodeKey = BeamAppGoTabLambda(13)
-    @JvmField val noKey14 = BeamAppGoTabLambda(14)
-    @JvmField val downloadGroupKey = BeamAppGoTabLambda(15)
-    @JvmField val noKey16 = BeamAppGoTabLambda(16)
-    @JvmField val ignoreBoolean = BeamAppGoTabLambda(17)
-    @JvmField val continueItemKey = BeamAppGoTabLambda(18)
-    @JvmField val becauseYouWatchedKey = BeamAppGoTabLambda(19)
-    @JvmField val topMoviesKey = BeamAppGoTabLambda(20)
-    @JvmField val topShowsKey = BeamAppGoTabLambda(21)
-    @JvmField val offlineMoviesKey = BeamAppGoTabLambda(22)
-    @JvmField val offlineShowsKey = BeamAppGoTabLambda(23)
-    @JvmField val allMoviesKey = BeamAppGoTabLambda(24)
-    @JvmField val allShowsKey = BeamAppGoTabLambda(25)
-    @JvmField val nextUpKey = BeamAppGoTabLambda(26)
-    @JvmField val decadeKey = BeamAppGoTabLambda(27)
-    @JvmField val noKey28 = BeamAppGoTabLambda(28)
+    @JvmField val goTabOptions = BeamAppFunctions(0)
+    @JvmField val enterTransition = BeamAppFunctions(1)
+    @JvmField val exitTransition = BeamAppFunctions(2)
+    @JvmField val singleTopOptions = BeamAppFunctions(3)
+    @JvmField val popUpToInclusive = BeamAppFunctions(4)
+    @JvmField val popUpToInclusive2 = BeamAppFunctions(5)
+    @JvmField val singleTopOptions2 = BeamAppFunctions(6)
+    @JvmField val pickCastDevice = BeamAppFunctions(7)
+    @JvmField val hideCastDevice = BeamAppFunctions(8)
+    @JvmField val popUpToSaveState = BeamAppFunctions(9)
+    @JvmField val noKey10 = BeamAppFunctions(10)
+    @JvmField val noKey11 = BeamAppFunctions(11)
+    @JvmField val noKey12 = BeamAppFunctions(12)
+    @JvmField val episodeKey = BeamAppFunctions(13)
+    @JvmField val noKey14 = BeamAppFunctions(14)
+    @JvmField val downloadGroupKey = BeamAppFunctions(15)
+    @JvmField val noKey16 = BeamAppFunctions(16)
+    @JvmField val ignoreBoolean = BeamAppFunctions(17)
+    @JvmField val continueItemKey = BeamAppFunctions(18)
+    @JvmField val becauseYouWatchedKey = BeamAppFunctions(19)
+    @JvmField val topMoviesKey = BeamAppFunctions(20)
+    @JvmField val topShowsKey = BeamAppFunctions(21)
+    @JvmField val offlineMoviesKey = BeamAppFunctions(22)
+    @JvmField val offlineShowsKey = BeamAppFunctions(23)
+    @JvmField val allMoviesKey = BeamAppFunctions(24)
+    @JvmField val allShowsKey = BeamAppFunctions(25)
+    @JvmField val nextUpKey = BeamAppFunctions(26)
+    @JvmField val decadeKey = BeamAppFunctions(27)
+    @JvmField val noKey28 = BeamAppFunctions(28)
     /**
      * 29 has no case of its own in invoke and so falls through to the tilt in the else branch.
      */
-    @JvmField val tiltLayer = BeamAppGoTabLambda(29)
+    @JvmField val tiltLayer = BeamAppFunctions(29)
   }
 }
