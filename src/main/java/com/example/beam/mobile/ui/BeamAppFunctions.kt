@@ -39,8 +39,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Lambda
 
 // Single-argument lambdas used by BeamApp, sharing one class; classId picks the behaviour.
-class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
-    if (classId == 0) 1 else if (classId == 1) 1 else if (classId == 2) 1 else if (classId == 3) 1 else if (classId == 4) 1 else if (classId == 5) 1 else if (classId == 6) 1 else if (classId == 7) 1 else if (classId == 8) 1 else if (classId == 9) 1 else if (classId == 10) 1 else if (classId == 11) 1 else if (classId == 12) 1 else if (classId == 13) 1 else if (classId == 14) 1 else if (classId == 15) 1 else if (classId == 16) 1 else if (classId == 17) 1 else if (classId == 18) 1 else if (classId == 19) 1 else if (classId == 20) 1 else if (classId == 21) 1 else if (classId == 22) 1 else if (classId == 23) 1 else if (classId == 24) 1 else if (classId == 25) 1 else if (classId == 26) 1 else if (classId == 27) 1 else if (classId == 29) 1 else 1), Function1<Any?, Any?> {
+class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(1), Function1<Any?, Any?> {
 
   /**
    * Shared by classIds 19, 20, 22 and 24, which all reduce a Movie to its key.
@@ -102,8 +101,8 @@ class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
       7 -> {
         // A device was picked for the pending download: start casting it there
         val picking = CastManager.picking
-        val value: Download? = picking.value
-        if (value != null) {
+        val download: Download? = picking.value
+        if (download != null) {
           // Picking is cleared before any other work, so a second tap finds null and does nothing.
           // It stays cleared even if app is null or the file is missing.
           picking.value = null
@@ -117,25 +116,25 @@ class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
               // is true only when the picked device differs from the active one.
               CastManager.finish(active, false, active.device.id != item.id, true)
             }
-            val file = File(value.path)
+            val file = File(download.path)
             // When the path no longer points to a regular file, no Active is created and the user
             // sees a message instead.
             if (!file.isFile) {
               Chromecasts.router?.removeCallback(Chromecasts.callback)
               BeamStore.messages.tryEmit("This download isn't on the device any more.")
             } else {
-              val active1 = CastManager.Active(value, item)
-              CastManager.active = active1
+              val newActive = CastManager.Active(download, item)
+              CastManager.active = newActive
               // Progress starts at PREPARING with both numbers at 0 until stream reports back.
-              CastManager.now.value = CastNow(item.name, value.playerTitle, CastPhase.PREPARING, 0L, 0L)
+              CastManager.now.value = CastNow(item.name, download.playerTitle, CastPhase.PREPARING, 0L, 0L)
               // A failure to start the foreground service is swallowed, and streaming is launched
               // anyway.
               runCatching {
                 app.startForegroundService(Intent(app, CastService::class.java))
               }
               // The job is stored on the Active so finishing that session later can reach it.
-              active1.job = CastManager.scope.launch {
-                CastManager.stream(active1, item, app, file)
+              newActive.job = CastManager.scope.launch {
+                CastManager.stream(newActive, item, app, file)
               }
             }
           }
@@ -160,25 +159,24 @@ class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
    * animation. A p1 of the wrong type throws ClassCastException.
    */
   override fun invoke(p1: Any?): Any? {
-    val unit = Unit
     when (classId) {
       0 -> {
         invoke(p1 as NavOptionsBuilder)
-        return unit
+        return Unit
       }
       1 -> {
-        val animatedcontentTransitionScope: AnimatedContentTransitionScope<*> = p1 as AnimatedContentTransitionScope<*>
+        val transition: AnimatedContentTransitionScope<*> = p1 as AnimatedContentTransitionScope<*>
         // Moving between tabs swaps content with no animation. Any other navigation fades in over
         // 150 ms.
-        return if (betweenTabs(animatedcontentTransitionScope)) {
+        return if (betweenTabs(transition)) {
           EnterTransition.None
         } else {
           fadeIn(animationSpec = tween(150))
         }
       }
       2 -> {
-        val animatedcontentTransitionScope: AnimatedContentTransitionScope<*> = p1 as AnimatedContentTransitionScope<*>
-        return if (betweenTabs(animatedcontentTransitionScope)) {
+        val transition: AnimatedContentTransitionScope<*> = p1 as AnimatedContentTransitionScope<*>
+        return if (betweenTabs(transition)) {
           ExitTransition.None
         } else {
           // Mirrors the enter case: no exit animation between tabs, otherwise a 150 ms fade out.
@@ -187,31 +185,31 @@ class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
       }
       3 -> {
         invoke(p1 as NavOptionsBuilder)
-        return unit
+        return Unit
       }
       4 -> {
         invoke(p1 as PopUpToBuilder)
-        return unit
+        return Unit
       }
       5 -> {
         invoke(p1 as PopUpToBuilder)
-        return unit
+        return Unit
       }
       6 -> {
         invoke(p1 as NavOptionsBuilder)
-        return unit
+        return Unit
       }
       7 -> {
         invoke(p1 as CastDeviceItem)
-        return unit
+        return Unit
       }
       8 -> {
         invoke(p1 as CastDeviceItem)
-        return unit
+        return Unit
       }
       9 -> {
         invoke(p1 as PopUpToBuilder)
-        return unit
+        return Unit
       }
       in 10..12 -> {
         // These ids ignore the argument and always give a null key.
@@ -225,22 +223,22 @@ class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
         return null
       }
       15 -> {
-        val download: List<Download> = p1 as List<Download>
+        val group: List<Download> = p1 as List<Download>
         // Expects a non-empty list, since first() throws on an empty one. For example, a first
         // download with showKey "abc" gives "show:abc".
-        return "show:" + download.first().showKey
+        return "show:" + group.first().showKey
       }
       16 -> {
         return null
       }
       17 -> {
         (p1 as Boolean)
-        return unit
+        return Unit
       }
       18 -> {
-        val continueitem: ContinueItem = p1 as ContinueItem
+        val item: ContinueItem = p1 as ContinueItem
         // The key comes from the item's history entry, not from the item itself.
-        return continueitem.history.key
+        return item.history.key
       }
       19 -> {
         return invoke(p1 as Movie)
@@ -267,22 +265,22 @@ class BeamAppFunctions(private val classId: Int) : Lambda<Any?>(
         return invoke(p1 as Show)
       }
       27 -> {
-        val decadeshelf: DecadeShelf = p1 as DecadeShelf
+        val shelf: DecadeShelf = p1 as DecadeShelf
         // A decade shelf is keyed by its decade.
-        return decadeshelf.decade
+        return shelf.decade
       }
       28 -> {
         return null
       }
       else -> {
         // Tilted, offset layer: 10dp right, 18dp down, rotated 14 degrees
-        val graphicslayerScope: GraphicsLayerScope = p1 as GraphicsLayerScope
+        val layer: GraphicsLayerScope = p1 as GraphicsLayerScope
         // Multiplying by density turns dp into pixels. At density 2.0 this gives 20 px across and
         // 36 px down.
-        graphicslayerScope.translationX = graphicslayerScope.density * 10
-        graphicslayerScope.translationY = graphicslayerScope.density * 18
-        graphicslayerScope.rotationZ = 14.0f
-        return unit
+        layer.translationX = layer.density * 10
+        layer.translationY = layer.density * 18
+        layer.rotationZ = 14.0f
+        return Unit
       }
     }
   }
