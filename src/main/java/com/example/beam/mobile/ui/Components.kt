@@ -109,16 +109,16 @@ fun ConnectionMessage(conn: Conn, refreshing: Boolean, onSettings: () -> Unit, o
         Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
         when (conn) {
             Conn.NoHost -> {
-                if (!kids) Button(onSettings, content = ConnectionMessageLabels.lambda_1)
-                OutlinedButton(onDownloads, content = ConnectionMessageLabels.lambda_3)
+                if (!kids) Button(onSettings, content = ConnectionMessageLabels.setUpConnection)
+                OutlinedButton(onDownloads, content = ConnectionMessageLabels.goToDownloads)
             }
             is Conn.Offline -> {
-                Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_2)
-                OutlinedButton(onDownloads, content = ConnectionMessageLabels.lambda_4)
-                if (!kids) TextButton(onSettings, content = ConnectionMessageLabels.lambda_7)
+                Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.tryAgainOffline)
+                OutlinedButton(onDownloads, content = ConnectionMessageLabels.goToDownloadsWithIcon)
+                if (!kids) TextButton(onSettings, content = ConnectionMessageLabels.connectionSettings)
             }
-            Conn.WebOff -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_5)
-            else -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.lambda_6)
+            Conn.WebOff -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.tryAgainWebOff)
+            else -> Button({ BeamStore.refresh() }, content = ConnectionMessageLabels.tryAgainEmpty)
         }
     }
 }

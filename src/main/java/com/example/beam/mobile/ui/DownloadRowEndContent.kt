@@ -31,19 +31,19 @@ import com.example.beam.mobile.data.Download
 /** The state's button of [d], then, when [manage], its menu. */
 @Composable
 fun RowEnd(d: Download, manage: Boolean) {
-    val labels = `ComposableSingletons$DownloadsScreenKt`
+    val labels = DownloadsScreenLabels
     val castOn = CastManager.enabled.collectAsState()
     when (d.state) {
-        DlState.RUNNING, DlState.QUEUED -> IconButton(RowEndActions(2, d), content = labels.lambda_7)
-        DlState.PAUSED -> IconButton(RowEndActions(3, d), content = labels.lambda_8)
-        DlState.FAILED -> IconButton(RowEndActions(4, d), content = labels.lambda_9)
-        DlState.DONE -> if (castOn.value) IconButton(RowEndActions(0, d), content = labels.lambda_13)
+        DlState.RUNNING, DlState.QUEUED -> IconButton(RowEndActions(2, d), content = labels.pauseIcon)
+        DlState.PAUSED -> IconButton(RowEndActions(3, d), content = labels.resumeIcon)
+        DlState.FAILED -> IconButton(RowEndActions(4, d), content = labels.retryIcon)
+        DlState.DONE -> if (castOn.value) IconButton(RowEndActions(0, d), content = labels.castIcon)
     }
     // Without manage (the kids profile) nothing is removed or cancelled from here.
     if (!manage) return
     val menu = remember { mutableStateOf(false) }
     Box {
-        IconButton({ menu.value = true }, content = labels.lambda_14)
+        IconButton({ menu.value = true }, content = labels.rowMoreIcon)
         DropdownMenu(menu.value, { menu.value = false }) { RowEndMenu(d, menu, 1)(this) }
     }
 }

@@ -1,9 +1,7 @@
 /*
  * The Downloads tab: what the phone holds from the TV and what is on its way, from
  * Downloads.items. With downloads it is the list of DownloadsListScope; with none, the empty state
- * of EmptyDownloads. The fixed labels of both are the composable singletons in
- * ComposableSingletonsDownloadsScreen.kt, the class name the compiler gives this file's own, so
- * no constant composable lambda is written here.
+ * of EmptyDownloads. The fixed labels of both are in DownloadsScreenLabels.
  */
 package com.example.beam.mobile.ui
 
@@ -60,7 +58,7 @@ fun DownloadsScreen(kids: Boolean, onMovies: () -> Unit, onShows: () -> Unit, on
     val free = remember(bytes) { ctx.filesDir.usableSpace }
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = `ComposableSingletons$DownloadsScreenKt`.lambda_1,
+            title = DownloadsScreenLabels.title,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
         )
         if (mine.isEmpty()) {
@@ -83,7 +81,7 @@ fun DownloadsScreen(kids: Boolean, onMovies: () -> Unit, onShows: () -> Unit, on
  */
 @Composable
 fun EmptyDownloads(kids: Boolean, conn: Conn, onMovies: () -> Unit, onShows: () -> Unit, onSettings: () -> Unit) {
-    val labels = `ComposableSingletons$DownloadsScreenKt`
+    val labels = DownloadsScreenLabels
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -95,13 +93,13 @@ fun EmptyDownloads(kids: Boolean, conn: Conn, onMovies: () -> Unit, onShows: () 
             "Titles you download play on this phone, with or without the TV.",
             color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
         )
-        labels.lambda_6()
+        labels.steps()
         if (conn == Conn.Online) {
-            Button(onMovies, content = labels.lambda_2)
-            OutlinedButton(onShows, content = labels.lambda_3)
+            Button(onMovies, content = labels.browseMovies)
+            OutlinedButton(onShows, content = labels.browseShows)
         } else {
-            if (!kids) Button(onSettings, content = labels.lambda_4)
-            OutlinedButton({ BeamStore.refresh() }, content = labels.lambda_5)
+            if (!kids) Button(onSettings, content = labels.connectionSettings)
+            OutlinedButton({ BeamStore.refresh() }, content = labels.tryAgain)
         }
     }
 }

@@ -83,7 +83,7 @@ internal fun EpisodeRow(
             val menu = remember { mutableStateOf(false) }
             val castOn = CastManager.enabled.collectAsState()
             Box {
-                IconButton(onClick = { menu.value = true }, content = `ComposableSingletons$DetailScreensKt`.lambda_8)
+                IconButton(onClick = { menu.value = true }, content = DetailScreenLabels.moreIcon)
                 DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
                     EpisodeMenuContent(tvActions, onToggleWatched, onPlayOnTv, download, onDownload, ep, menu, castOn)(this)
                 }

@@ -67,7 +67,7 @@ fun KidsGreeting(part: PartOfDay, onGreet: () -> Unit) {
         Text(part.greeting + "!", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Button(
             onGreet, Modifier.padding(top = 12.dp), contentPadding = PaddingValues(horizontal = 28.dp, vertical = 14.dp),
-            content = `ComposableSingletons$HomeScreenKt`.lambda_1,
+            content = HomeScreenLabels.surpriseMe,
         )
     }
 }

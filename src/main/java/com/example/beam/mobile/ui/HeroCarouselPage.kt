@@ -188,7 +188,7 @@ fun HeroCarousel(
             if (refreshing) {
                 CircularProgressIndicator(Modifier.padding(12.dp).size(24.dp), color = Color.White, strokeWidth = 2.dp)
             } else {
-                IconButton(onClick = { BeamStore.refresh() }, content = `ComposableSingletons$HomeScreenKt`.lambda_5)
+                IconButton(onClick = { BeamStore.refresh() }, content = HomeScreenLabels.refreshIcon)
             }
         }
     }

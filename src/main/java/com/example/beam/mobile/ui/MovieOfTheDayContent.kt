@@ -77,7 +77,7 @@ fun MovieOfTheDay(m: Movie, kids: Boolean, onPlay: () -> Unit, onOpen: () -> Uni
             if (!kids) movieOfTheDayTags(m)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onPlay) { MovieOfTheDayContent(m) }
-                OutlinedButton(onOpen, content = `ComposableSingletons$HomeScreenKt`.lambda_2)
+                OutlinedButton(onOpen, content = HomeScreenLabels.details)
             }
         }
     }

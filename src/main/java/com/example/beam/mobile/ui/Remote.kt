@@ -94,7 +94,7 @@ fun RemoteBar(ui: RemoteUi, aboveSystemBar: Boolean, onOpen: () -> Unit) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemoteSheet(ui: RemoteUi, onDismiss: () -> Unit) {
-    val labels = `ComposableSingletons$MiniRemoteKt`
+    val labels = MiniRemoteLabels
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(bottom = 24.dp),
@@ -113,21 +113,21 @@ fun RemoteSheet(ui: RemoteUi, onDismiss: () -> Unit) {
                 onValueChangeFinished = RemoteSeekEnd(fraction, ui.durMs, ui, dragging),
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (ui.skip) IconButton(onClick = RemoteBarAction(ui, 1), content = labels.lambda_2)
-                IconButton(onClick = RemoteBarAction(ui, 2), content = labels.lambda_3)
+                if (ui.skip) IconButton(onClick = RemoteBarAction(ui, 1), content = labels.previousEpisode)
+                IconButton(onClick = RemoteBarAction(ui, 2), content = labels.back10Seconds)
                 if (ui.playing != null) {
                     FilledIconButton(onClick = RemoteBarAction(ui, 3), modifier = Modifier.size(56.dp)) { PlayPauseIcon(ui, 1)() }
                 } else {
                     CircularProgressIndicator(Modifier.padding(12.dp).size(32.dp))
                 }
-                IconButton(onClick = RemoteBarAction(ui, 4), content = labels.lambda_4)
-                if (ui.skip) IconButton(onClick = RemoteBarAction(ui, 5), content = labels.lambda_5)
+                IconButton(onClick = RemoteBarAction(ui, 4), content = labels.forward30Seconds)
+                if (ui.skip) IconButton(onClick = RemoteBarAction(ui, 5), content = labels.nextEpisode)
             }
             Spacer(Modifier.height(12.dp))
             OutlinedButton(onClick = {
                 ui.onAction("stop", null)
                 onDismiss()
-            }, content = labels.lambda_1)
+            }, content = labels.stop)
         }
     }
 }

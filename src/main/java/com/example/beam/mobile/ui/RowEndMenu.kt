@@ -24,7 +24,7 @@ internal class RowEndMenu(
     operator fun invoke(p1: ColumnScope) {
         when (kind) {
             0 -> {
-                val ap3 = `ComposableSingletons$DownloadsScreenKt`.lambda_15
+                val ap3 = DownloadsScreenLabels.removeDownload
                 val it = remember(download) { RowEndMenuActions(0, download, menuState) }
                 DropdownMenuItem(text = ap3, onClick = it)
             }
@@ -32,7 +32,7 @@ internal class RowEndMenu(
                 // Only DONE downloads get the single-item menu; every other state takes the else
                 // branch.
                 if (download.state == DlState.DONE) {
-                    val text = `ComposableSingletons$DownloadsScreenKt`.lambda_16
+                    val text = DownloadsScreenLabels.rowRemoveDownload
                     val it = remember(download) { RowEndMenuActions(4, download, menuState) }
                     DropdownMenuItem(text = text, onClick = it)
                 } else {
@@ -45,7 +45,7 @@ internal class RowEndMenu(
                     // change in either one rebuilds it.
                     val it = remember(running, download) { EpisodeMenuAction(running, download, menuState) }
                     DropdownMenuItem(text = { ap3() }, onClick = it)
-                    val ap31 = `ComposableSingletons$DownloadsScreenKt`.lambda_17
+                    val ap31 = DownloadsScreenLabels.cancelDownload
                     val it1 = remember(download) { RowEndMenuActions(5, download, menuState) }
                     DropdownMenuItem(text = ap31, onClick = it1)
                 }

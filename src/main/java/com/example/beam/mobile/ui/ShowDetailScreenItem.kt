@@ -76,7 +76,7 @@ internal fun LazyItemScope.ShowDetailScreenItem(
         if (!isKids && !offline.value) {
             Box {
                 IconButton(onClick = { menuOpen = true }, modifier = Modifier.background(Color(0x66000000), CircleShape)) {
-                    `ComposableSingletons$DetailScreensKt`.lambda_1()
+                    DetailScreenLabels.moreIconWhite()
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(text = { Text("Mark watched") }, onClick = ToggleWatchedAction(show, showMenu))

@@ -81,7 +81,7 @@ fun ShowSpotlight(s: Show, kids: Boolean, onPlay: () -> Unit, onOpen: () -> Unit
             if (!kids) showSpotlightTags(s)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onPlay) { ShowSpotlightContent(s) }
-                OutlinedButton(onOpen, content = `ComposableSingletons$HomeScreenKt`.lambda_3)
+                OutlinedButton(onOpen, content = HomeScreenLabels.openShow)
             }
         }
     }

@@ -88,7 +88,7 @@ fun OfflinePill(conn: Conn, refreshing: Boolean, modifier: Modifier = Modifier) 
         if (refreshing) {
             CircularProgressIndicator(Modifier.padding(13.dp).size(18.dp), strokeWidth = 2.dp)
         } else {
-            TextButton(onClick = { BeamStore.refresh() }, content = `ComposableSingletons$OfflinePillKt`.lambda_1)
+            TextButton(onClick = { BeamStore.refresh() }, content = OfflinePillLabels.tryAgain)
         }
     }
 }

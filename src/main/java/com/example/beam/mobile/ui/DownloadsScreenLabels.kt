@@ -22,9 +22,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$DownloadsScreenKt` {
+object DownloadsScreenLabels {
   @JvmField
-  val lambda_1: @Composable () -> Unit = {
+  val title: @Composable () -> Unit = {
     Text("Downloads")
   }
 
@@ -33,32 +33,32 @@ object `ComposableSingletons$DownloadsScreenKt` {
    * in the other files, then the label.
    */
   @JvmField
-  val lambda_2: @Composable RowScope.() -> Unit = {
+  val browseMovies: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Movie, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("Browse movies")
   }
 
   @JvmField
-  val lambda_3: @Composable RowScope.() -> Unit = {
+  val browseShows: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Tv, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("Browse TV shows")
   }
 
   @JvmField
-  val lambda_4: @Composable RowScope.() -> Unit = {
+  val connectionSettings: @Composable RowScope.() -> Unit = {
     Text("Connection settings")
   }
 
   @JvmField
-  val lambda_5: @Composable RowScope.() -> Unit = {
+  val tryAgain: @Composable RowScope.() -> Unit = {
     Text("Try again")
   }
 
   // Numbered how-to steps shown when there are no downloads yet
   @JvmField
-  val lambda_6: @Composable () -> Unit = {
+  val steps: @Composable () -> Unit = {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
       // Each Step call takes its position number and its text separately. The column pads by 16 dp
       // and puts 12 dp between steps. Because the numbers are written by hand, inserting or
@@ -74,61 +74,61 @@ object `ComposableSingletons$DownloadsScreenKt` {
    * them. The description is therefore the only thing accessibility services can announce.
    */
   @JvmField
-  val lambda_7: @Composable () -> Unit = {
+  val pauseIcon: @Composable () -> Unit = {
     Icon(BeamIcons.Pause, contentDescription = "Pause download")
   }
 
   @JvmField
-  val lambda_8: @Composable () -> Unit = {
+  val resumeIcon: @Composable () -> Unit = {
     Icon(BeamIcons.Download, contentDescription = "Resume download")
   }
 
   @JvmField
-  val lambda_9: @Composable () -> Unit = {
+  val retryIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Refresh, contentDescription = "Retry download")
   }
 
   @JvmField
-  val lambda_10: @Composable () -> Unit = {
+  val cancelIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = "Cancel download")
   }
 
   /**
-   * lambda_11 and lambda_14 are identical but separate instances, as are lambda_15 and lambda_16.
-   * Editing one leaves its twin unchanged.
+   * showMoreIcon and rowMoreIcon are identical but separate instances, as are removeDownload and
+   * rowRemoveDownload. Editing one leaves its twin unchanged.
    */
   @JvmField
-  val lambda_11: @Composable () -> Unit = {
+  val showMoreIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.MoreVert, contentDescription = "More")
   }
 
   @JvmField
-  val lambda_12: @Composable () -> Unit = {
+  val removeAllEpisodes: @Composable () -> Unit = {
     Text("Remove all episodes")
   }
 
   @JvmField
-  val lambda_13: @Composable () -> Unit = {
+  val castIcon: @Composable () -> Unit = {
     Icon(BeamIcons.Cast, contentDescription = "Cast to a TV")
   }
 
   @JvmField
-  val lambda_14: @Composable () -> Unit = {
+  val rowMoreIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.MoreVert, contentDescription = "More")
   }
 
   @JvmField
-  val lambda_15: @Composable () -> Unit = {
+  val removeDownload: @Composable () -> Unit = {
     Text("Remove download")
   }
 
   @JvmField
-  val lambda_16: @Composable () -> Unit = {
+  val rowRemoveDownload: @Composable () -> Unit = {
     Text("Remove download")
   }
 
   @JvmField
-  val lambda_17: @Composable () -> Unit = {
+  val cancelDownload: @Composable () -> Unit = {
     Text("Cancel download")
   }
 }

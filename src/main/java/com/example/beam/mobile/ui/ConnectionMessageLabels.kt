@@ -20,17 +20,17 @@ import androidx.compose.ui.unit.dp
 
 object ConnectionMessageLabels {
   @JvmField
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val setUpConnection: @Composable RowScope.() -> Unit = {
     Text("Set up connection")
   }
 
   @JvmField
-  val lambda_2: @Composable RowScope.() -> Unit = {
+  val tryAgainOffline: @Composable RowScope.() -> Unit = {
     Text("Try again")
   }
 
   @JvmField
-  val lambda_3: @Composable RowScope.() -> Unit = {
+  val goToDownloads: @Composable RowScope.() -> Unit = {
     Text("Go to Downloads")
   }
 
@@ -39,24 +39,24 @@ object ConnectionMessageLabels {
    * carries the meaning. The 6 dp spacer keeps the two apart.
    */
   @JvmField
-  val lambda_4: @Composable RowScope.() -> Unit = {
+  val goToDownloadsWithIcon: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Download, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("Go to Downloads")
   }
 
   @JvmField
-  val lambda_5: @Composable RowScope.() -> Unit = {
+  val tryAgainWebOff: @Composable RowScope.() -> Unit = {
     Text("Try again")
   }
 
   @JvmField
-  val lambda_6: @Composable RowScope.() -> Unit = {
+  val tryAgainEmpty: @Composable RowScope.() -> Unit = {
     Text("Try again")
   }
 
   @JvmField
-  val lambda_7: @Composable RowScope.() -> Unit = {
+  val connectionSettings: @Composable RowScope.() -> Unit = {
     Text("Connection settings")
   }
 }

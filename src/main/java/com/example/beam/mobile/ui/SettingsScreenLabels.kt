@@ -17,34 +17,34 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenLabels {
   /**
    * These three compose nothing, so any slot given one of them stays blank.
    */
   @JvmField
-  val lambda_1: @Composable () -> Unit = {
+  val empty1: @Composable () -> Unit = {
   }
 
   @JvmField
-  val lambda_2: @Composable () -> Unit = {
+  val empty2: @Composable () -> Unit = {
   }
 
   @JvmField
-  val lambda_3: @Composable () -> Unit = {
+  val empty3: @Composable () -> Unit = {
   }
 
   @JvmField
-  val lambda_4: @Composable RowScope.() -> Unit = {
+  val connect: @Composable RowScope.() -> Unit = {
     Text("Connect")
   }
 
   @JvmField
-  val lambda_5: @Composable RowScope.() -> Unit = {
+  val unhide: @Composable RowScope.() -> Unit = {
     Text("Unhide")
   }
 
   @JvmField
-  val lambda_6: @Composable RowScope.() -> Unit = {
+  val copyCastLog: @Composable RowScope.() -> Unit = {
     Text("Copy cast log")
   }
 
@@ -53,7 +53,7 @@ object `ComposableSingletons$SettingsScreenKt` {
    * dp gap and a description.
    */
   @JvmField
-  val lambda_7: @Composable ColumnScope.() -> Unit = {
+  val thisApp: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(16.dp)) {
       // The heading is titleMedium at semibold weight. The description below uses onSurfaceVariant
       // so it reads as secondary.
@@ -76,7 +76,7 @@ object `ComposableSingletons$SettingsScreenKt` {
    * the decoder build it describes.
    */
   @JvmField
-  val lambda_8: @Composable ColumnScope.() -> Unit = {
+  val licences: @Composable ColumnScope.() -> Unit = {
     Text(
       "Audio decoding by FFmpeg 6.0 (LGPL 2.1 or later), unmodified, built with only the AAC, MP3, AC-3, E-AC-3, DTS, TrueHD/MLP, FLAC, Opus, Vorbis, ALAC, G.711 and AMR decoders and no GPL or non-free parts; source at ffmpeg.org.",
       modifier = Modifier.padding(16.dp),

@@ -7,9 +7,9 @@ import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$OfflinePillKt` {
+object OfflinePillLabels {
   @JvmField
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val tryAgain: @Composable RowScope.() -> Unit = {
     Text("Try again")
   }
 }

@@ -20,13 +20,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenLabels {
   /**
    * The shuffle icon is sized to 24 dp and sits 10 dp from a bold label in the theme's titleMedium
    * style. This makes this button read larger than the plain text labels that follow.
    */
   @JvmField
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val surpriseMe: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Shuffle, contentDescription = null, modifier = Modifier.size(24.dp))
     Spacer(Modifier.width(10.dp))
     Text(
@@ -37,20 +37,20 @@ object `ComposableSingletons$HomeScreenKt` {
   }
 
   @JvmField
-  val lambda_2: @Composable RowScope.() -> Unit = {
+  val details: @Composable RowScope.() -> Unit = {
     Text("Details")
   }
 
   @JvmField
-  val lambda_3: @Composable RowScope.() -> Unit = {
+  val openShow: @Composable RowScope.() -> Unit = {
     Text("Open show")
   }
 
   /**
-   * Same Details label as lambda_2, but with a decorative info icon and a 6 dp gap in front of it.
+   * Same label as details, but with a decorative info icon and a 6 dp gap in front of it.
    */
   @JvmField
-  val lambda_4: @Composable RowScope.() -> Unit = {
+  val detailsWithIcon: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Info, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("Details")
@@ -61,7 +61,7 @@ object `ComposableSingletons$HomeScreenKt` {
    * color.
    */
   @JvmField
-  val lambda_5: @Composable () -> Unit = {
+  val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Refresh, contentDescription = "Refresh", tint = Color.White)
   }
 }

@@ -18,39 +18,39 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$DetailScreensKt` {
+object DetailScreenLabels {
   /**
    * The white tint replaces the default content color, so the icon stays white whatever surface it
    * sits on.
    */
   @JvmField
-  val lambda_1: @Composable () -> Unit = {
+  val moreIconWhite: @Composable () -> Unit = {
     Icon(Icons.Filled.MoreVert, contentDescription = "More", tint = Color.White)
   }
 
   @JvmField
-  val lambda_2: @Composable () -> Unit = {
+  val markAllWatched: @Composable () -> Unit = {
     Text("Mark all watched")
   }
 
   @JvmField
-  val lambda_3: @Composable () -> Unit = {
+  val markAllUnwatched: @Composable () -> Unit = {
     Text("Mark all unwatched")
   }
 
   @JvmField
-  val lambda_4: @Composable RowScope.() -> Unit = {
+  val onTv: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Tv, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("On TV")
   }
 
   /**
-   * Same content as lambda_4, except the label is held to one line, so a narrow button cuts the
+   * Same content as onTv, except the label is held to one line, so a narrow button cuts the
    * text instead of wrapping it.
    */
   @JvmField
-  val lambda_5: @Composable RowScope.() -> Unit = {
+  val onTvOneLine: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Tv, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("On TV", maxLines = 1)
@@ -60,7 +60,7 @@ object `ComposableSingletons$DetailScreensKt` {
    * Composes nothing, so any slot given this value stays empty.
    */
   @JvmField
-  val lambda_6: @Composable RowScope.() -> Unit = {
+  val empty: @Composable RowScope.() -> Unit = {
   }
 
   /**
@@ -68,42 +68,42 @@ object `ComposableSingletons$DetailScreensKt` {
    * services announce it as Back.
    */
   @JvmField
-  val lambda_7: @Composable () -> Unit = {
+  val backIconWhite: @Composable () -> Unit = {
     Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
   }
 
   @JvmField
-  val lambda_8: @Composable () -> Unit = {
+  val moreIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.MoreVert, contentDescription = "More")
   }
 
   @JvmField
-  val lambda_9: @Composable () -> Unit = {
+  val playOnTv: @Composable () -> Unit = {
     Text("Play on TV")
   }
 
   @JvmField
-  val lambda_10: @Composable () -> Unit = {
+  val download: @Composable () -> Unit = {
     Text("Download")
   }
 
   @JvmField
-  val lambda_11: @Composable () -> Unit = {
+  val castToTv: @Composable () -> Unit = {
     Text("Cast to a TV")
   }
 
   @JvmField
-  val lambda_12: @Composable () -> Unit = {
+  val removeDownload: @Composable () -> Unit = {
     Text("Remove download")
   }
 
   @JvmField
-  val lambda_13: @Composable () -> Unit = {
+  val cancelDownload: @Composable () -> Unit = {
     Text("Cancel download")
   }
 
   @JvmField
-  val lambda_14: @Composable RowScope.() -> Unit = {
+  val back: @Composable RowScope.() -> Unit = {
     Text("Back")
   }
 }

@@ -13,12 +13,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$MiniRemoteKt` {
+object MiniRemoteLabels {
   /**
    * A decorative stop icon, a 6 dp gap, then the label that accessibility services read.
    */
   @JvmField
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val stop: @Composable RowScope.() -> Unit = {
     Icon(BeamIcons.Stop, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("Stop")
@@ -30,22 +30,22 @@ object `ComposableSingletons$MiniRemoteKt` {
    * actually does on press.
    */
   @JvmField
-  val lambda_2: @Composable () -> Unit = {
+  val previousEpisode: @Composable () -> Unit = {
     Icon(BeamIcons.SkipPrevious, contentDescription = "Previous episode")
   }
 
   @JvmField
-  val lambda_3: @Composable () -> Unit = {
+  val back10Seconds: @Composable () -> Unit = {
     Icon(BeamIcons.FastRewind, contentDescription = "Back 10 seconds")
   }
 
   @JvmField
-  val lambda_4: @Composable () -> Unit = {
+  val forward30Seconds: @Composable () -> Unit = {
     Icon(BeamIcons.FastForward, contentDescription = "Forward 30 seconds")
   }
 
   @JvmField
-  val lambda_5: @Composable () -> Unit = {
+  val nextEpisode: @Composable () -> Unit = {
     Icon(BeamIcons.SkipNext, contentDescription = "Next episode")
   }
 }
