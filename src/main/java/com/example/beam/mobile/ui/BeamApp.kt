@@ -107,7 +107,7 @@ fun BeamApp() {
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     // Refreshes the library on each start.
-    BeamAppDisposer()
+    BeamAppRefreshOnStart()
     // Keeps BeamStore.appResumed in step with the resumed state.
     LaunchedEffect(owner) {
         watchLifecycle(owner)

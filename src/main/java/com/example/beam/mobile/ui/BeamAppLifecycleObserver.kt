@@ -1,5 +1,5 @@
 /*
- * Reacts only to ON_START and ignores every other lifecycle event. BeamAppDisposer adds and
+ * Reacts only to ON_START and ignores every other lifecycle event. BeamAppRefreshOnStart adds and
  * removes it.
  */
 package com.example.beam.mobile.ui

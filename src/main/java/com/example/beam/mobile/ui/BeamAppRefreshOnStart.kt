@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 
 // Keeps the refresh observer on the current lifecycle owner and removes it again on dispose.
 @Composable
-fun BeamAppDisposer() {
+fun BeamAppRefreshOnStart() {
     val owner = LocalLifecycleOwner.current
     // When the owner changes, the old observer is removed and a fresh one is added to the new
     // owner.
