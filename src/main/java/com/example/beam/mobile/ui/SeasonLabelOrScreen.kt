@@ -7,9 +7,9 @@ package com.example.beam.mobile.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Season labels (kinds 1 and 2, season 0 being the specials) and the screens that share this lambda.
+// Season labels (kinds 1 and 2, season 0 being the specials) and the screens that share this function.
 @Composable
-private fun BeamAppTextLambda(
+private fun SeasonLabelOrScreen(
     kind: Int,
     season: Int,
 ) {
