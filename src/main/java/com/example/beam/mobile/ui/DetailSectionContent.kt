@@ -6,7 +6,7 @@ package com.example.beam.mobile.ui
 import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.Detail
 
-private class CastRowContent(
+private class DetailSectionContent(
     val classId: Int,
     val detail: Detail,
 ) : @Composable () -> Unit {
