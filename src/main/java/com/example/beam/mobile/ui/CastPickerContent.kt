@@ -206,7 +206,7 @@ private fun ColumnScope.CastPickerSheetContent(
  * subtitles to change.
  */
 @Composable
-internal fun ColumnScope.CastPickerSettingsContent(
+internal fun ColumnScope.ProfilesAndScreensContent(
     onToggleKidsMode: (Boolean) -> Unit,
     onOpenPage: (SettingsPage) -> Unit,
     title: String,
