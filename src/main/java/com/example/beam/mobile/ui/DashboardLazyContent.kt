@@ -76,7 +76,7 @@ internal fun LazyListScope.DashboardLazyContent(
         if (cont.isNotEmpty()) item("continue", contentType = "landscape") { DashboardContinueRow(continueLabel, cont, landW, onMovie, onShow, scope, ctx) }
         // Offline rows keep this fixed order whatever the home order list says.
         if (azMovies.isNotEmpty()) item("az-movies", contentType = "poster") { DashboardMoviesItem(azMovies, cardW, rated, onMovie, 1)(this) }
-        if (azShows.isNotEmpty()) item("az-shows", contentType = "poster") { DashboardShowsItem(azShows, cardW, onShow, 3)(this) }
+        if (azShows.isNotEmpty()) item("az-shows", contentType = "poster") { DashboardShelfItem(azShows, cardW, onShow, 3)(this) }
     } else {
         // One item per module, in the order given by the home order list.
         for (m in order) when (m) {
@@ -84,7 +84,7 @@ internal fun LazyListScope.DashboardLazyContent(
             // module must appear at most once in order, since a lazy list rejects duplicate keys.
             HomeModule.Continue -> if (cont.isNotEmpty()) item("continue", contentType = "landscape") { DashboardContinueRow(continueLabel, cont, landW, onMovie, onShow, scope, ctx) }
             // Next-up reuses the generic tile row at landscape width rather than poster width.
-            HomeModule.NextUp -> if (nextUp.isNotEmpty()) item("next", contentType = "landscape") { DashboardShowsItem(nextUp, landW, onShow, 4)(this) }
+            HomeModule.NextUp -> if (nextUp.isNotEmpty()) item("next", contentType = "landscape") { DashboardShelfItem(nextUp, landW, onShow, 4)(this) }
             HomeModule.Pick -> if (pickOfDay != null) item("pick", contentType = "pick") { MovieOfTheDay(pickOfDay, kids, DashboardPlayMovie(ctx, pickOfDay), MovieAction(pickOfDay, onMovie)) }
             HomeModule.Week -> if (week != null) item("week", contentType = "week") { DashboardWeekCard(week, onShow) }
             // The pair is split into its movie and its movie list as separate arguments.
@@ -93,7 +93,7 @@ internal fun LazyListScope.DashboardLazyContent(
             HomeModule.Spotlight -> if (spotlight != null) item("spotlight", contentType = "spotlight") { ShowSpotlightItem(spotlight, kids, offline, onShow, scope, ctx)(this) }
             HomeModule.Genres -> if (genres.isNotEmpty()) item("genres", contentType = "genres") { GenreGrid(genres, !kids, MovieGenreSelector(onMovies)) }
             // Top movies use the plain tile row, unlike the A-Z movie row, which also takes rated.
-            HomeModule.TopMovies -> if (topMovies.isNotEmpty()) item("top-movies", contentType = "poster") { DashboardShowsItem(topMovies, cardW, onMovie, 1)(this) }
+            HomeModule.TopMovies -> if (topMovies.isNotEmpty()) item("top-movies", contentType = "poster") { DashboardShelfItem(topMovies, cardW, onMovie, 1)(this) }
             HomeModule.Decades -> if (decades.isNotEmpty()) item("decades", contentType = "decades") {
                 // A decade card opens one of its movies, picked at random (shelfPick).
                 Column {
@@ -101,11 +101,11 @@ internal fun LazyListScope.DashboardLazyContent(
                     LazyRow(contentPadding = RowPadding, horizontalArrangement = RowSpacing) { decadeRow(decades) { d -> shelfPick(movies, d, onMovie) } }
                 }
             }
-            HomeModule.TopShows -> if (topShows.isNotEmpty()) item("top-shows", contentType = "poster") { DashboardShowsItem(topShows, cardW, onShow, 2)(this) }
+            HomeModule.TopShows -> if (topShows.isNotEmpty()) item("top-shows", contentType = "poster") { DashboardShelfItem(topShows, cardW, onShow, 2)(this) }
             // Uses the same key and row as the offline A-Z movies item, so this item keeps its key
             // when the mode switches.
             HomeModule.AllMovies -> if (azMovies.isNotEmpty()) item("az-movies", contentType = "poster") { DashboardMoviesItem(azMovies, cardW, rated, onMovie, 0)(this) }
-            HomeModule.AllShows -> if (azShows.isNotEmpty()) item("az-shows", contentType = "poster") { DashboardShowsItem(azShows, cardW, onShow, 0)(this) }
+            HomeModule.AllShows -> if (azShows.isNotEmpty()) item("az-shows", contentType = "poster") { DashboardShelfItem(azShows, cardW, onShow, 0)(this) }
         }
     }
 }
