@@ -14,15 +14,15 @@ internal class ActiveSection(
     private val kids: Boolean,
 ) {
     @Composable
-    operator fun invoke(p1: Any?) {
+    operator fun invoke(scope: Any?) {
         when (kind) {
             0 -> {
                 Group("In progress") { ActiveSection(1, active, kids)(this) }
             }
             else -> {
                 // manage is passed as !kids, so rows are managed only when kids is false.
-                active.forEach { d2 ->
-                    ActiveRow(d2, !kids)
+                active.forEach { download ->
+                    ActiveRow(download, !kids)
                 }
             }
         }

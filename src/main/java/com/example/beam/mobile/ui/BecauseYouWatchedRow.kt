@@ -20,7 +20,7 @@ internal class BecauseYouWatchedRow(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
         PosterRow(
             title = "Because you watched " + seed.title,

@@ -35,7 +35,7 @@ internal class DashboardHeader(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
         // Picks take priority over the kids flag, so any picks show the carousel even in kids
         // mode.

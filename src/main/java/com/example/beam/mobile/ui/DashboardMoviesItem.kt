@@ -23,7 +23,7 @@ internal class DashboardMoviesItem(
     private val kind: Int,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         // With kind 0 the row uses allMoviesKey. Any other value, such as 1 or -3, falls to
         // offlineMoviesKey.
         val key = if (kind == 0) BeamAppFunctions.allMoviesKey else BeamAppFunctions.offlineMoviesKey

@@ -25,7 +25,7 @@ internal class DashboardShelfItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         // Kind 0 gives "TV Shows", 1 gives "Top rated movies", 2 gives "Top rated shows" and 3
         // gives a second "TV Shows" row. Any other value, for example 4 or -1, gives "Next up".
         // The item list must hold the type that the chosen row's lambda expects.
