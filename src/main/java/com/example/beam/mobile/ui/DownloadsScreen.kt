@@ -1,7 +1,7 @@
 /*
  * The Downloads tab: what the phone holds from the TV and what is on its way, from
- * Downloads.items. With downloads it is the list of DownloadsListScope; with none, the empty state
- * of EmptyDownloads. The fixed labels of both are in DownloadsScreenLabels.
+ * Downloads.items. With downloads it is the list of DownloadsListContent; with none, the empty
+ * state of EmptyDownloads. The fixed labels of both are in DownloadsScreenLabels.
  */
 package com.example.beam.mobile.ui
 
@@ -65,7 +65,7 @@ fun DownloadsScreen(kids: Boolean, onMovies: () -> Unit, onShows: () -> Unit, on
             EmptyDownloads(kids, conn, onMovies, onShows, onSettings)
         } else {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-                DownloadsListScope(
+                DownloadsListContent(
                     mine.filter { it.state != DlState.DONE }, bytes, done.filter { !it.isEpisode }, free, shows, ctx,
                     allDelegate, kids, done.size,
                 )(this)

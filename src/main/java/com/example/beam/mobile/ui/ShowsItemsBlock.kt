@@ -22,7 +22,7 @@ internal class ShowsItemsBlock(
     @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // DownloadsListScope registers exactly items.size entries, so p2 is always a valid index.
+        // DownloadsListContent registers exactly items.size entries, so p2 is always a valid index.
         val grp: List<Download> = items[p2]
         val manage: Boolean = !kids
         // The callback does not depend on the show's episodes, so only ctx and allDelegate

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.example.beam.mobile.data.Download
 
 // Content of the downloads LazyColumn: summary, in-progress and movie sections, then one item per show.
-internal class DownloadsListScope(
+internal class DownloadsListContent(
     private val active: Any?,
     private val bytes: Long,
     private val movies: Any?,
