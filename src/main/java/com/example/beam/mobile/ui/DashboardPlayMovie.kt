@@ -1,6 +1,6 @@
 /*
  * Curried factories that return click handlers playing a movie through PlayActions.movie, with
- * flag false or true.
+ * restart false or true.
  */
 package com.example.beam.mobile.ui
 
@@ -9,4 +9,4 @@ import com.example.beam.mobile.data.Movie
 
 internal val DashboardPlayMovie = { ctx: Context, m: Movie -> { PlayActions.movie(ctx, m, false) } }
 
-internal val DashboardPlayMovieAlt = { ctx: Context, m: Movie -> { PlayActions.movie(ctx, m, true) } }
+internal val DashboardRestartMovie = { ctx: Context, m: Movie -> { PlayActions.movie(ctx, m, true) } }

@@ -6,6 +6,6 @@ package com.example.beam.mobile.ui
 import android.content.Context
 import com.example.beam.mobile.data.ContinueItem
 
-internal suspend fun DashboardPlayPick(ctx: Context, r: ContinueItem) {
-    PlayActions.resume(ctx, r)
+internal suspend fun DashboardPlayPick(ctx: Context, item: ContinueItem) {
+    PlayActions.resume(ctx, item)
 }
