@@ -28,9 +28,8 @@ internal fun BeamAppChrome(
     nav: NavHostController,
 ) {
     Column {
-        val ui = remoteUi
-        if (ui != null) {
-            RemoteBar(ui, !topLevel) {
+        if (remoteUi != null) {
+            RemoteBar(remoteUi, !topLevel) {
                 // Opening only writes true into the shared remoteOpen state, and the kick has the
                 // status polled at once, at the open sheet's pace. This composable
                 // keeps drawing the bar for as long as remoteUi is non-null.

@@ -93,11 +93,9 @@ fun DashboardWeekCard(stats: WeekStats, onShow: (String) -> Unit) {
         StatTile(Modifier.fillMaxWidth(), onClick = if (top != null) ShowKeyAction(onShow, top, 0) else ({})) {
                 // A null show renders the placeholder text instead.
                 if (top != null) {
-                    val scheme2 = scheme
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        val poster = top.poster
                         // The poster is clipped to a 2:3 rounded tile.
-                        Art(poster, null, Modifier.size(width = 32.dp, height = 48.dp).clip(RoundedCornerShape(6.dp)))
+                        Art(top.poster, null, Modifier.size(width = 32.dp, height = 48.dp).clip(RoundedCornerShape(6.dp)))
                         Spacer(Modifier.width(10.dp))
                         Column(Modifier.weight(1f)) {
                             Text(
@@ -110,7 +108,7 @@ fun DashboardWeekCard(stats: WeekStats, onShow: (String) -> Unit) {
                             Text(
                                 "top show · ${plural("episode", stats.topShowPlays)}",
                                 style = MaterialTheme.typography.labelSmall,
-                                color = scheme2.onSurfaceVariant,
+                                color = scheme.onSurfaceVariant,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
                             )
