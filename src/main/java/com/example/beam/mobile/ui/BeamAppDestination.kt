@@ -4,9 +4,7 @@
  * argument. Screens get lambdas that navigate to a route or pop the back stack, so every route
  * string passed must match a composable pattern declared below.
  *
- * In kids mode the start is "chooser" instead. Every route is registered here. A screen that is
- * not in the build yet leaves its route empty, with its call kept in a comment; the step that
- * brings the screen in puts the call back.
+ * In kids mode the start is "chooser" instead. Every route is registered here.
  */
 package com.example.beam.mobile.ui
 
