@@ -4,6 +4,8 @@
  */
 package com.example.beam.mobile.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.example.beam.mobile.data.Discovery
 import com.example.beam.mobile.data.FoundTv
 
@@ -11,9 +13,9 @@ import com.example.beam.mobile.data.FoundTv
  * Runs the TV discovery, keeping [searching] set while it runs, and stores the result in [found].
  */
 suspend fun searchForTvs(
-    ctx: android.content.Context,
-    searching: androidx.compose.runtime.MutableState<Boolean>,
-    found: androidx.compose.runtime.MutableState<List<FoundTv>?>,
+    ctx: Context,
+    searching: MutableState<Boolean>,
+    found: MutableState<List<FoundTv>?>,
 ) {
     searching.value = true
     val results = Discovery.find(ctx, 3000L)

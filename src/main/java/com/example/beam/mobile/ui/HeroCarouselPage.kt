@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.clipRect
@@ -112,12 +114,12 @@ private class HeroCarouselPage(
             // The top fades from black at alpha 170 to clear by 22% of the height. The bottom
             // fades to bg so the text column sits on the screen colour, except in kids mode where
             // it stays clear.
-            Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Brush.verticalGradient(0.0f to Color(red = 0, green = 0, blue = 0, alpha = 170), 0.22f to Color.Transparent, 0.5f to Color.Transparent, 1.0f to (if (kids) Color.Transparent else bg), endY = Float.POSITIVE_INFINITY)))
-            androidx.compose.foundation.layout.Column(
+            Box(Modifier.fillMaxSize().background(Brush.verticalGradient(0.0f to Color(red = 0, green = 0, blue = 0, alpha = 170), 0.22f to Color.Transparent, 0.5f to Color.Transparent, 1.0f to (if (kids) Color.Transparent else bg), endY = Float.POSITIVE_INFINITY)))
+            Column(
                 modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = (if (n > 1) 30.dp else 16.dp)),
-                verticalArrangement = Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start)
+                verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start)
             {
-                androidx.compose.material3.Text(text = pick.label.uppercase(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                Text(text = pick.label.uppercase(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 Spacer(Modifier.height(4.dp))
                 val titleFallback: @Composable (() -> Unit) = { Text(text = pick.title, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis) }
                 // With no art, the text title is shown. When the poster stands in for art, neither
