@@ -20,12 +20,12 @@ internal class BecauseYouWatchedRow(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
         PosterRow(
             title = "Because you watched " + seed.title,
             items = list,
-            key = BeamAppGoTabLambda.movieKey::invoke,
+            key = BeamAppFunctions.becauseYouWatchedKey::invoke,
             cardWidth = cardWidth,
         ) { movie, width -> MovieCard(movie, Modifier.width(width), rated, MovieAction(movie, onMovie)) }
 

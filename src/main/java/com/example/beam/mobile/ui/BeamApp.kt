@@ -6,8 +6,6 @@
  * watching with the screen. Navigation requests and snackbar messages from BeamStore are collected
  * for as long as the composition lives.
  */
-@file:JvmName("BeamAppKt")
-
 package com.example.beam.mobile.ui
 
 import androidx.compose.animation.AnimatedContentTransitionScope
@@ -109,7 +107,7 @@ fun BeamApp() {
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     // Refreshes the library on each start.
-    BeamAppDisposer()
+    BeamAppRefreshOnStart()
     // Keeps BeamStore.appResumed in step with the resumed state.
     LaunchedEffect(owner) {
         watchLifecycle(owner)

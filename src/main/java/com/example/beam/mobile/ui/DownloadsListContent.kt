@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.example.beam.mobile.data.Download
 
 // Content of the downloads LazyColumn: summary, in-progress and movie sections, then one item per show.
-internal class DownloadsListScope(
+internal class DownloadsListContent(
     private val active: Any?,
     private val bytes: Long,
     private val movies: Any?,
@@ -42,7 +42,7 @@ internal class DownloadsListScope(
         // from each other and from the fixed keys above. The content type is null for every show.
         scope.items(
             items.size,
-            { index -> BeamAppGoTabLambda.downloadGroupKey(items[index])!! },
+            { index -> BeamAppFunctions.downloadGroupKey(items[index])!! },
             { null },
         ) { index -> ShowsItemsBlock(items, kids, ctx as Context, allDelegate as State<Any?>)(this, index) }
         return Unit
