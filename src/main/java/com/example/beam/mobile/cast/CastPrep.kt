@@ -315,7 +315,7 @@ internal class CastPrep(private val plan: CastPlan) {
             HlsSource.no("couldn't read the ${audio.label} audio")
             return false
         }
-        // AC-3 is parsed here, and E-AC-3 and JOC go to Aac.eac3. In both cases the frame length
+        // AC-3 is parsed here, and E-AC-3 and JOC go to CastMedia.eac3. In both cases the frame length
         // in samples comes from the returned config.
         val config = if (mime == MediaFormat.MIMETYPE_AUDIO_AC3) ac3Config(firstFrame) else eac3(firstFrame)
         if (config == null) {
@@ -378,7 +378,7 @@ internal class CastPrep(private val plan: CastPlan) {
             for (factor in intArrayOf(1, 2, 4)) {
                 // The factors are tried in order 1, 2, 4, and a rate that doesn't divide evenly is
                 // skipped. For example, 96000 Hz fails at 1 because it is above 48000, then gives
-                // 48000 at 2, if Aac.RATES holds it. 88200 gives 44100.
+                // 48000 at 2, if CastMedia.RATES holds it. 88200 gives 44100.
                 if (from % factor != 0) continue
                 val rate = from / factor
                 if (rate in 8000..48000 && rate in RATES) {

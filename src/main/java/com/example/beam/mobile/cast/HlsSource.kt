@@ -2,7 +2,7 @@
  * Serves one cast plan as HLS. master() and playlist() build the playlist text from `bounds`, the
  * ascending start time in µs of each segment. videoInit() and audioInit() build fMP4 init
  * segments. videoSegment() and audioSegment() read or transcode the frames of one segment under a
- * per-track lock, package them with Aac.segment and keep the result in a four-entry cache. The
+ * per-track lock, package them with CastMedia.segment and keep the result in a four-entry cache. The
  * caller must set bounds, the rate fields and any configs before it asks for segments. close()
  * raises a flag that every later read checks, stops the read-ahead thread and releases both
  * readers.

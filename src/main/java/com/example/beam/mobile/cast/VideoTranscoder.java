@@ -152,8 +152,8 @@ public final class VideoTranscoder {
             setConfig(data);
           } else {
             boolean key = (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-            if (Aac.isAnnexB(data)) {
-              data = Aac.lengthPrefixed(Aac.split(data));
+            if (CastMedia.isAnnexB(data)) {
+              data = CastMedia.lengthPrefixed(CastMedia.split(data));
             }
             out.add(new VFrame(info.presentationTimeUs, data, key));
           }
@@ -351,13 +351,13 @@ public final class VideoTranscoder {
    * replace earlier ones.
    */
   public final void setConfig(byte[] data) throws IOException {
-    if (!Aac.isAnnexB(data)) return;
-    VideoConfig c = Aac.avc(data, null);
+    if (!CastMedia.isAnnexB(data)) return;
+    VideoConfig c = CastMedia.avc(data, null);
     if (c != null && this.config == null) {
       this.config = c;
     }
     if (this.parameterSets == null) {
-      ArrayList<byte[]> nals = Aac.split(data);
+      ArrayList<byte[]> nals = CastMedia.split(data);
       ArrayList<byte[]> ps = new ArrayList<>();
       for (byte[] n : nals) {
         if (n.length != 0) {
@@ -368,7 +368,7 @@ public final class VideoTranscoder {
           }
         }
       }
-      byte[] build = ps.isEmpty() ? null : Aac.lengthPrefixed(ps);
+      byte[] build = ps.isEmpty() ? null : CastMedia.lengthPrefixed(ps);
       this.parameterSets = build;
     }
   }

@@ -6,7 +6,7 @@
  * independent and share no mutable state. The only shared value is CastManager.now: notice reads
  * it for its text, and refresh posts only while it is non-null.
  */
-@file:JvmName("Aac")
+@file:JvmName("CastMedia")
 
 package com.example.beam.mobile.cast
 
