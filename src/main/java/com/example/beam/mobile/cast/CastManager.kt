@@ -209,9 +209,9 @@ object CastManager {
         Dlna.job = null
     }
 
-    /** Starts the cast of [file] to [item] through StartLambda. */
+    /** Starts the cast of [file] to [item] through CastStart. */
     suspend fun stream(active: Active, item: CastDeviceItem, context: Context, file: File) =
-        StartLambda(active, item, context, file)()
+        CastStart(active, item, context, file)()
 
     // ---- Chromecast ---------------------------------------------------
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /** Makes sure the local share server is running, then casts [file] to [item].
  *  Afterwards the Chromecast route callback is removed unless a device is
  *  still being picked. */
-internal class StartLambda(
+internal class CastStart(
     private val active: CastManager.Active,
     private val item: CastDeviceItem,
     private val context: Context,
