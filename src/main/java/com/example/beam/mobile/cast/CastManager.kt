@@ -684,8 +684,8 @@ object CastManager {
 
     // ---- controls -----------------------------------------------------
 
-    /** Pauses the TV when [playing], and otherwise plays it (ToggleLambda). */
-    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) = ToggleLambda(playing, renderer)()
+    /** Pauses the TV when [playing], and otherwise plays it (DlnaToggle). */
+    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) = DlnaToggle(playing, renderer)()
 
     /** Opening the remote asks for a fresh status, so it shows the position at once. */
     fun setRemoteOpen(open: Boolean) {

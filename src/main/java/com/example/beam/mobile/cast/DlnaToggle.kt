@@ -3,7 +3,7 @@
  */
 package com.example.beam.mobile.cast
 
-internal class ToggleLambda(private val playing: Boolean, private val renderer: Renderer) {
+internal class DlnaToggle(private val playing: Boolean, private val renderer: Renderer) {
     suspend operator fun invoke() {
         if (playing) Dlna.pause(renderer) else Dlna.play(renderer)
     }
