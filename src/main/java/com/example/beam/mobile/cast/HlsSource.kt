@@ -387,17 +387,17 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
 
     /** moov contents for one video track of the given size, with its config box. */
     private fun fmp4VideoInit(width: Int, height: Int, config: VideoConfig): Box.() -> Unit =
-        VideoInitLambda(config, width, height, 0)
+        VideoMoovBody(config, width, height, 0)
 
     /** moov contents for one audio track whose sample entry [fourcc] ends with [esds]. */
     private fun fmp4AudioInit(rate: Int, fourcc: String, channels: Int, esds: Box.() -> Unit): Box.() -> Unit =
-        AudioInitWithLambda(fourcc, rate, channels, esds, 0)
+        AudioMoovBody(fourcc, rate, channels, esds, 0)
 
     /** The esds box for AAC with the AudioSpecificConfig [asc]. */
-    private fun esdsDescriptor(asc: ByteArray, bitrate: Int): Box.() -> Unit = AudioInitLambda(asc, bitrate, 0)
+    private fun esdsDescriptor(asc: ByteArray, bitrate: Int): Box.() -> Unit = EsdsBody(asc, bitrate, 0)
 
     /** The dac3 or dec3 box of a copied Dolby track. */
-    private fun fmp4DolbyInit(config: DolbyConfig): Box.() -> Unit = DolbyInitLambda(config, 0)
+    private fun fmp4DolbyInit(config: DolbyConfig): Box.() -> Unit = DolbyConfigBody(config, 0)
 
     companion object {
         /**

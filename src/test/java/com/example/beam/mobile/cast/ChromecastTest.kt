@@ -158,7 +158,7 @@ class ChromecastTest {
             box("moov") {
                 full("mvhd", 0, 0) { u32(0); u32(0); u32(1000); u32(20_000); u32(0x10000); u16(0x100); zeros(10); matrix(); zeros(24); u32(2) }
                 box("trak") {
-                    full("tkhd", 0, 3, VideoInitTkhdLambda(320, 180))
+                    full("tkhd", 0, 3, VideoTkhdBody(320, 180))
                     box("mdia") {
                         full("mdhd", 0, 0) { u32(0); u32(0); u32(1000); u32(20_000); u16(0x55c4); u16(0) }
                         full("hdlr", 0, 0, hdlr("vide", "Video"))
@@ -166,7 +166,7 @@ class ChromecastTest {
                             full("vmhd", 0, 1, zeros8)
                             box("dinf", dinf)
                             box("stbl") {
-                                full("stsd", 0, 0, VideoInitLambda(VideoConfig("avc1", "avcC", "avc1.42c00c", hex(AVCC)), 320, 180, 2))
+                                full("stsd", 0, 0, VideoMoovBody(VideoConfig("avc1", "avcC", "avc1.42c00c", hex(AVCC)), 320, 180, 2))
                                 full("stts", 0, 0) { u32(1); u32(500); u32(40) }
                                 full("stss", 0, 0) { u32(20); repeat(20) { u32(it * 25L + 1) } }
                                 full("stsc", 0, 0) { u32(1); u32(1); u32(500); u32(1) }

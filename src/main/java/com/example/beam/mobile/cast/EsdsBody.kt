@@ -4,14 +4,14 @@
  */
 package com.example.beam.mobile.cast
 
-class AudioInitLambda(
+class EsdsBody(
     private val asc: ByteArray,
     private val bitrate: Int,
     private val classId: Int,
 ) : (Box) -> Unit {
     override fun invoke(p1: Box) {
         when (classId) {
-            0 -> p1.full("esds", 0, 0, AudioInitLambda(asc, bitrate, 1))
+            0 -> p1.full("esds", 0, 0, EsdsBody(asc, bitrate, 1))
 
             else -> {
                 // ES descriptor

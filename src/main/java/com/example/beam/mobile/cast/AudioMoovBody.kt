@@ -5,7 +5,7 @@
  */
 package com.example.beam.mobile.cast
 
-class AudioInitWithLambda(
+class AudioMoovBody(
     private val fourcc: String,
     private val sampleRate: Int,
     private val channels: Int,
@@ -24,7 +24,7 @@ class AudioInitWithLambda(
         when (classId) {
             0 -> {
                 p1.full("mvhd", 0, 0, p1.mvhd)
-                p1.box("trak", AudioInitWithLambda(fourcc, sampleRate, channels, config, 5))
+                p1.box("trak", AudioMoovBody(fourcc, sampleRate, channels, config, 5))
                 p1.box("mvex", p1.trex)
             }
             1 -> {
@@ -33,7 +33,7 @@ class AudioInitWithLambda(
                 p1.box(fourcc, FullBox(channels, sampleRate, 1, config))
             }
             2 -> {
-                p1.full("stsd", 0, 0, AudioInitWithLambda(fourcc, sampleRate, channels, config, 1))
+                p1.full("stsd", 0, 0, AudioMoovBody(fourcc, sampleRate, channels, config, 1))
                 // stbl also needs the sample tables, written empty because samples arrive in
                 // fragments.
                 p1.emptyTables()
@@ -41,17 +41,17 @@ class AudioInitWithLambda(
             3 -> {
                 p1.full("smhd", 0, 0, p1.zeroPair)
                 p1.box("dinf", p1.dinf)
-                p1.box("stbl", AudioInitWithLambda(fourcc, sampleRate, channels, config, 2))
+                p1.box("stbl", AudioMoovBody(fourcc, sampleRate, channels, config, 2))
             }
             4 -> {
                 p1.full("mdhd", 0, 0) { TimescaleLambda(sampleRate, 0).invoke(this) }
                 p1.full("hdlr", 0, 0, p1.hdlr("soun", "SoundHandler"))
-                p1.box("minf", AudioInitWithLambda(fourcc, sampleRate, channels, config, 3))
+                p1.box("minf", AudioMoovBody(fourcc, sampleRate, channels, config, 3))
             }
             else -> {
                 // tkhd flags 3 mark the track enabled and in the movie.
                 p1.full("tkhd", 0, 3, p1.tkhd)
-                p1.box("mdia", AudioInitWithLambda(sampleRate, fourcc, channels, config, 4))
+                p1.box("mdia", AudioMoovBody(sampleRate, fourcc, channels, config, 4))
             }
         }
     }

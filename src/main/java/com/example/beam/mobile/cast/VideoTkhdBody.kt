@@ -4,7 +4,7 @@
  */
 package com.example.beam.mobile.cast
 
-class VideoInitTkhdLambda(
+class VideoTkhdBody(
     private val width: Int,
     private val height: Int,
 ) : (Box) -> Unit {

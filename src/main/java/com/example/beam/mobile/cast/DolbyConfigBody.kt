@@ -4,13 +4,13 @@
  */
 package com.example.beam.mobile.cast
 
-class DolbyInitLambda(
+class DolbyConfigBody(
     private val config: DolbyConfig,
     private val classId: Int,
 ) : (Box) -> Unit {
     override fun invoke(p1: Box) {
         when (classId) {
-            0 -> { p1.box(config.boxType, DolbyInitLambda(config, 1)) }
+            0 -> { p1.box(config.boxType, DolbyConfigBody(config, 1)) }
             else -> { p1.bytes(config.box) }
         }
     }

@@ -6,7 +6,7 @@
  */
 package com.example.beam.mobile.cast
 
-class VideoInitLambda(
+class VideoMoovBody(
     private val config: VideoConfig,
     private val width: Int,
     private val height: Int,
@@ -22,7 +22,7 @@ class VideoInitLambda(
     override fun invoke(p1: Box) {
         when (classId) {
             0 -> { p1.full("mvhd", 0, 0, p1.mvhd)
-                p1.box("trak", VideoInitLambda(width, height, config, 6))
+                p1.box("trak", VideoMoovBody(width, height, config, 6))
                 p1.box("mvex", p1.trex)
             }
             1 -> {
@@ -47,10 +47,10 @@ class VideoInitLambda(
             }
             2 -> {
                 p1.u32(1)
-                p1.box(config.fourcc, VideoInitLambda(width, height, config, 1))
+                p1.box(config.fourcc, VideoMoovBody(width, height, config, 1))
             }
             3 -> {
-                p1.full("stsd", 0, 0, VideoInitLambda(config, width, height, 2))
+                p1.full("stsd", 0, 0, VideoMoovBody(config, width, height, 2))
                 // Empty sample tables, because samples arrive in fragments.
                 p1.emptyTables()
             }
@@ -58,17 +58,17 @@ class VideoInitLambda(
                 // vmhd flags must be 1.
                 p1.full("vmhd", 0, 0x000001, p1.zeros8)
                 p1.box("dinf", p1.dinf)
-                p1.box("stbl", VideoInitLambda(config, width, height, 3))
+                p1.box("stbl", VideoMoovBody(config, width, height, 3))
             }
             5 -> {
                 p1.full("mdhd", 0, 0) { TimescaleLambda(90000, 0).invoke(this) }
                 p1.full("hdlr", 0, 0, p1.hdlr("vide", "VideoHandler"))
-                p1.box("minf", VideoInitLambda(config, width, height, 4))
+                p1.box("minf", VideoMoovBody(config, width, height, 4))
             }
             else -> {
                 // tkhd flags 3 mark the track enabled and in the movie.
-                p1.full("tkhd", 0, 3, VideoInitTkhdLambda(width, height))
-                p1.box("mdia", VideoInitLambda(config, width, height, 5))
+                p1.full("tkhd", 0, 3, VideoTkhdBody(width, height))
+                p1.box("mdia", VideoMoovBody(config, width, height, 5))
             }
         }
     }
