@@ -306,7 +306,7 @@ fun localAddressFor(host: String): String? = runCatching {
  *  trun data offset can point past its own size and mdat's 8-byte header. */
 fun segment(sequence: Int, base: Long, frames: List<FSample>, varint: Boolean): ByteArray {
     fun moof(dataOffset: Int) = Box().apply {
-        box("moof", SegmentMoofLambda(sequence, varint, base, frames, dataOffset))
+        box("moof", MoofBody(sequence, varint, base, frames, dataOffset))
     }.toByteArray()
     // The data offset is a fixed-width int32, so building with 0 gives the same size as the final
     // box. Adding 8 for the mdat header makes the offset point at the first sample byte.

@@ -1,11 +1,11 @@
 /*
  * Writes the trun body: sample count, data offset, then duration and size per sample, plus flags
  * and composition offset for video. The fields must match the trun flags chosen in
- * SegmentMoofTrafLambda.
+ * TrafBody.
  */
 package com.example.beam.mobile.cast
 
-class SegmentMoofSamplesLambda(
+class TrunBody(
     private val dataOffset: Int,
     private val samples: List<FSample>,
     private val video: Boolean,

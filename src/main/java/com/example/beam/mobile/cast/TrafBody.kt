@@ -1,10 +1,10 @@
 /*
  * Writes the traf contents for one fragment: tfhd, a 64-bit tfdt holding baseTime, and a trun
- * whose flags match the fields SegmentMoofSamplesLambda writes.
+ * whose flags match the fields TrunBody writes.
  */
 package com.example.beam.mobile.cast
 
-class SegmentMoofTrafLambda(
+class TrafBody(
     private val dataOffset: Int,
     private val baseTime: Long,
     private val samples: List<FSample>,
@@ -22,7 +22,7 @@ class SegmentMoofTrafLambda(
             "trun",
             if (video) 1 else 0,
             0x000001 or 0x000100 or 0x000200 or if (video) 0x000C00 else 0,
-            SegmentMoofSamplesLambda(dataOffset, samples, video)
+            TrunBody(dataOffset, samples, video)
         )
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.example.beam.mobile.cast
 
-class SegmentMoofLambda(
+class MoofBody(
     private val seq: Int,
     private val video: Boolean,
     private val baseTime: Long,
@@ -13,6 +13,6 @@ class SegmentMoofLambda(
 ) : (Box) -> Unit {
     override fun invoke(p1: Box) {
         p1.full("mfhd", 0, 0) { TimescaleLambda(seq, 2).invoke(this) }
-        p1.box("traf", SegmentMoofTrafLambda(dataOffset, baseTime, samples, video))
+        p1.box("traf", TrafBody(dataOffset, baseTime, samples, video))
     }
 }
