@@ -44,7 +44,7 @@ class AudioMoovBody(
                 p1.box("stbl", AudioMoovBody(fourcc, sampleRate, channels, config, 2))
             }
             4 -> {
-                p1.full("mdhd", 0, 0) { TimescaleLambda(sampleRate, 0).invoke(this) }
+                p1.full("mdhd", 0, 0) { NumberBody(sampleRate, 0).invoke(this) }
                 p1.full("hdlr", 0, 0, p1.hdlr("soun", "SoundHandler"))
                 p1.box("minf", AudioMoovBody(fourcc, sampleRate, channels, config, 3))
             }

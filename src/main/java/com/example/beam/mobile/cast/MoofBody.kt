@@ -12,7 +12,7 @@ class MoofBody(
     private val dataOffset: Int,
 ) : (Box) -> Unit {
     override fun invoke(p1: Box) {
-        p1.full("mfhd", 0, 0) { TimescaleLambda(seq, 2).invoke(this) }
+        p1.full("mfhd", 0, 0) { NumberBody(seq, 2).invoke(this) }
         p1.box("traf", TrafBody(dataOffset, baseTime, samples, video))
     }
 }

@@ -61,7 +61,7 @@ class VideoMoovBody(
                 p1.box("stbl", VideoMoovBody(config, width, height, 3))
             }
             5 -> {
-                p1.full("mdhd", 0, 0) { TimescaleLambda(90000, 0).invoke(this) }
+                p1.full("mdhd", 0, 0) { NumberBody(90000, 0).invoke(this) }
                 p1.full("hdlr", 0, 0, p1.hdlr("vide", "VideoHandler"))
                 p1.box("minf", VideoMoovBody(config, width, height, 4))
             }
