@@ -11,8 +11,8 @@ class MoofBody(
     private val samples: List<FSample>,
     private val dataOffset: Int,
 ) : (Box) -> Unit {
-    override fun invoke(p1: Box) {
-        p1.full("mfhd", 0, 0) { NumberBody(seq, 2).invoke(this) }
-        p1.box("traf", TrafBody(dataOffset, baseTime, samples, video))
+    override fun invoke(out: Box) {
+        out.full("mfhd", 0, 0) { NumberBody(seq, 2).invoke(this) }
+        out.box("traf", TrafBody(dataOffset, baseTime, samples, video))
     }
 }

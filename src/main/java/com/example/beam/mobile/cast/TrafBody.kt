@@ -10,15 +10,15 @@ class TrafBody(
     private val samples: List<FSample>,
     private val video: Boolean,
 ) : (Box) -> Unit {
-    override fun invoke(p1: Box) {
+    override fun invoke(out: Box) {
         // Flag 0x020000 is default-base-is-moof, so the trun data offset counts from the start of
         // the moof.
-        p1.full("tfhd", 0, 0x020000, p1.oneU32)
-        p1.full("tfdt", 1, 0) { u32(baseTime shr 32); u32(baseTime) }
+        out.full("tfhd", 0, 0x020000, out.oneU32)
+        out.full("tfdt", 1, 0) { u32(baseTime shr 32); u32(baseTime) }
         val video = video
         // Flags select data offset, duration and size, and for video also sample flags and
         // composition offset. Version 1 makes those offsets signed.
-        p1.full(
+        out.full(
             "trun",
             if (video) 1 else 0,
             0x000001 or 0x000100 or 0x000200 or if (video) 0x000C00 else 0,
