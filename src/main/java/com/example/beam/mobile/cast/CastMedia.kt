@@ -26,11 +26,11 @@ import java.nio.ByteBuffer
 import kotlin.math.min
 
 fun audioTracks(file: File): ArrayList<Track> =
-    MkvReader(file.path, -1).use { mux ->
-        mux.outputs.values.map { it.format }.mapIndexedNotNullTo(ArrayList()) { track, fmt ->
+    MkvReader(file.path, -1).use { reader ->
+        reader.outputs.values.map { it.format }.mapIndexedNotNullTo(ArrayList()) { index, fmt ->
             val mime = fmt?.sampleMimeType
             if (fmt == null || mime == null || !mime.startsWith("audio/")) null
-            else Track(track, mime, mediaFormat(fmt, mime), true)
+            else Track(index, mime, mediaFormat(fmt, mime), true)
         }
     }
 
@@ -64,7 +64,7 @@ val RATES = intArrayOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 1
 @JvmField
 val ACMOD_CHANNELS = intArrayOf(2, 1, 2, 3, 3, 4, 4, 5)
 /**
- * Indexed by the 2-bit field read as first when it is 0 to 2. HALF_RATES is used instead when that
+ * Indexed by the 2-bit field read as fscod when it is 0 to 2. HALF_RATES is used instead when that
  * field is 3, and BLOCKS gives the audio blocks per frame, each of 256 samples.
  */
 @JvmField
@@ -83,8 +83,8 @@ fun eac3(frames: ByteArray): DolbyConfig? = runCatching {
         var chanLoc = 0
     }
     val subs = linkedMapOf<Int, Sub>()
-    var duration = 0L
-    var wide = 0L
+    var dataRate = 0L
+    var frameSamples = 0L
     var offset = 0
     var lastIndependent: Sub? = null
     // Frames are walked back to back and parsing stops at the first position that lacks the 0x0B
@@ -97,19 +97,19 @@ fun eac3(frames: ByteArray): DolbyConfig? = runCatching {
         val reader = BitReader(header)
         reader.skip(16)
         val type = reader.bits(2); val substream = reader.bits(3); val words = reader.bits(11)
-        val first = reader.bits(2)
+        val fscod = reader.bits(2)
         val sampleRate: Int; val blocks: Int
-        // When first is 3, the 2-bit code is capped at 2 so that a value of 3 cannot index past
+        // When fscod is 3, the 2-bit code is capped at 2 so that a value of 3 cannot index past
         // HALF_RATES. The block count is then fixed at 6.
-        if (first == 3) { sampleRate = HALF_RATES[reader.bits(2).coerceAtMost(2)]; blocks = 6 }
-        else { sampleRate = SAMPLE_RATES[first]; blocks = BLOCKS[reader.bits(2)] }
+        if (fscod == 3) { sampleRate = HALF_RATES[reader.bits(2).coerceAtMost(2)]; blocks = 6 }
+        else { sampleRate = SAMPLE_RATES[fscod]; blocks = BLOCKS[reader.bits(2)] }
         val acmod = reader.bits(3); val lfeon = reader.bit(); val bsid = reader.bits(5)
         // words + 1 counts 16-bit words. For example, words = 767 gives a 1536-byte frame.
         val bytes = (words + 1) * 2
         val samples = blocks * 256
         // Adds this frame's rate in bits per second: 1536 bytes at 48000 Hz with 6 blocks (1536
         // samples) adds 8*1536*48000/1536 = 384000.
-        duration += 8L * bytes * sampleRate / samples
+        dataRate += 8L * bytes * sampleRate / samples
         // Dependent frames change only the most recent independent substream. A dependent frame
         // that arrives before any independent one is parsed but ignored. When its channel-map flag
         // is set, the 16-bit map is shifted right by 5 and masked to 9 bits, then ORed into
@@ -125,8 +125,8 @@ fun eac3(frames: ByteArray): DolbyConfig? = runCatching {
         } else {
             // getOrPut keeps the first frame's fields for each substream id, so later frames with
             // the same id only make it current again. A half-rate stream is stored as fscod 3.
-            lastIndependent = subs.getOrPut(substream) { Sub(if (first == 3) 3 else first, bsid, acmod, lfeon) }
-            if (substream == 0) wide += samples
+            lastIndependent = subs.getOrPut(substream) { Sub(if (fscod == 3) 3 else fscod, bsid, acmod, lfeon) }
+            if (substream == 0) frameSamples += samples
         }
         offset += bytes
         if (bytes <= 0) break
@@ -137,7 +137,7 @@ fun eac3(frames: ByteArray): DolbyConfig? = runCatching {
     val output = BitWriter()
     // Records the rate sum in thousands, clamped to 13 bits (at most 8191), followed by the
     // substream count minus one in 3 bits.
-    output.bits((duration / 1000).toInt().coerceIn(0, 8191), 13)
+    output.bits((dataRate / 1000).toInt().coerceIn(0, 8191), 13)
     output.bits(subs.size - 1, 3)
     subs.values.forEach {
         output.bits(it.fscod, 2); output.bits(it.bsid, 5); output.bits(0, 1); output.bits(0, 1)
@@ -154,7 +154,7 @@ fun eac3(frames: ByteArray): DolbyConfig? = runCatching {
     // The sample count falls back to 1536 when no substream-0 frame was counted.
     DolbyConfig(
         "ec-3", "dec3", output.out.toByteArray(), "ec-3",
-        ACMOD_CHANNELS[base.acmod] + base.lfeon, if (wide > 0) wide else 1536,
+        ACMOD_CHANNELS[base.acmod] + base.lfeon, if (frameSamples > 0) frameSamples else 1536,
     )
 }.getOrNull()
 
@@ -168,19 +168,19 @@ fun avc(codecPrivate: ByteArray?, firstFrame: ByteArray?): VideoConfig? {
     if (!isAnnexB(codecPrivate) && codecPrivate.size > 6 && codecPrivate[0].toInt() == 1) {
         return VideoConfig("avc1", "avcC", avcCodecs(codecPrivate[1], codecPrivate[2], codecPrivate[3]), codecPrivate)
     }
-    fun nal(data: ByteArray) = data.size >= 4 && (data[0].toInt() and 0x1F) == 7
-    fun pps(data: ByteArray) = data.isNotEmpty() && (data[0].toInt() and 0x1F) == 8
+    fun isSps(data: ByteArray) = data.size >= 4 && (data[0].toInt() and 0x1F) == 7
+    fun isPps(data: ByteArray) = data.isNotEmpty() && (data[0].toInt() and 0x1F) == 8
     val nals = firstFrame?.let(::split).orEmpty() + split(codecPrivate)
-    val sps = nals.filter(::nal); val pictures = nals.filter(::pps)
-    if (sps.isEmpty() || pictures.isEmpty()) return null
+    val sps = nals.filter(::isSps); val pps = nals.filter(::isPps)
+    if (sps.isEmpty() || pps.isEmpty()) return null
     val output = ByteArrayOutputStream()
     // Profile, compatibility and level are copied from bytes 1 to 3 of the first SPS. They are
     // followed by 0xFF and by 0xE0 combined with the SPS count.
     output.write(1); output.write(sps[0][1].toInt() and 255); output.write(sps[0][2].toInt() and 255)
     output.write(sps[0][3].toInt() and 255); output.write(0xFF); output.write(0xE0 or sps.size)
     for (item in sps) { output.write(item.size shr 8); output.write(item.size and 255); output.write(item) }
-    output.write(pictures.size)
-    for (item in pictures) { output.write(item.size shr 8); output.write(item.size and 255); output.write(item) }
+    output.write(pps.size)
+    for (item in pps) { output.write(item.size shr 8); output.write(item.size and 255); output.write(item) }
     return VideoConfig("avc1", "avcC", avcCodecs(sps[0][1], sps[0][2], sps[0][3]), output.toByteArray())
 }
 
@@ -304,9 +304,9 @@ fun localAddressFor(host: String): String? = runCatching {
 
 /** One fragmented MP4 segment: moof then mdat. The moof is built twice so the
  *  trun data offset can point past its own size and mdat's 8-byte header. */
-fun segment(sequence: Int, base: Long, frames: List<FSample>, varint: Boolean): ByteArray {
+fun segment(sequence: Int, base: Long, frames: List<FSample>, video: Boolean): ByteArray {
     fun moof(dataOffset: Int) = Box().apply {
-        box("moof", MoofBody(sequence, varint, base, frames, dataOffset))
+        box("moof", MoofBody(sequence, video, base, frames, dataOffset))
     }.toByteArray()
     // The data offset is a fixed-width int32, so building with 0 gives the same size as the final
     // box. Adding 8 for the mdat header makes the offset point at the first sample byte.
