@@ -287,7 +287,7 @@ fun hevcCodecs(hvcc: ByteArray): String {
 /**
  * refresh posts under this fixed id, so each call replaces the previous notification.
  */
-private const val NOTICE_ID = 52
+const val NOTICE_ID = 52
 
 /** Local interface address used to reach [host], without any scope suffix. */
 fun localAddressFor(host: String): String? = runCatching {
@@ -336,7 +336,7 @@ fun notice(context: Context): Notification {
     val open = launch?.let { PendingIntent.getActivity(context, 0, it, flags) }
     val stop = PendingIntent.getService(
         context, 1,
-        Intent(context, CastService::class.java).setAction("com.example.beam.mobile.cast.STOP"), flags,
+        Intent(context, CastService::class.java).setAction(CastService.STOP), flags,
     )
     val builder = Notification.Builder(context, "casting")
         .setSmallIcon(android.R.drawable.ic_menu_upload)
