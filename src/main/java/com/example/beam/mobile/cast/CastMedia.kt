@@ -4,7 +4,7 @@
  * avcC record and codec strings for H.264 and HEVC), write fragmented MP4 segments, find the local
  * address facing a receiver, and show the ongoing casting notification. The functions are
  * independent and share no mutable state. The only shared value is CastManager.now: notice reads
- * it for its text, and refresh posts only while it is non-null.
+ * it for its text, and refreshNotice posts only while it is non-null.
  */
 @file:JvmName("CastMedia")
 
@@ -285,7 +285,7 @@ fun hevcCodecs(hvcc: ByteArray): String {
 }
 
 /**
- * refresh posts under this fixed id, so each call replaces the previous notification.
+ * refreshNotice posts under this fixed id, so each call replaces the previous notification.
  */
 const val NOTICE_ID = 52
 
@@ -353,7 +353,7 @@ fun notice(context: Context): Notification {
     return builder.build()
 }
 
-fun refresh(ctx: Context) {
+fun refreshNotice(ctx: Context) {
     // Does nothing when nothing is casting, so a stopped session is not posted again. Any
     // exception thrown while posting is swallowed.
     if (CastManager.now.value == null) return
