@@ -82,7 +82,7 @@ public final class VideoTranscoder {
     }
     int rateHint = 30;
     if (fr != null) {
-      Integer r = MathKt.roundToInt(fr);
+      int r = MathKt.roundToInt(fr);
       // Rates outside 10–120 fall back to 30, so a 240 fps track is encoded with a 30 fps hint.
       rateHint = (r >= 10 && r <= 120) ? r : 30;
     }
@@ -91,8 +91,7 @@ public final class VideoTranscoder {
     // the result is 7,464,960, which is kept. At 640×360 and 30 fps it is 829,440, which is raised
     // to 2,000,000.
     long bpsLong = (long) W * H * rateHint * 12 / 100;
-    int captorBpsClamped = (int) RangesKt.coerceIn((int) bpsLong, 2_000_000, 12_000_000);
-    this.bitrate = captorBpsClamped;
+    this.bitrate = RangesKt.coerceIn((int) bpsLong, 2_000_000, 12_000_000);
   }
 
   /**
@@ -100,7 +99,7 @@ public final class VideoTranscoder {
    * end-of-stream buffer is released. With eos set, each dequeue waits up to 10 ms instead of
    * polling.
    */
-  public final boolean drain(MediaCodec encoder, MediaCodec.BufferInfo info, ArrayList out, boolean eos)
+  public final boolean drain(MediaCodec encoder, MediaCodec.BufferInfo info, ArrayList<VFrame> out, boolean eos)
           throws IOException {
     while (true) {
       int i = encoder.dequeueOutputBuffer(info, eos ? 10_000L : 0L);
@@ -116,22 +115,20 @@ public final class VideoTranscoder {
             b0.duplicate().get(csd0);
           }
           java.nio.ByteBuffer b1 = f.getByteBuffer("csd-1");
-          byte[] sps = csd0;
           byte[] pps = null;
           if (b1 != null) {
             pps = new byte[b1.remaining()];
             b1.duplicate().get(pps);
           }
-          byte[] split = sps;
-          if (split != null) {
+          if (csd0 != null) {
             if (pps != null) {
               // csd-0 and csd-1 are joined into one Annex B payload so setConfig sees SPS and PPS
               // together.
-              byte[] both = java.util.Arrays.copyOf(split, split.length + pps.length);
-              System.arraycopy(pps, 0, both, split.length, pps.length);
-              split = both;
+              byte[] both = java.util.Arrays.copyOf(csd0, csd0.length + pps.length);
+              System.arraycopy(pps, 0, both, csd0.length, pps.length);
+              csd0 = both;
             }
-            setConfig(split);
+            setConfig(csd0);
           }
         }
       } else if (i < 0) {
@@ -171,11 +168,6 @@ public final class VideoTranscoder {
    * The loop also stops after 90 s of wall time, whether or not the encoder has finished.
    */
   public final ArrayList<VFrame> encode(long from, long to) {
-    int W = this.width;
-    int H = this.height;
-    Track picked = this.track;
-    int br = this.bitrate;
-    int fps = this.fps;
     ArrayList<VFrame> out = new ArrayList<>();
     android.media.MediaExtractor ex = new android.media.MediaExtractor();
     MediaCodec enc = null;
@@ -183,35 +175,31 @@ public final class VideoTranscoder {
     EncoderSurface encSurf = null;
     DecoderSurface decSurf = null;
     try {
-      android.media.MediaExtractor e = ex;
       try {
-        e.setDataSource(this.path);
-        e.selectTrack(picked.index);
+        ex.setDataSource(this.path);
+        ex.selectTrack(track.index);
         // Mode 0 seeks to the previous sync sample, so decoding starts at a key frame at or before
         // from. The extra frames are dropped later by the pts check.
-        e.seekTo(from, 0);
-        android.media.MediaCodec encA = MediaCodec.createEncoderByType("video/avc");
-        enc = encA;
-        MediaFormat enF = MediaFormat.createVideoFormat("video/avc", W, H);
+        ex.seekTo(from, 0);
+        enc = MediaCodec.createEncoderByType("video/avc");
+        MediaFormat enF = MediaFormat.createVideoFormat("video/avc", width, height);
         enF.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        enF.setInteger(MediaFormat.KEY_BIT_RATE, br);
+        enF.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         enF.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         enF.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
         if (android.os.Build.VERSION.SDK_INT >= 29) {
           // With B-frames off, encoder output order matches presentation order.
           enF.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0);
         }
-        encA.configure(enF, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        android.view.Surface ins = encA.createInputSurface();
-        encSurf = new EncoderSurface(ins);
-        encA.start();
+        enc.configure(enF, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encSurf = new EncoderSurface(enc.createInputSurface());
+        enc.start();
         decSurf = new DecoderSurface();
-        android.media.MediaCodec d = MediaCodec.createDecoderByType(picked.mime);
-        dec = d;
+        dec = MediaCodec.createDecoderByType(track.mime);
         // The decoder renders into the DecoderSurface's surface, and encode then redraws each
         // frame into the encoder's input surface.
-        d.configure(picked.format, decSurf.surface, null, 0);
-        d.start();
+        dec.configure(track.format, decSurf.surface, null, 0);
+        dec.start();
         android.media.MediaCodec.BufferInfo dbi = new android.media.MediaCodec.BufferInfo();
         android.media.MediaCodec.BufferInfo encInfo = new android.media.MediaCodec.BufferInfo();
         boolean drained = false;
@@ -226,34 +214,34 @@ public final class VideoTranscoder {
             break;
           }
           if (!inDone) {
-            int ixIn = d.dequeueInputBuffer(2000L);
+            int ixIn = dec.dequeueInputBuffer(2000L);
             if (ixIn >= 0) {
-              long st = e.getSampleTime();
-              boolean sync = (e.getSampleFlags() & android.media.MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
+              long st = ex.getSampleTime();
+              boolean sync = (ex.getSampleFlags() & android.media.MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
               int size = -1;
               // stop feeding at the first key frame at or past the end of the range
               if (st >= 0 && (!queued || !sync || to < 0 || st < to - 2000)) {
-                java.nio.ByteBuffer inb = d.getInputBuffer(ixIn);
-                size = e.readSampleData(inb, 0);
+                java.nio.ByteBuffer inb = dec.getInputBuffer(ixIn);
+                size = ex.readSampleData(inb, 0);
               }
               if (size < 0) {
-                d.queueInputBuffer(ixIn, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                dec.queueInputBuffer(ixIn, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 inDone = true;
               } else {
-                d.queueInputBuffer(ixIn, 0, size, st, 0);
-                e.advance();
+                dec.queueInputBuffer(ixIn, 0, size, st, 0);
+                ex.advance();
                 queued = true;
               }
             }
           }
           if (!outDone) {
-            int ix = d.dequeueOutputBuffer(dbi, 2000L);
+            int ix = dec.dequeueOutputBuffer(dbi, 2000L);
             if (ix >= 0) {
               long pts = dbi.presentationTimeUs;
               // With from = 5,000,000 µs, a frame at 4,999,000 is kept because the 2 ms tolerance
               // lowers the bound to 4,998,000, while a frame at 4,990,000 is skipped.
               boolean skip = dbi.size == 0 || pts < from - 2000 || (to >= 0 && pts >= to - 2000);
-              d.releaseOutputBuffer(ix, !skip);
+              dec.releaseOutputBuffer(ix, !skip);
               if (!skip) {
                 Semaphore ready = decSurf.ready;
                 // If no frame-available signal arrives within 2.5 s, the frame is dropped.
@@ -261,7 +249,7 @@ public final class VideoTranscoder {
                 if (ready.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
                   ready.drainPermits();
                   decSurf.surfaceTexture.updateTexImage();
-                  decSurf.draw(W, H);
+                  decSurf.draw(width, height);
                   EGLDisplay display = encSurf.display;
                   EGLSurface eglSurface = encSurf.eglSurface;
                   // EGL takes nanoseconds, so the microsecond pts is multiplied by 1000.
@@ -272,12 +260,12 @@ public final class VideoTranscoder {
               if ((dbi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 // The decoder's end of stream ends encoder input. Setting outDone then makes drain
                 // wait for the remaining encoder output.
-                encA.signalEndOfInputStream();
+                enc.signalEndOfInputStream();
                 outDone = true;
               }
             }
           }
-          drained = drain(encA, encInfo, out, outDone);
+          drained = drain(enc, encInfo, out, outDone);
         }
       } catch (Exception err) {
         CastLog.INSTANCE.w("video conversion (from " + (from / 1000) + " ms, " + out.size() + " frames made)", err);
@@ -286,14 +274,13 @@ public final class VideoTranscoder {
       // Each release step is wrapped on its own, so one failure does not skip the remaining
       // releases.
       if (dec != null) {
-        MediaCodec d0 = dec;
         try {
-          d0.stop();
+          dec.stop();
         } catch (Throwable th) {
           // ignored
         }
         try {
-          d0.release();
+          dec.release();
         } catch (Throwable th2) {
           // ignored
         }
@@ -306,14 +293,13 @@ public final class VideoTranscoder {
         }
       }
       if (enc != null) {
-        MediaCodec e0 = enc;
         try {
-          e0.stop();
+          enc.stop();
         } catch (Throwable th3) {
           // ignored
         }
         try {
-          e0.release();
+          enc.release();
         } catch (Throwable th4) {
           // ignored
         }
@@ -336,8 +322,7 @@ public final class VideoTranscoder {
     // the key flag is forced on that frame.
     if (!out.isEmpty() && ps != null) {
       // prepend SPS/PPS to the first frame and mark it as a key frame
-      Object obj = out.get(0);
-      VFrame k = (VFrame) obj;
+      VFrame k = out.get(0);
       byte[] data = k.data;
       byte[] merged = Arrays.copyOf(ps, ps.length + data.length);
       System.arraycopy(data, 0, merged, ps.length, data.length);
@@ -368,8 +353,7 @@ public final class VideoTranscoder {
           }
         }
       }
-      byte[] build = ps.isEmpty() ? null : CastMedia.lengthPrefixed(ps);
-      this.parameterSets = build;
+      this.parameterSets = ps.isEmpty() ? null : CastMedia.lengthPrefixed(ps);
     }
   }
 }
