@@ -147,14 +147,14 @@ public final class AudioTranscoder {
                             nextInputFrame - feedOrigin >= stopSamples + 2048;
                     // In the example, endAfter turns true once nextInputFrame reaches 54272 +
                     // 153600 + 2048 = 209920, two frames of margin beyond the feed limit.
-                    Fed backEnd = decoder.feed(demux, endAfter);
-                    if (backEnd == Fed.NO_ROOM) {
+                    Fed result = decoder.feed(demux, endAfter);
+                    if (result == Fed.NO_ROOM) {
                         break;
                     }
                     progress = true;
                     // After END, feed() is not called again, but drain() continues until a block
                     // with end set arrives.
-                    if (backEnd == Fed.END) {
+                    if (result == Fed.END) {
                         decodeDone = true;
                     }
                 }
@@ -201,7 +201,7 @@ public final class AudioTranscoder {
                                 // 59 and feedOrigin 60416, and stopSamples is recomputed from that
                                 // base.
                                 if (nextInputFrame > feedOrigin) {
-                                    seekFrameBase = (long) Math.ceil(nextInputFrame / 1024.0);
+                                    seekFrameBase = (long) Math.ceil(nextInputFrame / (double) FRAME_SAMPLES);
                                     feedOrigin = seekFrameBase * FRAME_SAMPLES;
                                     if (stopSamples != Long.MAX_VALUE) {
                                         stopSamples = (endFrame - seekFrameBase + 3) * FRAME_SAMPLES;
@@ -371,8 +371,7 @@ public final class AudioTranscoder {
             }
         }
         // When no frame fell in the range, startFrame is reported with an empty list.
-        Long real = firstEncoded < 0 ? startFrame : firstEncoded;
-        return new Pair<>(real, frames);
+        return new Pair<>(firstEncoded < 0 ? startFrame : firstEncoded, frames);
     }
 
     /**
