@@ -90,10 +90,9 @@ class AttachCallback(
                 active.played = true
                 // Converted audio played, so this device is remembered as one
                 // that needs Dolby converted.
-                val fromView = active.forceAudio
                 // The device id goes into CastManager.noDolby only when this attempt is the
                 // converted-audio retry.
-                if (fromView) CastManager.noDolby.add(active.device.id)
+                if (active.forceAudio) CastManager.noDolby.add(active.device.id)
                 CastManager.setPhase(CastPhase.PLAYING)
             }
             MediaStatus.PLAYER_STATE_PAUSED -> {

@@ -51,8 +51,7 @@ suspend fun castErrorCheck(ctx: Context, active: Active) {
         // on the same Active.
         CastManager.detach(active)
         CastManager.now.update { it?.copy(phase = CastPhase.PREPARING) }
-        val fixed = active
-        active.job = CastManager.scope.launch { retryCast(ctx, fixed) }
+        active.job = CastManager.scope.launch { retryCast(ctx, active) }
         return
     }
 

@@ -193,17 +193,16 @@ class MkvReader(path: String, private val want: Int) : Demux {
 
     // Feeds the extractor until [done] holds; false if the file ended or a read failed first.
     private fun pump(done: () -> Boolean): Boolean {
-        val h = holder
         // done is checked before ended, so a condition that already holds returns true even after
         // the stream has ended.
         while (!done()) {
             if (ended) return false
             try {
-                when (extractor.read(input, h)) {
+                when (extractor.read(input, holder)) {
                     Extractor.RESULT_END_OF_INPUT -> ended = true
                     // The extractor asked for a jump, so the file is reopened at the holder's
                     // position.
-                    Extractor.RESULT_SEEK -> openAt(h.position)
+                    Extractor.RESULT_SEEK -> openAt(holder.position)
                 }
             } catch (t: Exception) {
                 // A read error ends the stream; samples already queued are still handed out.

@@ -15,7 +15,6 @@ class TrafBody(
         // the moof.
         out.full("tfhd", 0, 0x020000, out.oneU32)
         out.full("tfdt", 1, 0) { u32(baseTime shr 32); u32(baseTime) }
-        val video = video
         // Flags select data offset, duration and size, and for video also sample flags and
         // composition offset. Version 1 makes those offsets signed.
         out.full(

@@ -16,13 +16,13 @@ class TrunBody(
 
         for (s in samples) {
 
-            out.u32(s.duration.toLong())
+            out.u32(s.duration)
             out.u32(s.data.size.toLong())
 
             if (video) {
                 // sample flags: sync sample, or non-sync sample that depends on others
                 out.u32((if (s.sync) 0x02000000L else 0x01010000L))
-                out.u32(s.cto.toLong())
+                out.u32(s.cto)
             }
         }
     }
