@@ -2,9 +2,9 @@
  * Prepares a local movie for casting as HLS. It finds segment start times by seeking the video
  * track, builds the video decoder config or a transcoder, and then sets up the audio for copying
  * or conversion, storing each result on one HlsSource. prepare drives the steps in a fixed order:
- * duration, keyframes, video, then audio. Any failing step records a reason through HlsSource.no,
- * closes the source and ends with null. The helper methods read the track bytes themselves through
- * TrackReader, and each reader is closed by use.
+ * duration, keyframes, video, then audio. Any failing step records a reason through
+ * HlsSource.cantPrepare, closes the source and ends with null. The helper methods read the track
+ * bytes themselves through TrackReader, and each reader is closed by use.
  */
 package com.example.beam.mobile.cast
 
@@ -31,7 +31,7 @@ internal class CastPrep(private val plan: CastPlan) {
         val durationUs = source.durationUs
         // A zero or negative duration would stop findKeyframes from asking for any time at all.
         if (durationUs <= 0) {
-            HlsSource.no("the file reports no duration")
+            HlsSource.cantPrepare("the file reports no duration")
             source.close()
             return null
         }
@@ -44,7 +44,7 @@ internal class CastPrep(private val plan: CastPlan) {
             null
         }
         if (bounds == null) {
-            HlsSource.no("finding keyframes failed")
+            HlsSource.cantPrepare("finding keyframes failed")
             source.close()
             return null
         }
@@ -52,7 +52,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // on that path.
         source.bounds = bounds
         if (bounds.isEmpty()) {
-            HlsSource.no("no keyframes found")
+            HlsSource.cantPrepare("no keyframes found")
             source.close()
             return null
         }
@@ -127,7 +127,7 @@ internal class CastPrep(private val plan: CastPlan) {
                 val config = copiedVideoConfig(video, csd0, csd1)
                 source.videoCfg = config
                 if (config == null) {
-                    HlsSource.no(
+                    HlsSource.cantPrepare(
                         "no ${video.label} decoder config " +
                             "(csd-0 ${csd0?.size ?: 0} B, ${HlsSource.hex(csd0)}; " +
                             "csd-1 ${csd1?.size ?: 0} B)",
@@ -282,7 +282,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // rate.
         source.audioRate = audio.sampleRate
         if (source.audioRate <= 0) {
-            HlsSource.no("the audio track reports no sample rate")
+            HlsSource.cantPrepare("the audio track reports no sample rate")
             return false
         }
         // Dolby audio is copied only in PASS mode. In any other mode, Dolby audio is converted
@@ -312,14 +312,14 @@ internal class CastPrep(private val plan: CastPlan) {
             }
         }.getOrNull()
         if (firstFrame == null) {
-            HlsSource.no("couldn't read the ${audio.label} audio")
+            HlsSource.cantPrepare("couldn't read the ${audio.label} audio")
             return false
         }
         // AC-3 is parsed here, and E-AC-3 and JOC go to CastMedia.eac3. In both cases the frame length
         // in samples comes from the returned config.
         val config = if (mime == MediaFormat.MIMETYPE_AUDIO_AC3) ac3Config(firstFrame) else eac3(firstFrame)
         if (config == null) {
-            HlsSource.no("couldn't read the ${audio.label} frame header (${HlsSource.hex(firstFrame)})")
+            HlsSource.cantPrepare("couldn't read the ${audio.label} frame header (${HlsSource.hex(firstFrame)})")
             return false
         }
         source.dolbyCfg = config
@@ -390,7 +390,7 @@ internal class CastPrep(private val plan: CastPlan) {
         }
         source.audioRate = target
         if (source.audioRate <= 0) {
-            HlsSource.no("AAC can't take the audio's ${audio.sampleRate} Hz")
+            HlsSource.cantPrepare("AAC can't take the audio's ${audio.sampleRate} Hz")
             return false
         }
         // 1024 samples per frame fits the AAC frames that the converter produces.

@@ -404,6 +404,6 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
          * Formats the first 12 bytes as hex, or "-" when the array is null.
          */
         fun hex(b: ByteArray?): String = b?.take(12)?.joinToString(" ") { "%02x".format(it) } ?: "-"
-        fun no(msg: String) = CastLog.w("can't prepare: $msg")
+        fun cantPrepare(msg: String) = CastLog.w("can't prepare: $msg")
     }
 }
