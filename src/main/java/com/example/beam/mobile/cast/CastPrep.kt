@@ -23,7 +23,7 @@ internal class CastPrep(private val plan: CastPlan) {
     /** The movie made ready for the TV, or null (with the reason recorded) when it can't be. */
     fun prepare(): HlsSource? {
         val source = HlsSource(plan)
-        val localUri = source.path
+        val path = source.path
         // From here on, this shadows the constructor's plan with the plan the source holds.
         val plan = source.plan
         val startedAt = SystemClock.elapsedRealtime()
@@ -38,7 +38,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // Any Throwable from the seeks or the reader becomes null, so a bad file ends with a
         // recorded reason and is not thrown out of prepare.
         val bounds = try {
-            findKeyframes(localUri, plan.video, durationUs)
+            findKeyframes(path, plan.video, durationUs)
         } catch (err: Throwable) {
             CastLog.w("keyframe search failed", err)
             null
@@ -63,11 +63,11 @@ internal class CastPrep(private val plan: CastPlan) {
 
         // The video runs before the audio, so a video failure never opens an audio reader. Each
         // failure closes the source here, because the helpers only record the reason.
-        if (!prepareVideo(source, localUri, plan.video, plan.vMode)) {
+        if (!prepareVideo(source, path, plan.video, plan.vMode)) {
             source.close()
             return null
         }
-        if (!prepareAudio(source, localUri, plan)) {
+        if (!prepareAudio(source, path, plan)) {
             source.close()
             return null
         }
@@ -79,10 +79,10 @@ internal class CastPrep(private val plan: CastPlan) {
      * The start of every segment: seeks every four seconds and keeps each keyframe time that
      * lies more than half a second past the last one kept. Falls back to a single start at 0.
      */
-    private fun findKeyframes(localUri: String, video: Track, durationUs: Long): LongArray {
+    private fun findKeyframes(path: String, video: Track, durationUs: Long): LongArray {
         // The reader is closed by use even when a seek throws. That exception then reaches the
         // catch in prepare.
-        return TrackReader(localUri, video).use { reader ->
+        return TrackReader(path, video).use { reader ->
             val ex = reader.ex
             val found = ArrayList<Long>()
             var loggedAt = SystemClock.elapsedRealtime()
@@ -117,7 +117,7 @@ internal class CastPrep(private val plan: CastPlan) {
     }
 
     /** Makes the chosen video ready for the TV in the way the plan decided. False when it can't be. */
-    private fun prepareVideo(source: HlsSource, localUri: String, video: Track, vMode: VMode): Boolean {
+    private fun prepareVideo(source: HlsSource, path: String, video: Track, vMode: VMode): Boolean {
         when (vMode) {
             VMode.PASS -> {
                 // For AVC both parts are passed on, and HEVC uses only csd-0. The sizes and the
@@ -142,7 +142,7 @@ internal class CastPrep(private val plan: CastPlan) {
             VMode.TRANSCODE -> {
                 // The transcoder's width, height, fps and bitrate are only logged here, and this
                 // branch always returns true.
-                val transcoder = VideoTranscoder(localUri, video)
+                val transcoder = VideoTranscoder(path, video)
                 source.transcoder = transcoder
                 CastLog.i(
                     "video: ${video.label} converted to H.264 ${transcoder.width}x${transcoder.height} " +
@@ -272,7 +272,7 @@ internal class CastPrep(private val plan: CastPlan) {
     }
 
     /** Makes the chosen audio ready in the way the plan decided, or notes none. */
-    private fun prepareAudio(source: HlsSource, localUri: String, plan: CastPlan): Boolean {
+    private fun prepareAudio(source: HlsSource, path: String, plan: CastPlan): Boolean {
         val audio = plan.audio
         if (audio == null) {
             CastLog.i("audio: none")
@@ -291,12 +291,12 @@ internal class CastPrep(private val plan: CastPlan) {
                 audio.mime == MediaFormat.MIMETYPE_AUDIO_EAC3 ||
                 audio.mime == MediaFormat.MIMETYPE_AUDIO_EAC3_JOC)
         ) {
-            return preparePassthroughAudio(source, localUri, audio, audio.mime)
+            return preparePassthroughAudio(source, path, audio, audio.mime)
         }
         return if (plan.aMode == AMode.PASS) {
-            copyAacAudio(source, localUri, audio)
+            copyAacAudio(source, path, audio)
         } else {
-            transcodeAudio(source, localUri, audio)
+            transcodeAudio(source, path, audio)
         }
     }
 
@@ -304,9 +304,9 @@ internal class CastPrep(private val plan: CastPlan) {
      * Copies AC-3 / E-AC-3 (JOC included) audio as is: the first frame's header gives the
      * decoder config. False when the frame can't be read or parsed.
      */
-    private fun preparePassthroughAudio(source: HlsSource, localUri: String, audio: Track, mime: String): Boolean {
+    private fun preparePassthroughAudio(source: HlsSource, path: String, audio: Track, mime: String): Boolean {
         val firstFrame = runCatching {
-            TrackReader(localUri, audio).use { reader ->
+            TrackReader(path, audio).use { reader ->
                 reader.ex.seekTo(0)
                 reader.read()
             }
@@ -340,7 +340,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // The CRC is 16 bits, so 32 bits in all.
         bits.skip(32) // the sync word, then the crc
         val fsCod = bits.bits(2)
-        val frameSize6 = bits.bits(6) // frmsizecod
+        val frmSizeCod = bits.bits(6) // frmsizecod
         val bsId = bits.bits(5)
         val bsMod = bits.bits(3)
         val acMod = bits.bits(3)
@@ -356,7 +356,7 @@ internal class CastPrep(private val plan: CastPlan) {
         out.bits(fsCod, 2); out.bits(bsId, 5); out.bits(bsMod, 3); out.bits(acMod, 3); out.bits(lfe, 1)
         // Halving frmsizecod drops its low bit, which only separates frame sizes within the same
         // bit rate.
-        out.bits(frameSize6 shr 1, 5) // bit_rate_code
+        out.bits(frmSizeCod shr 1, 5) // bit_rate_code
         out.bits(0, 5) // reserved
         // pad to a whole byte
         val pending = out.n
@@ -371,7 +371,7 @@ internal class CastPrep(private val plan: CastPlan) {
      * Sets up conversion to AAC at the track's rate, or at a half or a quarter of it, whichever
      * first is a rate AAC takes. False when none is.
      */
-    private fun transcodeAudio(source: HlsSource, localUri: String, audio: Track): Boolean {
+    private fun transcodeAudio(source: HlsSource, path: String, audio: Track): Boolean {
         val target = run {
             val from = audio.sampleRate
             var found = 0
@@ -395,7 +395,7 @@ internal class CastPrep(private val plan: CastPlan) {
         }
         // 1024 samples per frame fits the AAC frames that the converter produces.
         source.audioFrameTicks = 1024
-        val converter = AudioTranscoder(localUri, audio, source.audioRate)
+        val converter = AudioTranscoder(path, audio, source.audioRate)
         source.audioConverter = converter
         CastLog.i(
             "audio: ${audio.label} ${audio.channels} ch ${audio.sampleRate} Hz converted to AAC " +
@@ -405,10 +405,10 @@ internal class CastPrep(private val plan: CastPlan) {
     }
 
     /** Copies AAC audio as is, measuring its frame length. */
-    private fun copyAacAudio(source: HlsSource, localUri: String, audio: Track): Boolean {
+    private fun copyAacAudio(source: HlsSource, path: String, audio: Track): Boolean {
         // If the reader fails or measuring throws, the frame length falls back to 1024.
         source.audioFrameTicks = runCatching {
-            TrackReader(localUri, audio).use { reader -> measureFrameTicks(reader.ex, source.audioRate) }
+            TrackReader(path, audio).use { reader -> measureFrameTicks(reader.ex, source.audioRate) }
         }.getOrDefault(1024L)
         val csd0 = audio.bytes("csd-0")
         // The audio object type is the top five bits of the AudioSpecificConfig's first byte. For
