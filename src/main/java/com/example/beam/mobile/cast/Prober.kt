@@ -57,8 +57,8 @@ object Prober {
                     // Tracks without a MIME type are skipped.
                     val mime = fmt.getString(MediaFormat.KEY_MIME) ?: continue
                     val t = Track(i, mime, fmt, false)
-                    // Duration is the largest readLong() value across tracks, or 0 if there is none.
-                    t.readLong()?.let { durationUs = maxOf(durationUs, it) }
+                    // Duration is the largest readDuration() value across tracks, or 0 if there is none.
+                    t.readDuration()?.let { durationUs = maxOf(durationUs, it) }
                     // Only the first video track is kept, but every audio track is.
                     if (mime.startsWith("video/") && video == null) video = t
                     else if (mime.startsWith("audio/")) audio += t

@@ -40,7 +40,7 @@ public final class Track {
   /**
    * Returns the declared duration in microseconds, or null when it is absent or unreadable.
    */
-  public Long readLong() {
+  public Long readDuration() {
     try {
       return format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : null;
     } catch (Throwable e) {
