@@ -6,15 +6,15 @@ package com.example.beam.mobile.cast;
 
 /** MSB-first bit reader with exp-Golomb decoding. */
 public final class BitReader {
-    public final byte[] d;
+    public final byte[] data;
     public int pos;
 
-    public BitReader(byte[] d) {
-        this.d = d;
+    public BitReader(byte[] data) {
+        this.data = data;
     }
 
     public int bit() {
-        int b = (d[pos >>> 3] >> (7 - (pos & 7))) & 1;
+        int b = (data[pos >>> 3] >> (7 - (pos & 7))) & 1;
         pos += 1;
         return b;
     }
