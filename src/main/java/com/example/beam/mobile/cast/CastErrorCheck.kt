@@ -57,18 +57,18 @@ suspend fun castErrorCheck(ctx: Context, active: Active) {
 
     // Name the setting that would help, where one would.
     val deviceName = active.device.name
-    val name = dolby?.takeIf { plan?.aMode == AMode.PASS }
+    val passedDolby = dolby?.takeIf { plan?.aMode == AMode.PASS }
     // The TV's own error, if it gave one.
     val found = active.tvError?.let { " ($it)" } ?: ""
     // The branches are checked in order: with Convert audio off, the user is pointed to that
     // setting; with it on but the audio not convertible, that is said. Once anything has played,
     // the generic message with the TV's error is used.
     val reason = when {
-        !active.played && name != null && !CastManager.convertAudio.value ->
-            "$deviceName can't play this file's ${name.label} audio. Turn on " +
+        !active.played && passedDolby != null && !CastManager.convertAudio.value ->
+            "$deviceName can't play this file's ${passedDolby.label} audio. Turn on " +
                 "Convert audio in Settings → Casting."
-        !active.played && name != null && !canConvert(name) ->
-            "$deviceName can't play this file's ${name.label} audio, and this " +
+        !active.played && passedDolby != null && !canConvert(passedDolby) ->
+            "$deviceName can't play this file's ${passedDolby.label} audio, and this " +
                 "phone can't convert it."
         !active.played && videoRefused && !CastManager.convertVideo.value ->
             "$deviceName couldn't play this file's H.265 video. Turn on Convert " +
