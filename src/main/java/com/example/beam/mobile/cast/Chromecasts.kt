@@ -110,7 +110,7 @@ object Chromecasts {
         val media = router ?: MediaRouter.getInstance(context).also { router = it }
         media.addCallback(selector, callback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
 
-        // GATE 1 — MediaRouter has to see the TV before it can be opened.
+        // MediaRouter has to see the TV before it can be opened.
         var route = media.routes.firstOrNull { "cast:${it.id}" == routeId }
         /**
          * Polls every 250 ms for up to 6 seconds, which gives a route that has not been discovered
@@ -126,7 +126,7 @@ object Chromecasts {
             return failed("it dropped out of the TV list")
         }
 
-        // GATE 2 — already connected to it? Then there is nothing to do.
+        // Already connected to it? Then there is nothing to do.
         val manager = cast.sessionManager
         val current = manager.currentSession as? CastSession
         /**
@@ -137,7 +137,7 @@ object Chromecasts {
             return Connect(current, "")
         }
 
-        // GATE 3 — connect. Selecting the route triggers a session.
+        // Connect. Selecting the route triggers a session.
         val result = CompletableDeferred<Connect>()
         /**
          * Only the first start, resume or failure report counts. Later complete calls on the
