@@ -209,9 +209,9 @@ object CastManager {
         Dlna.job = null
     }
 
-    /** Starts the cast of [file] to [item] through StartLambda. */
+    /** Starts the cast of [file] to [item] through CastStart. */
     suspend fun stream(active: Active, item: CastDeviceItem, context: Context, file: File) =
-        StartLambda(active, item, context, file)()
+        CastStart(active, item, context, file)()
 
     // ---- Chromecast ---------------------------------------------------
 
@@ -684,8 +684,8 @@ object CastManager {
 
     // ---- controls -----------------------------------------------------
 
-    /** Pauses the TV when [playing], and otherwise plays it (ToggleLambda). */
-    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) = ToggleLambda(playing, renderer)()
+    /** Pauses the TV when [playing], and otherwise plays it (DlnaToggle). */
+    suspend fun toggleRemote(playing: Boolean, renderer: Renderer) = DlnaToggle(playing, renderer)()
 
     /** Opening the remote asks for a fresh status, so it shows the position at once. */
     fun setRemoteOpen(open: Boolean) {

@@ -2,9 +2,9 @@
  * Prepares a local movie for casting as HLS. It finds segment start times by seeking the video
  * track, builds the video decoder config or a transcoder, and then sets up the audio for copying
  * or conversion, storing each result on one HlsSource. prepare drives the steps in a fixed order:
- * duration, keyframes, video, then audio. Any failing step records a reason through HlsSource.no,
- * closes the source and ends with null. The helper methods read the track bytes themselves through
- * TrackReader, and each reader is closed by use.
+ * duration, keyframes, video, then audio. Any failing step records a reason through
+ * HlsSource.cantPrepare, closes the source and ends with null. The helper methods read the track
+ * bytes themselves through TrackReader, and each reader is closed by use.
  */
 package com.example.beam.mobile.cast
 
@@ -23,7 +23,7 @@ internal class CastPrep(private val plan: CastPlan) {
     /** The movie made ready for the TV, or null (with the reason recorded) when it can't be. */
     fun prepare(): HlsSource? {
         val source = HlsSource(plan)
-        val localUri = source.path
+        val path = source.path
         // From here on, this shadows the constructor's plan with the plan the source holds.
         val plan = source.plan
         val startedAt = SystemClock.elapsedRealtime()
@@ -31,20 +31,20 @@ internal class CastPrep(private val plan: CastPlan) {
         val durationUs = source.durationUs
         // A zero or negative duration would stop findKeyframes from asking for any time at all.
         if (durationUs <= 0) {
-            HlsSource.no("the file reports no duration")
+            HlsSource.cantPrepare("the file reports no duration")
             source.close()
             return null
         }
         // Any Throwable from the seeks or the reader becomes null, so a bad file ends with a
         // recorded reason and is not thrown out of prepare.
         val bounds = try {
-            findKeyframes(localUri, plan.video, durationUs)
+            findKeyframes(path, plan.video, durationUs)
         } catch (err: Throwable) {
             CastLog.w("keyframe search failed", err)
             null
         }
         if (bounds == null) {
-            HlsSource.no("finding keyframes failed")
+            HlsSource.cantPrepare("finding keyframes failed")
             source.close()
             return null
         }
@@ -52,7 +52,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // on that path.
         source.bounds = bounds
         if (bounds.isEmpty()) {
-            HlsSource.no("no keyframes found")
+            HlsSource.cantPrepare("no keyframes found")
             source.close()
             return null
         }
@@ -63,11 +63,11 @@ internal class CastPrep(private val plan: CastPlan) {
 
         // The video runs before the audio, so a video failure never opens an audio reader. Each
         // failure closes the source here, because the helpers only record the reason.
-        if (!prepareVideo(source, localUri, plan.video, plan.vMode)) {
+        if (!prepareVideo(source, path, plan.video, plan.vMode)) {
             source.close()
             return null
         }
-        if (!prepareAudio(source, localUri, plan)) {
+        if (!prepareAudio(source, path, plan)) {
             source.close()
             return null
         }
@@ -79,10 +79,10 @@ internal class CastPrep(private val plan: CastPlan) {
      * The start of every segment: seeks every four seconds and keeps each keyframe time that
      * lies more than half a second past the last one kept. Falls back to a single start at 0.
      */
-    private fun findKeyframes(localUri: String, video: Track, durationUs: Long): LongArray {
+    private fun findKeyframes(path: String, video: Track, durationUs: Long): LongArray {
         // The reader is closed by use even when a seek throws. That exception then reaches the
         // catch in prepare.
-        return TrackReader(localUri, video).use { reader ->
+        return TrackReader(path, video).use { reader ->
             val ex = reader.ex
             val found = ArrayList<Long>()
             var loggedAt = SystemClock.elapsedRealtime()
@@ -117,7 +117,7 @@ internal class CastPrep(private val plan: CastPlan) {
     }
 
     /** Makes the chosen video ready for the TV in the way the plan decided. False when it can't be. */
-    private fun prepareVideo(source: HlsSource, localUri: String, video: Track, vMode: VMode): Boolean {
+    private fun prepareVideo(source: HlsSource, path: String, video: Track, vMode: VMode): Boolean {
         when (vMode) {
             VMode.PASS -> {
                 // For AVC both parts are passed on, and HEVC uses only csd-0. The sizes and the
@@ -127,7 +127,7 @@ internal class CastPrep(private val plan: CastPlan) {
                 val config = copiedVideoConfig(video, csd0, csd1)
                 source.videoCfg = config
                 if (config == null) {
-                    HlsSource.no(
+                    HlsSource.cantPrepare(
                         "no ${video.label} decoder config " +
                             "(csd-0 ${csd0?.size ?: 0} B, ${HlsSource.hex(csd0)}; " +
                             "csd-1 ${csd1?.size ?: 0} B)",
@@ -142,7 +142,7 @@ internal class CastPrep(private val plan: CastPlan) {
             VMode.TRANSCODE -> {
                 // The transcoder's width, height, fps and bitrate are only logged here, and this
                 // branch always returns true.
-                val transcoder = VideoTranscoder(localUri, video)
+                val transcoder = VideoTranscoder(path, video)
                 source.transcoder = transcoder
                 CastLog.i(
                     "video: ${video.label} converted to H.264 ${transcoder.width}x${transcoder.height} " +
@@ -272,7 +272,7 @@ internal class CastPrep(private val plan: CastPlan) {
     }
 
     /** Makes the chosen audio ready in the way the plan decided, or notes none. */
-    private fun prepareAudio(source: HlsSource, localUri: String, plan: CastPlan): Boolean {
+    private fun prepareAudio(source: HlsSource, path: String, plan: CastPlan): Boolean {
         val audio = plan.audio
         if (audio == null) {
             CastLog.i("audio: none")
@@ -282,7 +282,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // rate.
         source.audioRate = audio.sampleRate
         if (source.audioRate <= 0) {
-            HlsSource.no("the audio track reports no sample rate")
+            HlsSource.cantPrepare("the audio track reports no sample rate")
             return false
         }
         // Dolby audio is copied only in PASS mode. In any other mode, Dolby audio is converted
@@ -291,12 +291,12 @@ internal class CastPrep(private val plan: CastPlan) {
                 audio.mime == MediaFormat.MIMETYPE_AUDIO_EAC3 ||
                 audio.mime == MediaFormat.MIMETYPE_AUDIO_EAC3_JOC)
         ) {
-            return preparePassthroughAudio(source, localUri, audio, audio.mime)
+            return preparePassthroughAudio(source, path, audio, audio.mime)
         }
         return if (plan.aMode == AMode.PASS) {
-            copyAacAudio(source, localUri, audio)
+            copyAacAudio(source, path, audio)
         } else {
-            transcodeAudio(source, localUri, audio)
+            transcodeAudio(source, path, audio)
         }
     }
 
@@ -304,22 +304,22 @@ internal class CastPrep(private val plan: CastPlan) {
      * Copies AC-3 / E-AC-3 (JOC included) audio as is: the first frame's header gives the
      * decoder config. False when the frame can't be read or parsed.
      */
-    private fun preparePassthroughAudio(source: HlsSource, localUri: String, audio: Track, mime: String): Boolean {
+    private fun preparePassthroughAudio(source: HlsSource, path: String, audio: Track, mime: String): Boolean {
         val firstFrame = runCatching {
-            TrackReader(localUri, audio).use { reader ->
+            TrackReader(path, audio).use { reader ->
                 reader.ex.seekTo(0)
                 reader.read()
             }
         }.getOrNull()
         if (firstFrame == null) {
-            HlsSource.no("couldn't read the ${audio.label} audio")
+            HlsSource.cantPrepare("couldn't read the ${audio.label} audio")
             return false
         }
-        // AC-3 is parsed here, and E-AC-3 and JOC go to Aac.eac3. In both cases the frame length
+        // AC-3 is parsed here, and E-AC-3 and JOC go to CastMedia.eac3. In both cases the frame length
         // in samples comes from the returned config.
         val config = if (mime == MediaFormat.MIMETYPE_AUDIO_AC3) ac3Config(firstFrame) else eac3(firstFrame)
         if (config == null) {
-            HlsSource.no("couldn't read the ${audio.label} frame header (${HlsSource.hex(firstFrame)})")
+            HlsSource.cantPrepare("couldn't read the ${audio.label} frame header (${HlsSource.hex(firstFrame)})")
             return false
         }
         source.dolbyCfg = config
@@ -340,7 +340,7 @@ internal class CastPrep(private val plan: CastPlan) {
         // The CRC is 16 bits, so 32 bits in all.
         bits.skip(32) // the sync word, then the crc
         val fsCod = bits.bits(2)
-        val frameSize6 = bits.bits(6) // frmsizecod
+        val frmSizeCod = bits.bits(6) // frmsizecod
         val bsId = bits.bits(5)
         val bsMod = bits.bits(3)
         val acMod = bits.bits(3)
@@ -356,7 +356,7 @@ internal class CastPrep(private val plan: CastPlan) {
         out.bits(fsCod, 2); out.bits(bsId, 5); out.bits(bsMod, 3); out.bits(acMod, 3); out.bits(lfe, 1)
         // Halving frmsizecod drops its low bit, which only separates frame sizes within the same
         // bit rate.
-        out.bits(frameSize6 shr 1, 5) // bit_rate_code
+        out.bits(frmSizeCod shr 1, 5) // bit_rate_code
         out.bits(0, 5) // reserved
         // pad to a whole byte
         val pending = out.n
@@ -371,14 +371,14 @@ internal class CastPrep(private val plan: CastPlan) {
      * Sets up conversion to AAC at the track's rate, or at a half or a quarter of it, whichever
      * first is a rate AAC takes. False when none is.
      */
-    private fun transcodeAudio(source: HlsSource, localUri: String, audio: Track): Boolean {
+    private fun transcodeAudio(source: HlsSource, path: String, audio: Track): Boolean {
         val target = run {
             val from = audio.sampleRate
             var found = 0
             for (factor in intArrayOf(1, 2, 4)) {
                 // The factors are tried in order 1, 2, 4, and a rate that doesn't divide evenly is
                 // skipped. For example, 96000 Hz fails at 1 because it is above 48000, then gives
-                // 48000 at 2, if Aac.RATES holds it. 88200 gives 44100.
+                // 48000 at 2, if CastMedia.RATES holds it. 88200 gives 44100.
                 if (from % factor != 0) continue
                 val rate = from / factor
                 if (rate in 8000..48000 && rate in RATES) {
@@ -390,12 +390,12 @@ internal class CastPrep(private val plan: CastPlan) {
         }
         source.audioRate = target
         if (source.audioRate <= 0) {
-            HlsSource.no("AAC can't take the audio's ${audio.sampleRate} Hz")
+            HlsSource.cantPrepare("AAC can't take the audio's ${audio.sampleRate} Hz")
             return false
         }
         // 1024 samples per frame fits the AAC frames that the converter produces.
         source.audioFrameTicks = 1024
-        val converter = AudioTranscoder(localUri, audio, source.audioRate)
+        val converter = AudioTranscoder(path, audio, source.audioRate)
         source.audioConverter = converter
         CastLog.i(
             "audio: ${audio.label} ${audio.channels} ch ${audio.sampleRate} Hz converted to AAC " +
@@ -405,10 +405,10 @@ internal class CastPrep(private val plan: CastPlan) {
     }
 
     /** Copies AAC audio as is, measuring its frame length. */
-    private fun copyAacAudio(source: HlsSource, localUri: String, audio: Track): Boolean {
+    private fun copyAacAudio(source: HlsSource, path: String, audio: Track): Boolean {
         // If the reader fails or measuring throws, the frame length falls back to 1024.
         source.audioFrameTicks = runCatching {
-            TrackReader(localUri, audio).use { reader -> measureFrameTicks(reader.ex, source.audioRate) }
+            TrackReader(path, audio).use { reader -> measureFrameTicks(reader.ex, source.audioRate) }
         }.getOrDefault(1024L)
         val csd0 = audio.bytes("csd-0")
         // The audio object type is the top five bits of the AudioSpecificConfig's first byte. For

@@ -2,7 +2,7 @@
  * Serves one cast plan as HLS. master() and playlist() build the playlist text from `bounds`, the
  * ascending start time in µs of each segment. videoInit() and audioInit() build fMP4 init
  * segments. videoSegment() and audioSegment() read or transcode the frames of one segment under a
- * per-track lock, package them with Aac.segment and keep the result in a four-entry cache. The
+ * per-track lock, package them with CastMedia.segment and keep the result in a four-entry cache. The
  * caller must set bounds, the rate fields and any configs before it asks for segments. close()
  * raises a flag that every later read checks, stops the read-ahead thread and releases both
  * readers.
@@ -387,23 +387,23 @@ internal class HlsSource(val plan: CastPlan) : Closeable {
 
     /** moov contents for one video track of the given size, with its config box. */
     private fun fmp4VideoInit(width: Int, height: Int, config: VideoConfig): Box.() -> Unit =
-        VideoInitLambda(config, width, height, 0)
+        VideoMoovBody(config, width, height, 0)
 
     /** moov contents for one audio track whose sample entry [fourcc] ends with [esds]. */
     private fun fmp4AudioInit(rate: Int, fourcc: String, channels: Int, esds: Box.() -> Unit): Box.() -> Unit =
-        AudioInitWithLambda(fourcc, rate, channels, esds, 0)
+        AudioMoovBody(fourcc, rate, channels, esds, 0)
 
     /** The esds box for AAC with the AudioSpecificConfig [asc]. */
-    private fun esdsDescriptor(asc: ByteArray, bitrate: Int): Box.() -> Unit = AudioInitLambda(asc, bitrate, 0)
+    private fun esdsDescriptor(asc: ByteArray, bitrate: Int): Box.() -> Unit = EsdsBody(asc, bitrate, 0)
 
     /** The dac3 or dec3 box of a copied Dolby track. */
-    private fun fmp4DolbyInit(config: DolbyConfig): Box.() -> Unit = DolbyInitLambda(config, 0)
+    private fun fmp4DolbyInit(config: DolbyConfig): Box.() -> Unit = DolbyConfigBody(config, 0)
 
     companion object {
         /**
          * Formats the first 12 bytes as hex, or "-" when the array is null.
          */
         fun hex(b: ByteArray?): String = b?.take(12)?.joinToString(" ") { "%02x".format(it) } ?: "-"
-        fun no(msg: String) = CastLog.w("can't prepare: $msg")
+        fun cantPrepare(msg: String) = CastLog.w("can't prepare: $msg")
     }
 }
