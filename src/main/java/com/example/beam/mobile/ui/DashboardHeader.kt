@@ -44,9 +44,9 @@ internal class DashboardHeader(
                 picks,
                 kids,
                 refreshing,
-                HomeScreenDashboardOffset(listState).let { offset -> { offset().toFloat() } },
-                HomeScreenDashboardPlay3(scope, shows, onShow, movies, ctx, offline),
-                HomeScreenDashboardOpen4(onShow, onMovie),
+                FirstItemScrollOffset(listState).let { offset -> { offset().toFloat() } },
+                HeroPickPlay(scope, shows, onShow, movies, ctx, offline),
+                HeroPickOpen(onShow, onMovie),
             )
         } else if (kids) {
             KidsHeader(Modifier.statusBarsPadding().padding(16.dp, 16.dp, 16.dp, 8.dp))

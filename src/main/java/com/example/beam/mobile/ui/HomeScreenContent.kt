@@ -128,8 +128,8 @@ fun Dashboard(
     }
 
     // The first pick's detail (its backdrop and logo) first, then the others'.
-    LaunchedEffect(picks.firstOrNull()) { HomeScreenDashboardLoad1(picks.firstOrNull())() }
-    LaunchedEffect(picks, offline) { HomeScreenDashboardDetails2(offline, picks.map { it.detailKey to it.isShow })() }
+    LaunchedEffect(picks.firstOrNull()) { HeroDetailPrefetch(picks.firstOrNull())() }
+    LaunchedEffect(picks, offline) { PickDetailsPrefetch(offline, picks.map { it.detailKey to it.isShow })() }
 
     LazyColumn(Modifier.fillMaxSize(), state = lst) {
         DashboardLazyContent(

@@ -6,7 +6,7 @@ package com.example.beam.mobile.ui
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Scroll offset of the first item while it is the first visible one, else 0. */
-internal class HomeScreenDashboardOffset(private val listState: LazyListState) : () -> Int {
+internal class FirstItemScrollOffset(private val listState: LazyListState) : () -> Int {
     /**
      * Once item 0 leaves the top, this returns 0; e.g. index 1 at offset 40 gives 0.
      */

@@ -4,7 +4,7 @@
 package com.example.beam.mobile.ui
 
 /** Open the hero [HeroPick]'s detail page. */
-internal class HomeScreenDashboardOpen4(private val onShow: (String) -> Unit, private val onMovie: (String) -> Unit) : Function1<HeroPick, Unit> {
+internal class HeroPickOpen(private val onShow: (String) -> Unit, private val onMovie: (String) -> Unit) : Function1<HeroPick, Unit> {
             
             override fun invoke(pick: HeroPick) {
                                 val k = pick.detailKey

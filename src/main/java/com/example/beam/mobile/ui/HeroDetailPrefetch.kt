@@ -6,7 +6,7 @@ package com.example.beam.mobile.ui
 import com.example.beam.mobile.data.BeamStore
 
 /** Eagerly load full detail for the hero pick. */
-internal class HomeScreenDashboardLoad1(private val heroFirst: HeroPick?) {
+internal class HeroDetailPrefetch(private val heroFirst: HeroPick?) {
     suspend operator fun invoke() {
                         if (heroFirst == null) {
                             return

@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui
 import com.example.beam.mobile.data.BeamStore
 
 /** Loads detail for each wanted key that has none yet, unless offline. */
-internal class HomeScreenDashboardDetails2(private val offline: Boolean, private val detailWants: List<Pair<String, Boolean>>) {
+internal class PickDetailsPrefetch(private val offline: Boolean, private val detailWants: List<Pair<String, Boolean>>) {
     suspend operator fun invoke() {
                         if (offline) return
                         // details.value is read again for each key, so a duplicate key is skipped

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Play the hero [HeroPick]: a Continue pick resumes in place; else detail or straight play. */
-internal class HomeScreenDashboardPlay3(private val scope: CoroutineScope, private val shows: List<Show>, private val onShow: (String) -> Unit, private val movies: List<Movie>, private val ctx: Context, private val offline: Boolean) : Function1<HeroPick, Unit> {
+internal class HeroPickPlay(private val scope: CoroutineScope, private val shows: List<Show>, private val onShow: (String) -> Unit, private val movies: List<Movie>, private val ctx: Context, private val offline: Boolean) : Function1<HeroPick, Unit> {
             override fun invoke(pick: HeroPick) {
                                 // A resume target takes priority over detailKey and isShow.
                                 val resume = pick.resume
