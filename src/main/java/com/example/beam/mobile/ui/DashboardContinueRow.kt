@@ -3,7 +3,7 @@
  * One resumes the item, the other restarts it from the beginning. Both launch the playback call in
  * the supplied coroutine scope, so the composable itself never suspends. Everything else is passed
  * straight to ContinueRow.
- * ContinueRow draws a ContinueCard per item, through HomeScreenContinueRow2.
+ * ContinueRow draws a ContinueCard per item, through ContinueRowCard.
  */
 package com.example.beam.mobile.ui
 
@@ -106,7 +106,7 @@ fun ContinueRow(
   onShow: (String) -> Unit,
   onMark: (ContinueItem) -> Unit,
 ) {
-  val card = remember(onMovie, onShow, onMark) { HomeScreenContinueRow2(onMovie, onShow, onMark) }
+  val card = remember(onMovie, onShow, onMark) { ContinueRowCard(onMovie, onShow, onMark) }
   @Suppress("UNCHECKED_CAST")
   PosterRow(title, items, BeamAppGoTabLambda.continueItemKey as (ContinueItem) -> Any, landscapeWidth) { item, width ->
     card(item, Modifier.width(width))

@@ -1,7 +1,5 @@
 /*
- * Wraps two composables as callable classes. The first draws a ContinueCard for one item, sending
- * its open action to onShow or onMovie by item.isShow and its play action to onPlay. The second
- * lays out a settings page chosen by target and shares the MutableState current with the pages.
+ * Lays out a settings page chosen by target and shares the MutableState current with the pages.
  * The MAIN page writes the next page into current, and CONNECTION resets it to MAIN before calling
  * onDone.
  */
@@ -23,21 +21,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.beam.mobile.data.ContinueItem
-
-/** Card for one item in the Continue row. */
-internal class HomeScreenContinueRow2(private val onMovie: (String) -> Unit, private val onShow: (String) -> Unit, private val onPlay: (ContinueItem) -> Unit) {
-    @Composable
-    operator fun invoke(item: ContinueItem, modifier: Modifier) {
-                                // Opening branches on item.isShow, so a show key never reaches
-                                // onMovie; both receive item.key unchanged, and onPlay the item.
-                                ContinueCard(item = item, modifier = modifier, onOpen = {
-                                    if (item.isShow) onShow(item.key) else onMovie(item.key)
-                                }, onPlay = {
-                                    onPlay(item)
-                                })
-    }
-}
 
 /** Scrollable content of one settings page, centred and capped at 600dp wide. */
 internal class SettingsPageContent(private val current: MutableState<SettingsPage>, private val onOpen: (Boolean) -> Unit, private val onDone: () -> Unit) {

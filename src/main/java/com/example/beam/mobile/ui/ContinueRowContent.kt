@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 import com.example.beam.mobile.data.ContinueItem
 
 /** Recomposes the Continue row with the same arguments. */
-internal class HomeScreenContinueRow3(private val title: String, private val cont: List<ContinueItem>, private val width: Dp, private val onMovie: (String) -> Unit, private val onShow: (String) -> Unit, private val onPlay: (ContinueItem) -> Unit) {
+internal class ContinueRowContent(private val title: String, private val cont: List<ContinueItem>, private val width: Dp, private val onMovie: (String) -> Unit, private val onShow: (String) -> Unit, private val onPlay: (ContinueItem) -> Unit) {
             @Composable
             operator fun invoke() {
                                 ContinueRow(title, cont, width, onMovie, onShow, onPlay)
