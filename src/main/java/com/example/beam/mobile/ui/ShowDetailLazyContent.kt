@@ -46,7 +46,7 @@ class ShowDetailLazyContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope): Unit = with(scope) {
         item(key = "header") {
-            ShowDetailScreenItem(show, d, kids, onBack, listState, ready, offlineDelegate, showMenuDelegate, eps, startDownload, season)
+            ShowDetailScreenHeaderItem(show, d, kids, onBack, listState, ready, offlineDelegate, showMenuDelegate, eps, startDownload, season)
         }
         // Until ready is true only the header is emitted. After that, kids mode still drops
         // ratings, tags, credits and cast.
@@ -55,15 +55,15 @@ class ShowDetailLazyContent(
                 item(key = "ratings") { ShowRatings(show, d) }
             }
             item(key = "actions") {
-                ShowDetailScreenItem3(eps, nextIndex, ctx, show, kids, offlineDelegate)(this)
+                ShowDetailScreenActionsItem(eps, nextIndex, ctx, show, kids, offlineDelegate)(this)
             }
-            item(key = "overview") { ShowDetailScreenItem4(d, 0)(this) }
+            item(key = "overview") { ShowDetailScreenSectionItem(d, 0)(this) }
             if (!kids) {
                 item(key = "tags") { ShowTagsContent(show) }
             }
             // Two or more seasons get a picker that writes through pickedSeasonDelegate, exactly
             // one gets a plain title, and an empty list gets neither row.
-            if (seasons.size > 1) item(key = "seasons") { ShowDetailScreenItem6(seasons, season, pickedSeasonDelegate)(this) }
+            if (seasons.size > 1) item(key = "seasons") { ShowDetailScreenSeasonsItem(seasons, season, pickedSeasonDelegate)(this) }
             else if (seasons.size == 1) item(key = "season-title") { SeasonTitle(seasons) }
             // Only episodes whose season equals season become rows. For example, with seasons 1
             // and 2 and season set to 2, only season-2 episodes are listed. A null eps adds no
@@ -74,12 +74,12 @@ class ShowDetailLazyContent(
                 }
             }
             if (!kids) {
-                item(key = "credits") { ShowDetailScreenItem4(d, 4)(this) }
+                item(key = "credits") { ShowDetailScreenSectionItem(d, 4)(this) }
                 val tmdbPeople = d?.cast
                 // The credits row is added whenever kids is false, but the cast row also needs a
                 // non-null, non-empty cast list.
                 if (!tmdbPeople.isNullOrEmpty()) {
-                    item(key = "cast") { ShowDetailScreenItem4(d, 5)(this) }
+                    item(key = "cast") { ShowDetailScreenSectionItem(d, 5)(this) }
                 }
             }
         }

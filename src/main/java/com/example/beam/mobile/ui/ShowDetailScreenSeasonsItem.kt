@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
 
-class ShowDetailScreenItem6(
+class ShowDetailScreenSeasonsItem(
     private val seasons: List<Int>,
     private val season: Int,
     private val pickedSeasonState: MutableIntState,

@@ -30,7 +30,7 @@ import com.example.beam.mobile.data.Episode
 import com.example.beam.mobile.data.Show
 
 @Composable
-internal fun LazyItemScope.ShowDetailScreenItem(
+internal fun LazyItemScope.ShowDetailScreenHeaderItem(
     show: Show,
     detail: Detail?,
     isKids: Boolean,

@@ -34,7 +34,7 @@ import com.example.beam.mobile.data.BeamStore
 import com.example.beam.mobile.data.Episode
 import com.example.beam.mobile.data.Show
 
-class ShowDetailScreenItem3(
+class ShowDetailScreenActionsItem(
     private val eps: List<Episode>?,
     private val nextIndex: Int,
     private val ctx: Context,
