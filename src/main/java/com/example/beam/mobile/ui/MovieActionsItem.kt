@@ -27,16 +27,16 @@ internal class MovieActionsItem(
     val kids: Boolean,
     val download: Download?,
     val resumable: Boolean,
-    val ctx: State<Boolean>,
+    val offlineState: State<Boolean>,
     val startDownload: (List<Download>) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         `$this$item`: LazyItemScope
     ): Unit {
-        // Reading ctx.value during composition makes this item recompose whenever that state
-        // changes.
-        val offline = ctx.value
+        // Reading offlineState.value during composition makes this item recompose whenever that
+        // state changes.
+        val offline = offlineState.value
         val onDownload = MovieDownloadAction(movie, startDownload)
         MovieActions(
             movie = movie,

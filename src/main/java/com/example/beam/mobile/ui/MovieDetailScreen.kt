@@ -76,7 +76,7 @@ fun MovieDetailScreen(key: String, kids: Boolean, onBack: () -> Unit, bottomPad:
             resumable = !movie.watched && movie.prog in 1..99,
             download = downloads.firstOrNull { it.key == key },
             startDownload = { queueDownloads(ctx, permission, it) },
-            offlineDelegate = offline,
+            offlineState = offline,
         ),
     )
 }

@@ -22,7 +22,7 @@ class MovieDetailScreenLambda(
     val resumable: Boolean,
     val download: Download?,
     val startDownload: (List<Download>) -> Unit,
-    val offlineDelegate: State<Boolean>
+    val offlineState: State<Boolean>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // The header is added even while ready is false, so the list always has at least one row
@@ -38,10 +38,10 @@ class MovieDetailScreenLambda(
                     RatingsContent(movie, detail)
                 }
             }
-            // The caller's offlineDelegate State is passed straight through, so
+            // The caller's offlineState is passed straight through, so
             // ActionsContent and the caller share the same state object.
             scope.item(key = "actions") {
-                ActionsContent(movie, resumable, download, kids, startDownload, offlineDelegate)
+                ActionsContent(movie, resumable, download, kids, startDownload, offlineState)
             }
             scope.item(key = "overview") {
                 OverviewContent(detail, 1)

@@ -17,23 +17,23 @@ internal class MoviesSection(
     private val movies: List<Download>,
     private val kids: Boolean,
     private val ctx: Context,
-    private val allDelegate: State<Any?>,
+    private val allState: State<Any?>,
 ) {
     @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(p1: Any?) {
         when (kind) {
             0 -> {
-                Group("Movies") { MoviesSection(1, movies, kids, ctx, allDelegate)(this) }
+                Group("Movies") { MoviesSection(1, movies, kids, ctx, allState)(this) }
             }
             else -> {
                 movies.forEach { d ->
                     val p4: Boolean = !kids
                     // The handler is rebuilt when ctx is a different instance or when the download
-                    // or allDelegate changed. Otherwise the value stored on an earlier pass is
+                    // or allState changed. Otherwise the value stored on an earlier pass is
                     // reused, so MovieRow receives the same callback object and can skip.
-                    val it = remember(ctx, d, allDelegate) {
-                        { PlayActions.downloaded(ctx, d, allDelegate.value as List<Download>) }
+                    val it = remember(ctx, d, allState) {
+                        { PlayActions.downloaded(ctx, d, allState.value as List<Download>) }
                     }
                     MovieRow(d, p4, it)
                 }

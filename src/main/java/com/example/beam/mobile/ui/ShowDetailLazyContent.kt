@@ -31,55 +31,54 @@ class ShowDetailLazyContent(
     private val kids: Boolean,
     private val seasons: List<Int>,
     private val eps: List<Episode>?,
-    private val d: Detail?,
+    private val detail: Detail?,
     private val show: Show,
     private val onBack: () -> Unit,
     private val listState: LazyListState,
-    private val offlineDelegate: State<Boolean>,
-    private val showMenuDelegate: MutableState<Boolean>,
+    private val offlineState: State<Boolean>,
+    private val showMenu: MutableState<Boolean>,
     private val startDownload: (List<Download>) -> Unit,
     private val season: Int,
     private val nextIndex: Int,
     private val ctx: Context,
-    private val pickedSeasonDelegate: MutableIntState,
+    private val pickedSeasonState: MutableIntState,
     private val downloads: Map<String, Download>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope): Unit = with(scope) {
         item(key = "header") {
-            ShowDetailScreenHeaderItem(show, d, kids, onBack, listState, ready, offlineDelegate, showMenuDelegate, eps, startDownload, season)
+            ShowDetailScreenHeaderItem(show, detail, kids, onBack, listState, ready, offlineState, showMenu, eps, startDownload, season)
         }
         // Until ready is true only the header is emitted. After that, kids mode still drops
         // ratings, tags, credits and cast.
         if (ready) {
             if (!kids) {
-                item(key = "ratings") { ShowRatings(show, d) }
+                item(key = "ratings") { ShowRatings(show, detail) }
             }
             item(key = "actions") {
-                ShowDetailScreenActionsItem(eps, nextIndex, ctx, show, kids, offlineDelegate)(this)
+                ShowDetailScreenActionsItem(eps, nextIndex, ctx, show, kids, offlineState)(this)
             }
-            item(key = "overview") { ShowDetailScreenSectionItem(d, 0)(this) }
+            item(key = "overview") { ShowDetailScreenSectionItem(detail, 0)(this) }
             if (!kids) {
                 item(key = "tags") { ShowTagsContent(show) }
             }
-            // Two or more seasons get a picker that writes through pickedSeasonDelegate, exactly
+            // Two or more seasons get a picker that writes through pickedSeasonState, exactly
             // one gets a plain title, and an empty list gets neither row.
-            if (seasons.size > 1) item(key = "seasons") { ShowDetailScreenSeasonsItem(seasons, season, pickedSeasonDelegate)(this) }
+            if (seasons.size > 1) item(key = "seasons") { ShowDetailScreenSeasonsItem(seasons, season, pickedSeasonState)(this) }
             else if (seasons.size == 1) item(key = "season-title") { SeasonTitle(seasons) }
             // Only episodes whose season equals season become rows. For example, with seasons 1
             // and 2 and season set to 2, only season-2 episodes are listed. A null eps adds no
             // rows at all.
-            eps?.filter { e: Episode -> e.season == season }?.let { szn: List<Episode> ->
-                items(items = szn, key = episodeItemKey, contentType = episodeItemContentType) { ep: Episode ->
-                    ShowDetailScreenEpisodeItem(szn, downloads, kids, ctx, show, eps, startDownload, offlineDelegate)(this, szn.indexOf(ep))
+            eps?.filter { e: Episode -> e.season == season }?.let { seasonEps: List<Episode> ->
+                items(items = seasonEps, key = episodeItemKey, contentType = episodeItemContentType) { ep: Episode ->
+                    ShowDetailScreenEpisodeItem(seasonEps, downloads, kids, ctx, show, eps, startDownload, offlineState)(this, seasonEps.indexOf(ep))
                 }
             }
             if (!kids) {
-                item(key = "credits") { ShowDetailScreenSectionItem(d, 4)(this) }
-                val tmdbPeople = d?.cast
+                item(key = "credits") { ShowDetailScreenSectionItem(detail, 4)(this) }
                 // The credits row is added whenever kids is false, but the cast row also needs a
                 // non-null, non-empty cast list.
-                if (!tmdbPeople.isNullOrEmpty()) {
-                    item(key = "cast") { ShowDetailScreenSectionItem(d, 5)(this) }
+                if (!detail?.cast.isNullOrEmpty()) {
+                    item(key = "cast") { ShowDetailScreenSectionItem(detail, 5)(this) }
                 }
             }
         }

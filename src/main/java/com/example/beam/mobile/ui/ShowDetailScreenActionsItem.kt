@@ -2,7 +2,7 @@
  * Draws one lazy-list row of play controls from an episode list that may still be loading. With no
  * list yet it shows a small spinner, and with an empty list it shows a "No episodes" label.
  * Otherwise it shows a play button for the episode at nextIndex and, for non-kids profiles while
- * not offline, a skip button. Reading offlineDelegate.value during composition makes the skip
+ * not offline, a skip button. Reading offlineState.value during composition makes the skip
  * button appear or disappear when that state changes.
  */
 package com.example.beam.mobile.ui
@@ -40,7 +40,7 @@ class ShowDetailScreenActionsItem(
     private val ctx: Context,
     private val show: Show,
     private val kids: Boolean,
-    private val offlineDelegate: State<Boolean>,
+    private val offlineState: State<Boolean>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -59,7 +59,7 @@ else { // a negative nextIndex falls back to the first episode
   PlayActions.episodes(ctx, show, ep, if (nextIndex >= 0) nextIndex else 0) }) {
     EpisodeButton(nextIndex, started, e)
   }
-  if (!kids && !offlineDelegate.value) FilledTonalButton(onClick = { BeamStore.setWatched(e.key, true) }) {
+  if (!kids && !offlineState.value) FilledTonalButton(onClick = { BeamStore.setWatched(e.key, true) }) {
     androidx.compose.material3.Icon(imageVector = Icons.Default.SkipNext, contentDescription = null)
     Spacer(modifier = Modifier.width(4.dp))
     Text("Skip / mark watched")

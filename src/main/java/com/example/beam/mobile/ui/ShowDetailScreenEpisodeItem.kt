@@ -22,7 +22,7 @@ class ShowDetailScreenEpisodeItem(
     private val show: Show,
     private val eps: List<Episode>,
     private val startDownload: (List<Download>) -> Unit,
-    private val offlineDelegate: State<Boolean>,
+    private val offlineState: State<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -31,6 +31,6 @@ class ShowDetailScreenEpisodeItem(
     // for kids profiles, and marking is barred while offline. The toggle flips the episode's
     // watched mark on the TV, and a tap plays the full list from this episode on.
     EpisodeRow(ep = ep, download = downloads[ep.key],
-    showMenu = !kids, tvActions = !offlineDelegate.value, onPlay = PlayEpisodesAction(ctx, show, eps, eps.indexOf(ep)), onToggleWatched = { BeamStore.setWatched(ep.key, !ep.watched) }, onPlayOnTv = PlayOnTvAction(ep, show), onDownload = { Downloads.of(show, ep)?.let { startDownload(listOf(it)) } })
+    showMenu = !kids, tvActions = !offlineState.value, onPlay = PlayEpisodesAction(ctx, show, eps, eps.indexOf(ep)), onToggleWatched = { BeamStore.setWatched(ep.key, !ep.watched) }, onPlayOnTv = PlayOnTvAction(ep, show), onDownload = { Downloads.of(show, ep)?.let { startDownload(listOf(it)) } })
     }
 }

@@ -17,7 +17,7 @@ internal class ShowsItemsBlock(
     private val items: List<List<Download>>,
     private val kids: Boolean,
     private val ctx: Context,
-    private val allDelegate: State<Any?>,
+    private val allState: State<Any?>,
 ) {
     @Suppress("UNCHECKED_CAST")
     @Composable
@@ -25,10 +25,10 @@ internal class ShowsItemsBlock(
         // DownloadsListScope registers exactly items.size entries, so p2 is always a valid index.
         val grp: List<Download> = items[p2]
         val manage: Boolean = !kids
-        // The callback does not depend on the show's episodes, so only ctx and allDelegate
+        // The callback does not depend on the show's episodes, so only ctx and allState
         // invalidate it.
-        val it = remember(ctx, allDelegate) {
-            { d: Download -> PlayActions.downloaded(ctx, d, allDelegate.value as List<Download>) }
+        val it = remember(ctx, allState) {
+            { d: Download -> PlayActions.downloaded(ctx, d, allState.value as List<Download>) }
         }
         ShowGroup(grp, manage, it)
     }
