@@ -1,6 +1,6 @@
 /*
  * The movie page (route movie/{key}): the movie of the profile's library with that key, its detail
- * loaded from the TV, as the rows of MovieDetailScreenLambda; a key that is not in the library
+ * loaded from the TV, as the rows of MovieDetailLazyContent; a key that is not in the library
  * gets MissingTitle instead. Its downloads go to the queue of queueDownloads.
  */
 package com.example.beam.mobile.ui
@@ -65,7 +65,7 @@ fun MovieDetailScreen(key: String, kids: Boolean, onBack: () -> Unit, bottomPad:
         Modifier.fillMaxSize().drawWithContent(StatusScrimDraw(WindowInsets.statusBars, listState, scrim)),
         state = listState,
         contentPadding = PaddingValues(bottom = bottomPad + 24.dp),
-        content = MovieDetailScreenLambda(
+        content = MovieDetailLazyContent(
             ready = loadedNow.value || waited.value,
             kids = kids,
             detail = detail,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.example.beam.mobile.data.Show
 
-private class ShowCardLambda(
+private class ShowCardContent(
     private val s: Show,
     private val modifier: Modifier,
     private val subtitle: String,

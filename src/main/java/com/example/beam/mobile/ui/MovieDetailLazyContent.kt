@@ -12,7 +12,7 @@ import com.example.beam.mobile.data.Detail
 import com.example.beam.mobile.data.Download
 import com.example.beam.mobile.data.Movie
 
-class MovieDetailScreenLambda(
+class MovieDetailLazyContent(
     val ready: Boolean,
     val kids: Boolean,
     val detail: Detail?,

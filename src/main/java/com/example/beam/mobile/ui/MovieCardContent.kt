@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.example.beam.mobile.data.Movie
 
-private class MovieCardLambda(
+private class MovieCardContent(
     private val m: Movie,
     private val modifier: Modifier,
     private val rating: Boolean,

@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui
 import androidx.compose.runtime.State
 
 /** Reads the value stored for the backdrop, 0 when there is none. */
-internal class ShowSpotlightFrameLambda(
+internal class ShowSpotlightFrame(
     private val backdrop: String,
     private val frames: State<Map<String, Float>>
 ) : () -> Float {

@@ -35,7 +35,7 @@ import com.example.beam.mobile.data.Show
 
 /** "Continue" / "Play" label plus the leading play-arrow glyph for the show button. */
 @Composable
-private fun RowScope.ShowSpotlightContent(show: Show) {
+private fun RowScope.ShowSpotlightButtonContent(show: Show) {
     Icon(
         Icons.Filled.PlayArrow,
         null,
@@ -74,13 +74,13 @@ fun ShowSpotlight(s: Show, kids: Boolean, onPlay: () -> Unit, onOpen: () -> Unit
         Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp))
             .background(MaterialTheme.colorScheme.surfaceContainer),
     ) {
-        HeroArt(backdrop, ShowSpotlightFrameLambda(backdrop, frames), Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+        HeroArt(backdrop, ShowSpotlightFrame(backdrop, frames), Modifier.fillMaxWidth().aspectRatio(16f / 9f))
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("SHOW SPOTLIGHT", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
             Text(s.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (!kids) showSpotlightTags(s)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(onPlay) { ShowSpotlightContent(s) }
+                Button(onPlay) { ShowSpotlightButtonContent(s) }
                 OutlinedButton(onOpen, content = `ComposableSingletons$HomeScreenKt`.lambda_3)
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.example.beam.mobile.data.Movie
 import com.example.beam.mobile.data.Show
 
-private class HomeSectionLambda(
+private class MovieOfTheDayContent(
     private val m: Movie,
     private val kids: Boolean,
     private val onPlay: () -> Unit,
@@ -20,7 +20,7 @@ private class HomeSectionLambda(
     }
 }
 
-private class ShowSpotlightLambda(
+private class ShowSpotlightContent(
     private val s: Show,
     private val kids: Boolean,
     private val onPlay: () -> Unit,

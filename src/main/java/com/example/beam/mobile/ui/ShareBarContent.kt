@@ -5,7 +5,7 @@ package com.example.beam.mobile.ui
 
 import androidx.compose.runtime.Composable
 
-private class ShareBarLambda(
+private class ShareBarContent(
     private val share: Float
 ) : @Composable () -> Unit {
     @Composable

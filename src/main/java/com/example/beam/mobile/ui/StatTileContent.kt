@@ -7,7 +7,7 @@ package com.example.beam.mobile.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class StatTileLambda(
+private class StatTileContent(
     private val modifier: Modifier,
     private val onClick: () -> Unit,
     private val content: @Composable () -> Unit,

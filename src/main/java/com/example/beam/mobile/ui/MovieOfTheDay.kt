@@ -33,7 +33,7 @@ import com.example.beam.mobile.data.Movie
 
 /** "Play" / "Resume" label plus the leading play-arrow glyph for the movie-of-the-day button. */
 @Composable
-private fun RowScope.MovieOfTheDayContent(movie: Movie) {
+private fun RowScope.MovieOfTheDayButtonContent(movie: Movie) {
     Icon(
         Icons.Filled.PlayArrow,
         null,
@@ -76,7 +76,7 @@ fun MovieOfTheDay(m: Movie, kids: Boolean, onPlay: () -> Unit, onOpen: () -> Uni
             Text(m.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (!kids) movieOfTheDayTags(m)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(onPlay) { MovieOfTheDayContent(m) }
+                Button(onPlay) { MovieOfTheDayButtonContent(m) }
                 OutlinedButton(onOpen, content = `ComposableSingletons$HomeScreenKt`.lambda_2)
             }
         }
