@@ -71,15 +71,15 @@ fun MovieActions(movie: Movie, resumable: Boolean, download: Download?, kids: Bo
 }
 
 /*
- * Runs one of two store actions for a stored movie. Adapter 0 sends it to the TV by key and title,
+ * Runs one of two store actions for a stored movie. Kind 0 sends it to the TV by key and title,
  * and any other value flips its watched state.
  */
 private class MovieActionsClick(
     private val movie: Movie,
-    private val adapter: Int,
+    private val kind: Int,
 ) : Function0<Unit> {
     override fun invoke() {
-        when (adapter) {
+        when (kind) {
             0 -> BeamStore.playOnTv(movie.key, movie.title)
             else -> BeamStore.setWatched(movie.key, !movie.watched)
         }

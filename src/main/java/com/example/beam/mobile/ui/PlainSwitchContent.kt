@@ -1,13 +1,13 @@
 /*
  * Holds loosely typed arguments and, when invoked as a composable, renders PlainSwitch for
- * classId 0, casting each stored value to the parameter type that call expects.
+ * kind 0, casting each stored value to the parameter type that call expects.
  */
 package com.example.beam.mobile.ui
 
 import androidx.compose.runtime.Composable
 
 private class PlainSwitchContent(
-    private val classId: Int,
+    private val kind: Int,
     private val label: Any?,
     private val checked: Boolean,
     private val detail: Any?,
@@ -17,7 +17,7 @@ private class PlainSwitchContent(
     @Composable
     override fun invoke() {
         // A mismatched cast throws at invoke time.
-        when (classId) {
+        when (kind) {
             0 -> PlainSwitch(
                 title = label as String,
                 value = detail as String,

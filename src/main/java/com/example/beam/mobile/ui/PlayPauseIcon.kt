@@ -1,6 +1,6 @@
 /*
- * Composable play/pause glyph that reads RemoteUi.playing on each composition; classId 0 uses the
- * default icon size and any other classId uses 32 dp.
+ * Composable play/pause glyph that reads RemoteUi.playing on each composition; kind 0 uses the
+ * default icon size and any other kind uses 32 dp.
  */
 package com.example.beam.mobile.ui
 
@@ -14,14 +14,14 @@ import androidx.compose.ui.unit.dp
 
 class PlayPauseIcon(
     private val ui: RemoteUi,
-    private val classId: Int,
+    private val kind: Int,
 ) {
     @Composable
     operator fun invoke() {
         // The !! makes a non-null playing a precondition; RemoteBar and RemoteSheet build it only
         // after checking that playing is not null.
         val icon = if (ui.playing!!) BeamIcons.Pause else Icons.Rounded.PlayArrow
-        when (classId) {
+        when (kind) {
             0 -> Icon(icon, "Play or pause")
             else -> Icon(icon, "Play or pause", Modifier.size(32.dp))
         }

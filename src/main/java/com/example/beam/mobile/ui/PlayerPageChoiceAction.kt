@@ -1,5 +1,5 @@
 /*
- * Calls pick with the captured context and choice state; classId 0 passes an empty string, and any
+ * Calls pick with the captured context and choice state; kind 0 passes an empty string, and any
  * other value passes "ask".
  */
 package com.example.beam.mobile.ui
@@ -8,11 +8,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 internal class PlayerPageChoiceAction(
-    private val classId: Int,
+    private val kind: Int,
     private val context: Context,
-    private val choiceDelegate: MutableState<String>
+    private val choice: MutableState<String>
 ) : (() -> Unit) {
     override fun invoke() {
-        pick(context, choiceDelegate, if (classId == 0) "" else "ask")
+        pick(context, choice, if (kind == 0) "" else "ask")
     }
 }

@@ -6,10 +6,10 @@ package com.example.beam.mobile.ui
 
 class RemoteBarAction(
     private val ui: RemoteUi,
-    private val classId: Int,
+    private val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
-        when (classId) {
+        when (kind) {
             0 -> ui.onAction("toggle", null)
             1 -> ui.onAction("prev", null)
             // The seekBy amounts are milliseconds: 10 s back here and 30 s forward below.

@@ -1,5 +1,5 @@
 /*
- * Zero-argument lambda, chosen by classId, that either stops remote playback and dismisses the
+ * Zero-argument lambda, chosen by kind, that either stops remote playback and dismisses the
  * sheet, or collects downloads of one kind.
  */
 package com.example.beam.mobile.ui
@@ -10,11 +10,11 @@ import com.example.beam.mobile.data.Download
 
 class RemoteSheetLambda(
     private val ui: Any?,
-    private val classId: Int,
+    private val kind: Int,
     private val onDismiss: Any?,
 ) : () -> Any? {
     override fun invoke(): Any {
-        when (classId) {
+        when (kind) {
             0 -> {
                 (ui as RemoteUi).onAction("stop", null)
                 (onDismiss as () -> Unit).invoke()

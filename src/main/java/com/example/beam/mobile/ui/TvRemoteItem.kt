@@ -1,6 +1,6 @@
 /*
  * Routes remote-control commands and shows small labels for the TV remote screen, with the
- * behavior chosen by classId. classId 0 hands each action to remoteCommand on the BeamStore scope.
+ * behavior chosen by kind. Kind 0 hands each action to remoteCommand on the BeamStore scope.
  * Other instances act directly on the active cast session through CastManager. A Chromecast-style
  * client is paused or played locally; a renderer gets an optimistic phase change and then an
  * asynchronous toggle. Content draws only the back icon and the two address texts.
@@ -20,10 +20,10 @@ import com.example.beam.mobile.data.BeamStore
 import kotlinx.coroutines.launch
 
 class TvRemoteItem(
-    private val classId: Int,
+    private val kind: Int,
 ) {
     operator fun invoke(action: String, ms: Long?) {
-        when (classId) {
+        when (kind) {
             // Launches and returns at once; the command runs on the store's coroutine scope.
             0 -> BeamStore.scope.launch { BeamStore.remoteCommand(action, ms) }
             else -> {
@@ -69,7 +69,7 @@ class TvRemoteItem(
 
     @Composable
     fun Content() {
-        when (classId) {
+        when (kind) {
             1 -> Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
             2 -> Text("TV address")
             else -> Text("192.168.1.20")
@@ -77,7 +77,7 @@ class TvRemoteItem(
     }
 
     /**
-     * Shared instances, one for each classId.
+     * Shared instances, one for each kind.
      */
     companion object {
         val remoteAction = TvRemoteItem(0)
@@ -85,7 +85,7 @@ class TvRemoteItem(
         val tvAddressTitle = TvRemoteItem(2)
         val tvAddress = TvRemoteItem(3)
         /**
-         * classId 4 uses the CastManager path in invoke and the else text in Content.
+         * Kind 4 uses the CastManager path in invoke and the else text in Content.
          */
         val castAction = TvRemoteItem(4)
     }
