@@ -37,8 +37,8 @@ class HomePageContent(
                 Requirement("Web Dashboard", "Library, remote and watched sync.", if (genres.value is Conn.Online) true else if (genres.value is Conn.WebOff) false else null)
                 RowDivider(16.dp)
                 // A null status passes null to Requirement instead of reading dlnaEnabled.
-                val td: TvStatus? = decades.value as TvStatus?
-                Requirement("Media Server for Kodi (UPnP)", "Plays and downloads Mega and seedbox titles here and lets “Find TV” work. Local-drive titles need it only while Beam Link sharing is off.", if (td != null) td.dlnaEnabled else null)
+                val status: TvStatus? = decades.value as TvStatus?
+                Requirement("Media Server for Kodi (UPnP)", "Plays and downloads Mega and seedbox titles here and lets “Find TV” work. Local-drive titles need it only while Beam Link sharing is off.", if (status != null) status.dlnaEnabled else null)
             }
         }
     }

@@ -73,28 +73,28 @@ internal fun queueDownloads(context: Context, launcher: ManagedActivityResultLau
         // Without Downloads.app nothing is queued, though the permission prompt may
         // already have been shown.
         if (ctx != null) {
-            val app = ArrayList<Download>()
+            val added = ArrayList<Download>()
             val items = Downloads.items
             // new downloads go first; keys already queued are skipped
             do {
-                // Compare-and-set loop: each retry rebuilds app from a fresh snapshot.
-                // Example: the queue holds a and b, and the input is b, c, c. Then app
+                // Compare-and-set loop: each retry rebuilds added from a fresh snapshot.
+                // Example: the queue holds a and b, and the input is b, c, c. Then added
                 // becomes [c] and next becomes [c, a, b]; a repeated input key fails
                 // have.add and is dropped.
                 val cur = items.value
-                app.clear()
+                added.clear()
                 val have = HashSet<String>().apply { cur.forEach { add(it.key) } }
-                downloads.forEach { if (have.add(it.key)) app += it }
-                val next = if (app.isEmpty()) cur else app + cur
+                downloads.forEach { if (have.add(it.key)) added += it }
+                val next = if (added.isEmpty()) cur else added + cur
             } while (!items.compareAndSet(cur, next))
             // Runs even when nothing new was added.
             Snapshots.prune(items.value)
             // Saving, committing, fetching art (once per distinct non-blank poster)
             // and starting the service happen only when something was added.
-            if (app.isNotEmpty()) {
+            if (added.isNotEmpty()) {
                 Downloads.save()
                 Snapshots.commit()
-                app.filter { it.poster.isNotBlank() }.distinctBy { it.poster }.forEach { d ->
+                added.filter { it.poster.isNotBlank() }.distinctBy { it.poster }.forEach { d ->
                     Downloads.fetchArt(ctx, d.base, d.poster)
                 }
                 DownloadService.start(ctx)

@@ -32,7 +32,7 @@ internal class MovieActionsItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
         // Reading offlineState.value during composition makes this item recompose whenever that
         // state changes.
@@ -46,7 +46,5 @@ internal class MovieActionsItem(
             offline = offline,
             onDownload = onDownload,
         )
-
-        return
     }
 }

@@ -26,34 +26,31 @@ internal class MovieDetailItem(
     val movie: Movie,
     val detail: Detail?,
     val kids: Boolean,
-    val scope: () -> Unit,
+    val onBack: () -> Unit,
     val state: LazyListState,
     val ready: Boolean,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
-        val title: String = movie.title
-        val array: List<String> =
+        val parts: List<String> =
             listOf(movie.year, detail?.rated ?: "", genreLine(movie.genres, kids))
         DetailHeader(
-            title = title,
+            title = movie.title,
             // Empty parts are left out of the meta line
             meta =
-                array
+                parts
                     .filter { it.length > 0 }
                     .joinToString(" \u00b7 "),
             poster = movie.poster,
             backdrop = detail?.backdrop ?: "",
             logo = detail?.logo ?: "",
-            onBack = scope,
+            onBack = onBack,
             // Read only when the header draws, as on the show page.
             scrollOffset = { state.firstVisibleItemScrollOffset.toFloat() },
             framable = !kids,
             ready = ready,
         )
-
-        return
     }
 }

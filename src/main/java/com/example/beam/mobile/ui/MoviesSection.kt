@@ -21,21 +21,20 @@ internal class MoviesSection(
 ) {
     @Suppress("UNCHECKED_CAST")
     @Composable
-    operator fun invoke(p1: Any?) {
+    operator fun invoke(scope: Any?) {
         when (kind) {
             0 -> {
                 Group("Movies") { MoviesSection(1, movies, kids, ctx, allState)(this) }
             }
             else -> {
                 movies.forEach { d ->
-                    val p4: Boolean = !kids
                     // The handler is rebuilt when ctx is a different instance or when the download
                     // or allState changed. Otherwise the value stored on an earlier pass is
                     // reused, so MovieRow receives the same callback object and can skip.
-                    val it = remember(ctx, d, allState) {
+                    val onPlay = remember(ctx, d, allState) {
                         { PlayActions.downloaded(ctx, d, allState.value as List<Download>) }
                     }
-                    MovieRow(d, p4, it)
+                    MovieRow(d, !kids, onPlay)
                 }
             }
         }

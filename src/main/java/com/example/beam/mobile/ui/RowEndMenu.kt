@@ -21,33 +21,33 @@ internal class RowEndMenu(
     private val kind: Int,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         when (kind) {
             0 -> {
-                val ap3 = `ComposableSingletons$DownloadsScreenKt`.lambda_15
-                val it = remember(download) { RowEndMenuActions(0, download, menuState) }
-                DropdownMenuItem(text = ap3, onClick = it)
+                val text = `ComposableSingletons$DownloadsScreenKt`.lambda_15
+                val onRemove = remember(download) { RowEndMenuActions(0, download, menuState) }
+                DropdownMenuItem(text = text, onClick = onRemove)
             }
             else -> {
                 // Only DONE downloads get the single-item menu; every other state takes the else
                 // branch.
                 if (download.state == DlState.DONE) {
                     val text = `ComposableSingletons$DownloadsScreenKt`.lambda_16
-                    val it = remember(download) { RowEndMenuActions(4, download, menuState) }
-                    DropdownMenuItem(text = text, onClick = it)
+                    val onRemove = remember(download) { RowEndMenuActions(4, download, menuState) }
+                    DropdownMenuItem(text = text, onClick = onRemove)
                 } else {
                     val state = download.state
                     // running is true for RUNNING and QUEUED and false otherwise. For example, a
                     // QUEUED download gives true and a PAUSED or FAILED one gives false.
                     val running = state == DlState.RUNNING || state == DlState.QUEUED
-                    val ap3 = remember(running, download) { DownloadActionLabel(running, download) }
+                    val label = remember(running, download) { DownloadActionLabel(running, download) }
                     // The toggle's handler is built from running as well as the download, so a
                     // change in either one rebuilds it.
-                    val it = remember(running, download) { EpisodeMenuAction(running, download, menuState) }
-                    DropdownMenuItem(text = { ap3() }, onClick = it)
-                    val ap31 = `ComposableSingletons$DownloadsScreenKt`.lambda_17
-                    val it1 = remember(download) { RowEndMenuActions(5, download, menuState) }
-                    DropdownMenuItem(text = ap31, onClick = it1)
+                    val onToggle = remember(running, download) { EpisodeMenuAction(running, download, menuState) }
+                    DropdownMenuItem(text = { label() }, onClick = onToggle)
+                    val removeText = `ComposableSingletons$DownloadsScreenKt`.lambda_17
+                    val onRemove = remember(download) { RowEndMenuActions(5, download, menuState) }
+                    DropdownMenuItem(text = removeText, onClick = onRemove)
                 }
             }
         }

@@ -24,7 +24,5 @@ internal class ShowPlayAction(
                 playShow(show, ctx, onShow)
             }
         }
-
-        return
     }
 }

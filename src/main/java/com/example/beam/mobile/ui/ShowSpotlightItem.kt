@@ -20,7 +20,7 @@ internal class ShowSpotlightItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
         ShowSpotlight(
             show,
@@ -28,7 +28,5 @@ internal class ShowSpotlightItem(
             ShowPlayAction(ctx, show, onShow, scope, offline),
             ShowKeyAction(onShow, show, 1),
         )
-
-        return
     }
 }

@@ -21,15 +21,15 @@ internal class ShowsItemsBlock(
 ) {
     @Suppress("UNCHECKED_CAST")
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // DownloadsListScope registers exactly items.size entries, so p2 is always a valid index.
-        val grp: List<Download> = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // DownloadsListScope registers exactly items.size entries, so index is always valid.
+        val group: List<Download> = items[index]
         val manage: Boolean = !kids
         // The callback does not depend on the show's episodes, so only ctx and allState
         // invalidate it.
-        val it = remember(ctx, allState) {
+        val onPlay = remember(ctx, allState) {
             { d: Download -> PlayActions.downloaded(ctx, d, allState.value as List<Download>) }
         }
-        ShowGroup(grp, manage, it)
+        ShowGroup(group, manage, onPlay)
     }
 }

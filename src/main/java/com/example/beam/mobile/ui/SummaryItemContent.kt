@@ -14,7 +14,7 @@ internal class SummaryItemContent(
     private val free: Long,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The LazyItemScope receiver is never used.
         Summary(ready, bytes, free)
     }
