@@ -51,7 +51,7 @@ fun ShowDetailScreen(key: String, kids: Boolean, onBack: () -> Unit, bottomBar: 
     // As on the movie page, the rows below the header wait for the detail, or 600 ms.
     val loadedNow = rememberUpdatedState(detail != null)
     val waited = remember(key) { mutableStateOf(false) }
-    LaunchedEffect(key) { loadDetail(key) }
+    LaunchedEffect(key) { loadShowDetail(key) }
     LaunchedEffect(key) { loadEpisodes(key) }
     LaunchedEffect(key) { waitForDetailReady(waited, loadedNow) }
     val seasons = eps.orEmpty().map { it.season }.distinct()

@@ -5,6 +5,6 @@ package com.example.beam.mobile.ui
 
 import com.example.beam.mobile.data.BeamStore
 
-suspend fun loadDetail(key: String) {
+suspend fun loadShowDetail(key: String) {
     BeamStore.loadDetail(key, true)
 }
