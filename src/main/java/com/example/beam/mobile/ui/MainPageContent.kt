@@ -18,8 +18,7 @@ class MainPageContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        val vector = BeamIcons.Tv
         // Shows the server address without scheme and default port, or a setup hint when unset.
-        NavRow(vector, tint, status, if (BeamStore.base.length == 0) "Tap to set up" else BeamStore.base.removePrefix("http://").removeSuffix(":8091"), remember(onOpen) { MainPageOpen(0, onOpen)::invoke })
+        NavRow(BeamIcons.Tv, tint, status, if (BeamStore.base.length == 0) "Tap to set up" else BeamStore.base.removePrefix("http://").removeSuffix(":8091"), remember(onOpen) { MainPageOpen(0, onOpen)::invoke })
     }
 }

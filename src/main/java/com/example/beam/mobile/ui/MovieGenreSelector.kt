@@ -12,7 +12,7 @@ internal class MovieGenreSelector(
     private val onMovies: () -> Unit
 ) : (Int) -> Unit {
     override fun invoke(id: Int) {
-        movieGenreRequest.value = Integer.valueOf(id)
+        movieGenreRequest.value = id
         onMovies()
     }
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.example.beam.mobile.data.BeamStore
 
 // With no base address configured, open settings.
-fun navigateToSettings(nav: androidx.navigation.NavHostController) {
+fun navigateToSettings(nav: NavHostController) {
     if (BeamStore.base.isEmpty()) {
         // launchSingleTop stops repeated calls from stacking settings twice.
         nav.navigate("settings") { launchSingleTop = true }

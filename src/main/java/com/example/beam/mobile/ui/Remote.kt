@@ -42,7 +42,6 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun RemoteBar(ui: RemoteUi, aboveSystemBar: Boolean, onOpen: () -> Unit) {
-    val u = ui
     val scheme = MaterialTheme.colorScheme
     Surface(color = scheme.surfaceContainerHigh) {
         // The whole bar, not just its text, is the click target for onOpen.
@@ -51,18 +50,18 @@ fun RemoteBar(ui: RemoteUi, aboveSystemBar: Boolean, onOpen: () -> Unit) {
                 Modifier.fillMaxWidth().padding(start = 14.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(u.icon, null, Modifier.size(22.dp), tint = scheme.primary)
+                Icon(ui.icon, null, Modifier.size(22.dp), tint = scheme.primary)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
-                        u.title,
+                        ui.title,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.SemiBold,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
                     Text(
-                        u.status,
+                        ui.status,
                         style = MaterialTheme.typography.bodySmall,
                         color = scheme.onSurfaceVariant,
                         overflow = TextOverflow.Ellipsis,
@@ -70,18 +69,18 @@ fun RemoteBar(ui: RemoteUi, aboveSystemBar: Boolean, onOpen: () -> Unit) {
                     )
                 }
                 // A null playing means the state is not known yet, so a spinner replaces
-                // the play/pause button. RemoteBarAction(u, 0) is remembered per RemoteUi,
+                // the play/pause button. RemoteBarAction(ui, 0) is remembered per RemoteUi,
                 // so the click lambda stays the same across recompositions.
-                if (u.playing != null) {
-                    IconButton(onClick = remember(u) { RemoteBarAction(u, 0) }) { PlayPauseIcon(u, 0)() }
+                if (ui.playing != null) {
+                    IconButton(onClick = remember(ui) { RemoteBarAction(ui, 0) }) { PlayPauseIcon(ui, 0)() }
                 } else {
                     CircularProgressIndicator(Modifier.padding(13.dp).size(22.dp), strokeWidth = 2.dp)
                 }
             }
             // durMs > 0 keeps the percentage division from dividing by zero. Example:
             // posMs 45_000 and durMs 180_000 give 4_500_000 / 180_000 = 25 percent.
-            if (u.playing != null && u.durMs > 0)
-                ProgressStrip(((u.posMs * 100) / u.durMs).toInt(), Modifier.fillMaxWidth())
+            if (ui.playing != null && ui.durMs > 0)
+                ProgressStrip(((ui.posMs * 100) / ui.durMs).toInt(), Modifier.fillMaxWidth())
         }
     }
 }

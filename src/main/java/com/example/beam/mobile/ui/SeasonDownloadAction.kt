@@ -13,8 +13,8 @@ class SeasonDownloadAction(
     val season: Int,
     val showMenu: MutableState<Boolean>,
     val show: Show,
-    val eps: kotlin.collections.List<Episode>?,
-    val startDownload: (kotlin.collections.List<Download>) -> Unit
+    val eps: List<Episode>?,
+    val startDownload: (List<Download>) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         showMenu.value = false

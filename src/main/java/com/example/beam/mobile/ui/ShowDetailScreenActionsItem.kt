@@ -23,6 +23,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -60,7 +61,7 @@ else { // a negative nextIndex falls back to the first episode
     EpisodeButton(nextIndex, started, e)
   }
   if (!kids && !offlineState.value) FilledTonalButton(onClick = { BeamStore.setWatched(e.key, true) }) {
-    androidx.compose.material3.Icon(imageVector = Icons.Default.SkipNext, contentDescription = null)
+    Icon(imageVector = Icons.Default.SkipNext, contentDescription = null)
     Spacer(modifier = Modifier.width(4.dp))
     Text("Skip / mark watched")
   }

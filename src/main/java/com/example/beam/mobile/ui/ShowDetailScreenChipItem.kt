@@ -4,6 +4,7 @@
 package com.example.beam.mobile.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -17,6 +18,6 @@ class ShowDetailScreenChipItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
     // The highlight compares against the selectedSeason fixed at construction, so it moves only
     // when a new item is built with the new value.
-    val s = items[i]; androidx.compose.material3.FilterChip(selected = s == selectedSeason, onClick = { pickedSeasonState.intValue = s }, label = { Text("S$s") })
+    val s = items[i]; FilterChip(selected = s == selectedSeason, onClick = { pickedSeasonState.intValue = s }, label = { Text("S$s") })
     }
 }

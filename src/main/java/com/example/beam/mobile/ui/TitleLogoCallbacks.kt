@@ -6,7 +6,6 @@ package com.example.beam.mobile.ui
 
 import androidx.compose.runtime.MutableState
 import coil.compose.AsyncImagePainter
-import kotlin.Unit
 
 class TitleLogoCallbacks(
     private val failed: MutableState<Boolean>,
