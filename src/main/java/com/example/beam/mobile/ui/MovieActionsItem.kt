@@ -27,16 +27,16 @@ internal class MovieActionsItem(
     val kids: Boolean,
     val download: Download?,
     val resumable: Boolean,
-    val ctx: State<Boolean>,
+    val offlineState: State<Boolean>,
     val startDownload: (List<Download>) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope
+        itemScope: LazyItemScope
     ): Unit {
-        // Reading ctx.value during composition makes this item recompose whenever that state
-        // changes.
-        val offline = ctx.value
+        // Reading offlineState.value during composition makes this item recompose whenever that
+        // state changes.
+        val offline = offlineState.value
         val onDownload = MovieDownloadAction(movie, startDownload)
         MovieActions(
             movie = movie,
@@ -46,7 +46,5 @@ internal class MovieActionsItem(
             offline = offline,
             onDownload = onDownload,
         )
-
-        return
     }
 }

@@ -17,19 +17,19 @@ internal class ShowsItemsBlock(
     private val items: List<List<Download>>,
     private val kids: Boolean,
     private val ctx: Context,
-    private val allDelegate: State<Any?>,
+    private val allState: State<Any?>,
 ) {
     @Suppress("UNCHECKED_CAST")
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // DownloadsListContent registers exactly items.size entries, so p2 is always a valid index.
-        val grp: List<Download> = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // DownloadsListContent registers exactly items.size entries, so index is always valid.
+        val group: List<Download> = items[index]
         val manage: Boolean = !kids
-        // The callback does not depend on the show's episodes, so only ctx and allDelegate
+        // The callback does not depend on the show's episodes, so only ctx and allState
         // invalidate it.
-        val it = remember(ctx, allDelegate) {
-            { d: Download -> PlayActions.downloaded(ctx, d, allDelegate.value as List<Download>) }
+        val onPlay = remember(ctx, allState) {
+            { d: Download -> PlayActions.downloaded(ctx, d, allState.value as List<Download>) }
         }
-        ShowGroup(grp, manage, it)
+        ShowGroup(group, manage, onPlay)
     }
 }
